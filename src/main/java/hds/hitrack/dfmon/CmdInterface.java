@@ -77,6 +77,7 @@ final class CmdInterface implements Restartable
 
    private void error(int code, String message)
    {
+      response = code+ " "+ message;
    }
 
    /** Creates a device from the command parameters.
@@ -85,7 +86,7 @@ final class CmdInterface implements Restartable
 
    private String add()
    {
-      String type = getParam("type", null).toLowerCase();
+      String type = getParam("type", "").toLowerCase();
       String ip1 = getParam("ip1", null);
       String ip2 = getParam("ip2", "");
       String name = getParam("name", "");
@@ -120,29 +121,126 @@ final class CmdInterface implements Restartable
       {
          if (!enabled) device.setStatus(15, 3); // inactive
       }
+      DataStore.writeRecord(device);
       return "";
    }
 
    private String delete()
    {
-      return null;
+      device = find();
+      if (device == null) return response;
+      device.setStatus(15, 0);        // retire entry
+      LogEntry.add(3104, "Delete Device: "+ device.getField(-2));
+      device.delete();
+      return "";
    }
 
    private String list()
    {
       int fieldSelect = 0;
       int format = 0;
-      return null;
+      try
+      {
+         fieldSelect = Integer.parseInt(getParam("field", "0"));
+      }
+      catch (NumberFormatException e)
+      {
+         fieldSelect = -1;
+      }
+      if (fieldSelect < 0 || fieldSelect > FIELD_LIMIT)
+      {
+         error(402, "parameter 'field' must be 0 to "+ FIELD_LIMIT);
+         return response;
+      }
+      StringBuffer buf = new StringBuffer();
+      for (device = Device.getFirst(); device != null; device = device.getNextAny())
+         buf.append(formatField(fieldSelect)).append('\n');
+      return buf+ "200 OK";
    }
 
    private String modify()
    {
+      device = find();
+      if (device == null) return response;
+      String[] keys = { "location", "serial", "siteid" };
+      int[] fields = { 1, 2, 3 };
+      for (int ix = 0; ix < keys.length; ++ix)
+      {
+         String value = getParam(keys[ix], null);
+         if (value != null) device.setField(fields[ix], value);
+      }
+      String ip1 = getParam("ip1", null);
+      if (ip1 != null) device.getPort(1).setName(ip1);
+      String ip2 = getParam("ip2", null);
+      if (ip2 != null) device.addPort(ip2);
+      String enabled = getParam("enabled", null);
+      if (enabled != null && !enabled.equalsIgnoreCase("yes")) device.setStatus(15, 3); // inactive
+      else if (enabled != null && (device.getStatus() & 15) == 3)
+      {
+         device.setStatus(15, 5);      // mark re-enabled
+         device.setField(4, "Re-Enabled");
+      }
+      device.setDate(10);
+      device.reWriteAll();
+      return "";
+   }
+
+   /** The device named by the 'name' parameter, or null with the error response set. */
+   private Device find()
+   {
+      String name = getParam("name", null);
+      if (name == null)
+      {
+         error(501, "parameter error");
+         return null;
+      }
+      for (Device d = Device.getFirst(); d != null; d = d.getNextAny())
+         if (d.getField(0).equals(name)) return d;
+      error(404, "device '"+ name+ "' not found");
       return null;
+   }
+
+   /** Splits the line into the command and its key=value parameters; a value may be quoted
+    * 'like this', with \\' for a quote.
+    */
+   private void parse(String line)
+   {
+      java.util.List words = new java.util.ArrayList();
+      StringBuffer word = null;
+      boolean quoted = false;
+      for (int ix = 0; ix < line.length(); ++ix)
+      {
+         char c = line.charAt(ix);
+         boolean escaped = c == '\\' && line.startsWith("'", ix+ 1);
+         if (escaped) c = line.charAt(++ix);
+         else if (c == '\'') quoted = !quoted;
+         else if (Character.isWhitespace(c) && !quoted)
+         {
+            if (word != null) words.add(word.toString());
+            word = null;
+            continue;
+         }
+         if (word == null) word = new StringBuffer();
+         if (escaped || c != '\'') word.append(c);
+      }
+      if (word != null) words.add(word.toString());
+      command = words.isEmpty() ? "" : ((String)words.remove(0)).toLowerCase();
+      args = new String[words.size()];
+      params = new String[words.size()];
+      for (int ix = 0; ix < args.length; ++ix)
+      {
+         String w = (String)words.get(ix);
+         int eq = w.indexOf('=');
+         args[ix] = eq < 0 ? w : w.substring(0, eq);
+         params[ix] = eq < 0 ? "" : w.substring(eq+ 1);
+      }
    }
 
    private String getParam(String name, String defaultValue)
    {
-      String value = "";
+      String value = null;
+      for (int ix = 0; args != null && ix < args.length; ++ix)
+         if (args[ix].equalsIgnoreCase(name)) value = params[ix];
       if (value == null) return defaultValue;
       return value;
    }
@@ -168,6 +266,7 @@ final class CmdInterface implements Restartable
             String commandLine;
             while ((commandLine = reader.readLine()) != null)
             {
+               parse(commandLine);
                if (command.equals("list"))
                {
                   response = list();
@@ -187,9 +286,12 @@ final class CmdInterface implements Restartable
 
                else
                {
-                  writer.println("501 command '"+ command+ "' not recognised");
+                  error(501, "command '"+ command+ "' not recognised");
                }
+               writer.println(response.length() == 0 ? "200 OK" : response);
+               writer.flush();
             }
+            clientSocket.close();
          }
          catch (InterruptedIOException iioe)
          {
@@ -199,7 +301,7 @@ final class CmdInterface implements Restartable
          {
             LogEntry.add(643, "IO Exception: "+ ioExc);
          }
-         writer.println(response);
+         repeating = false;
       }
    }
 

@@ -374,7 +374,7 @@ final class DFpoll extends DevicePoll {
             // check pc33 for validity, determine type if needed
             //
 
-            storageCommands[0] = new DfscPageCode33(device, false);
+            storageCommands = new DF_StorageCommand[] {new DfscPageCode33(device, false)};
 
             rc = runCommands(storageCommands);
 
@@ -459,7 +459,7 @@ final class DFpoll extends DevicePoll {
                 Util.sleep(retryDelayMs);
             }
 
-            runSession(commands);
+            resultCode = runSession(commands);
 
             device.setDate(7);
 

@@ -161,6 +161,11 @@ final class FCreport {
         return result;
     }
 
+    /** The record's bytes, as written to a report file. */
+    byte[] getRecord() {
+        return record;
+    }
+
     /**
      * Set the TransferType.
      * @param aType report type

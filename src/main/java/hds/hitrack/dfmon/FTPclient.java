@@ -193,7 +193,7 @@ private  Ftps      ftps;
     }
     
     // Get Passive setting
-    boolean newPassive = "on".equalsIgnoreCase(serve.getParam("cfg_ftpPassive"));
+    boolean newPassive = "on".equalsIgnoreCase(serve.getParam("cfg_ftppassive"));
     if (newPassive != passive) {
       passive = newPassive;
       configChanged = true;

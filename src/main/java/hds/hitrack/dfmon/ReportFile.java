@@ -759,6 +759,7 @@ final class ReportFile
     StringBuffer sb = new StringBuffer(40);
 
     ensureStorePath();
+    new File(Config.getPString("FTPdirectory", "ftpDir")).mkdirs();
 
     try
     {

@@ -188,7 +188,7 @@ final class SecurityList
     // Load the Security Data if it exists.
     try
     {
-      path = Config.getPString("SecretStore", "object.dat28");
+      path = Config.getPString("SecretStore", "secret.store");
       read = new RandomAccessFile(path, "r");
       maxVersion = read.readChar();
       minVersion = read.readChar();

@@ -131,7 +131,7 @@ final class SummaryEntry {
         int idx = sortIndex-1;
         if (idx < 0 || idx >= COUNT_FIELDS) idx = FIELD_NAME;
         // Plain string compare of the selected field.
-        int result = other.fields[idx].compareTo(fields[idx]);
+        int result = fetch(idx).compareTo(other.fetch(idx));
         if (sortAscending) return result;
         return result*-1;
     }

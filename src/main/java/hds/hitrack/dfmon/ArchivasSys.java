@@ -1,0 +1,33 @@
+package hds.hitrack.dfmon;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/** An Archivas (HCAP) cluster: its nodes (subType 0) and storage (subType 1). XML reports. */
+final class ArchivasSys extends FibreSystemData {
+
+  /** The files give no root for the Archivas MIB: picked under the picked enterprise 65112. */
+  static final MibObj archivas = new MibTree(new MibObj(MibObj.enterprises, 65112), 1);
+
+  ArchivasSys(DeviceFibre dev, int code) {
+    super('a', dev, code);
+  }
+
+  ArchivasSys(RandomAccessFile raf) throws IOException {
+    super('a', raf);
+  }
+
+  MibObj[][] groups() {
+    return new MibObj[][] {sysSequence, ArchivasNode.sequence, ArchivasStorage.sequence};
+  }
+
+  void storeRow(int group, MibObj column, int[] oid, String value) {
+    int index = oid[column.getLevel()];
+    FibreSubObject o = getSubObject(group - 1, index);
+    if (o == null) {
+      o = group == 1 ? (FibreSubObject) new ArchivasNode(index, this) : new ArchivasStorage(index, this);
+      putSubObject(group - 1, o);
+    }
+    o.store((int[]) oid.clone(), value);
+  }
+}

@@ -1,0 +1,33 @@
+package hds.hitrack.dfmon;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/** A Brocade switch: its sensors (subType 0). XML reports. */
+final class BrocadeSys extends FibreSystemData {
+
+  /** The files give no Brocade enterprise number nor root: both picked (65016.1.1). */
+  static final MibObj system = new MibTree(new MibObj(new MibObj(MibObj.enterprises, 65016), 1), 1);
+
+  BrocadeSys(DeviceFibre dev, int code) {
+    super('b', dev, code);
+  }
+
+  BrocadeSys(RandomAccessFile raf) throws IOException {
+    super('b', raf);
+  }
+
+  MibObj[][] groups() {
+    return new MibObj[][] {sysSequence, BrocadeSensor.sequence};
+  }
+
+  void storeRow(int group, MibObj column, int[] oid, String value) {
+    int index = oid[column.getLevel()];
+    FibreSubObject o = getSubObject(0, index);
+    if (o == null) {
+      o = new BrocadeSensor(index, this);
+      putSubObject(0, o);
+    }
+    o.store((int[]) oid.clone(), value);
+  }
+}

@@ -1,0 +1,17 @@
+package hds.hitrack.dfmon;
+
+final class CGI_FcDisplay extends CGI_FibreDisplay {
+  CGI_FcDisplay(HTTPService parent) {
+    super(parent, 48);
+    headerText = "FC Management (CNT / Inrange) Display";
+  }
+
+  CGI_FcDisplay(StringBuffer buffer, DeviceFibre p) {
+    super(buffer, p, 48);
+    headerText = "FC Management (CNT / Inrange) Display";
+  }
+
+  protected void deviceSpecificTables() {
+    subObjectTable("Revision Table", new int[] {0, 2, 3, 4}, 0, true);
+  }
+}

@@ -1,0 +1,46 @@
+package hds.hitrack.dfmon;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** One unsigned byte; set(int) also takes a character. */
+final class FieldByte extends FieldType {
+  private int value;
+
+  FieldByte(String title) {
+    super(title);
+  }
+
+  void set(int v) {
+    value = v & 0xff;
+  }
+
+  void set(String v) {
+    try {
+      set(Integer.parseInt(v.trim()));
+    } catch (NumberFormatException e) {
+      LogEntry.add(295, title + ": not a number: " + v);
+    }
+  }
+
+  public String toString() {
+    return String.valueOf(value);
+  }
+
+  long toNumber() {
+    return value;
+  }
+
+  void read(DataInput in) throws IOException {
+    value = in.readUnsignedByte();
+  }
+
+  void write(DataOutput out) throws IOException {
+    out.writeByte(value);
+  }
+
+  int width() {
+    return 1;
+  }
+}

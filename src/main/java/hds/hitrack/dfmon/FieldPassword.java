@@ -1,0 +1,22 @@
+package hds.hitrack.dfmon;
+
+/** A password: toString() gives it in clear; the form shows two masked inputs that must agree. */
+final class FieldPassword extends FieldString {
+  FieldPassword(String title, int maxLen) {
+    super(title, maxLen);
+  }
+
+  String displayString() {
+    String row = "<input type=\"password\" name=\"" + formName();
+    return "<tr><td>" + HTTPService.encode(title) + "</td><td>" + row + "\" value=\"\"> " + row
+        + "2\" value=\"\"></td></tr>\n";
+  }
+
+  boolean checkHTTPForm(HTTPService req) {
+    String v = req.getParam(formName());
+    String v2 = req.getParam(formName() + "2");
+    if (v == null || v.length() < 1 || !v.equals(v2) || v.equals(value)) return false;
+    set(v);
+    return true;
+  }
+}

@@ -1,0 +1,87 @@
+package hds.hitrack.dfmon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.Enumeration;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Settings: lookup rules, debug masks, the form token and writing the file back. */
+class CoreConfigTest {
+  @TempDir Path dir;
+
+  private String cfg(String text) throws Exception {
+    Path p = dir.resolve("test.cfg");
+    Files.writeString(p, text);
+    return p.toString();
+  }
+
+  private static ConfigBase item(String name) {
+    for (Enumeration e = Config.getItemEnumerator(); Config.checkForEnd(e);) {
+      ConfigBase c = Config.getNextItem(e);
+      if (c.getName().equalsIgnoreCase(name)) return c;
+    }
+    return null;
+  }
+
+  @Test
+  void lookupIgnoresCaseAndFallsBackOrThrows() throws Exception {
+    Config.load(cfg("# comment\nSiteID = S1\nHTTPport = 81\nBad = x1\nno line here\n"));
+    assertEquals("S1", Config.getPString("siteid"));
+    assertEquals("S1", Config.getPString("SiteId", "dflt"));
+    assertEquals(81, Config.getPint("httpPORT"));
+    assertEquals(7, Config.getPint("Bad", 7));
+    assertEquals("dflt", Config.getPString("Missing", "dflt"));
+    assertThrows(DF_Exception.class, () -> Config.getPString("Missing"));
+    assertThrows(DF_Exception.class, () -> Config.getPint("Bad"));
+    assertThrows(DF_Exception.class, () -> Config.getDefault("SiteId"));
+    assertEquals("21", Config.getDefault("FTPPORT"));
+    assertEquals("NOT_SET", Config.getPString("FTPuserName"));
+  }
+
+  @Test
+  void debugNeedsEveryBitOfTheMaskAndChangesAreSeen() throws Exception {
+    Config.load(cfg("Debug = 72\n"));
+    assertTrue(Config.debug(64));
+    assertTrue(Config.debug(0));
+    assertFalse(Config.debug(1088));
+    Date seen = new Date();
+    Thread.sleep(5);
+    assertFalse(Config.changedSince(seen));
+    item("debug").setNowData("1088");
+    assertTrue(Config.changedSince(seen));
+    assertTrue(Config.debug(1088));
+  }
+
+  @Test
+  void formTokenIsTakenOnceUnlessRestored() {
+    String id = Config.getCheckId();
+    assertFalse(Config.check_checkId("not" + id));
+    assertTrue(Config.check_checkId(id));
+    assertFalse(Config.check_checkId(id));
+    Config.restoreCheckId();
+    assertTrue(Config.check_checkId(id));
+  }
+
+  @Test
+  void writeFileKeepsSettingsUnknownKeysAndEachAgentOnce() throws Exception {
+    String file = cfg("Custom = keep me\nSiteId = A\nHTTPport = 80\nFTPport = 2121\nFTPhost = 127.0.0.1\n");
+    Config.load(file);
+    item("siteid").setNowData("B");
+    item("HTTPport").setFileData("9999");
+    assertEquals(80, Config.getPint("httpport"));
+    Config.set("Version", "not saved");
+    Config.writeFile();
+    String text = Files.readString(Path.of(file));
+    assertEquals(1, text.split("(?im)^FTPhost\\s*=").length - 1, text);
+    assertFalse(text.contains("not saved"));
+    Config.load(file);
+    assertEquals("B", Config.getPString("siteid"));
+    assertEquals("keep me", Config.getPString("CUSTOM"));
+    assertEquals(9999, Config.getPint("httpport"));
+    assertEquals(2121, Config.getPint("ftpPort"));
+  }
+}

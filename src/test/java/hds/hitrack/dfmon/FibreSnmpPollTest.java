@@ -1,0 +1,78 @@
+package hds.hitrack.dfmon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.SnmpAgent;
+
+/** A Brocade switch polled by the running SNMP poller: found, stored, then a faulty sensor. */
+class FibreSnmpPollTest {
+  @TempDir
+  Path tmp;
+
+  static int freeUdp() throws Exception {
+    try (DatagramSocket s = new DatagramSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(100);
+  }
+
+  @Test
+  void pollStoresSensorsThenReportsFault() throws Exception {
+    Path oids = tmp.resolve("brocade.oids");
+    Files.copy(Paths.get("stubs/standin/brocade.oids"), oids);
+    int port = freeUdp();
+    SnmpAgent agent = new SnmpAgent(port, oids.toString(), "public", null, null);
+    File ftp = tmp.resolve("ftp").toFile();
+    Path cfg = tmp.resolve("dfmon.cfg");
+    Files.write(cfg, ("RecordFile = " + tmp.resolve("dfmon.dat") + "\nLogFile = " + tmp.resolve("dfmon.log")
+        + "\nSecretStore = " + tmp.resolve("secret.store") + "\nFTPdirectory = " + ftp
+        + "\nSnmpPollPort = " + (freeUdp() - 1) + "\nSnmpTimeout = 2\nScanPeriod = 1\nDFpollers = 0"
+        + "\nSnmpPollers = 1\nSoftPollers = 0\n").getBytes());
+    Config.load(cfg.toString());
+    LogEntry.open();
+    String records = Config.getPString("RecordFile", "dfmon.dat");
+    DataStore.open(records);
+    SecurityList.initialise();
+    ReportFile.initialise();
+    DeviceFibre dev = new DeviceFibre("sw1", "lab", "", "SITE1", "127.0.0.1:" + port, "", "public");
+    PollControl.initialise();
+
+    waitFor(() -> "Okay".equals(dev.getField(4)));
+    assertEquals("Okay", dev.getField(4));
+    assertEquals(0x2000 | 16 | 1, dev.getStatus() & 0xffff);
+    FibreSystemData data = dev.getDataRecord();
+    assertTrue(data instanceof BrocadeSys);
+    assertEquals("sw1", data.field(FibreSystemData.NAME));
+    assertEquals(2, data.getSubObjects(0).size());
+    assertEquals("Fan 1", ((FibreSubObject) data.getSubObjects(0).get(1)).field(BrocadeSensor.INFO));
+
+    // sensor 2 turns Faulty
+    String text = new String(Files.readAllBytes(oids)).replace("22.1.3.2 = 4", "22.1.3.2 = 2");
+    Files.write(oids, text.getBytes());
+    oids.toFile().setLastModified(System.currentTimeMillis() + 2000);
+    waitFor(() -> (dev.getStatus() & 0xf) == 4);
+    assertEquals(4, dev.getStatus() & 0xf);
+    assertEquals("Sensor [2] Faulty", dev.getField(4));
+    String store = new String(Files.readAllBytes(new File(ftp, "Report.Store").toPath()));
+    String report = store.substring(0, store.indexOf(','));
+    String xml = new String(Files.readAllBytes(new File(ftp, report).toPath()));
+    assertTrue(xml.contains(ReportFile.XML_FTP_TRANSFER) && xml.contains("<Status>Faulty</Status>"), xml);
+    agent.close();
+
+    // the sub-objects come back from the record file
+    DataStore.open(records);
+    DeviceFibre again = (DeviceFibre) DataStore.getSpecific(dev.getStartAddress());
+    assertEquals(2, again.getDataRecord().getSubObjects(0).size());
+  }
+}

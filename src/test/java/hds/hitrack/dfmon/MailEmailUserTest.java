@@ -1,0 +1,110 @@
+package hds.hitrack.dfmon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.BodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** EmailUser mails through the mail server named by MAILUSER_DESTINATION (host[:port]). */
+class MailEmailUserTest {
+  @TempDir static File tmp;
+  static GreenMail mail;
+  static int port;
+
+  @BeforeAll
+  static void start() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+    mail.start();
+    File cfg = new File(tmp, "dfmon.cfg");
+    Files.writeString(cfg.toPath(), "LogFile = " + new File(tmp, "dfmon.log") + "\nHTMLDocRoot = " + tmp
+        + "\nMAILUSER_SOURCE = monitor\nMAILUSER_USERLIST = ops@example.com;boss@example.com"
+        + "\nMAILUSER_LOCALIFACE = NOT_SET\nRecordFile = " + new File(tmp, "dfmon.dat") + "\n");
+    Config.load(cfg.getPath());
+    Files.write(new File(tmp, "tick.gif").toPath(), "GIF89a-tick".getBytes());
+    Files.write(new File(tmp, "cross.gif").toPath(), "GIF89a-cross".getBytes());
+  }
+
+  @AfterAll
+  static void stop() {
+    mail.stop();
+  }
+
+  @BeforeEach
+  void server() throws Exception {
+    Config.set("MAILUSER_DESTINATION", "127.0.0.1:" + port);
+    mail.purgeEmailFromAllMailboxes();
+  }
+
+  static String html(MimeMessage m) throws Exception {
+    Object c = m.getContent();
+    return c instanceof MimeMultipart ? GreenMailUtil.getBody(((MimeMultipart) c).getBodyPart(0)) : c.toString();
+  }
+
+  @Test
+  void testMailGoesToEveryRecipientFromCompletedSender() throws Exception {
+    EmailUser eu = new EmailUser(EmailUser.EMAILTEST);
+    eu.report();
+    assertTrue(eu.getResult().startsWith("Sent Email ID."), eu.getResult());
+    MimeMessage[] got = mail.getReceivedMessages();
+    assertEquals(2, got.length);
+    assertEquals("Hi-Track Monitor Error", got[0].getSubject());
+    assertTrue(got[0].getFrom()[0].toString().startsWith("monitor@"), got[0].getFrom()[0].toString());
+    assertTrue(html(got[0]).contains("Test Mail"));
+  }
+
+  @Test
+  void undecodablePortSendsNothing() throws Exception {
+    Config.set("MAILUSER_DESTINATION", "127.0.0.1:smtp" + port);
+    EmailUser eu = new EmailUser(EmailUser.EMAILTEST);
+    eu.report();
+    assertTrue(eu.getResult().startsWith("FAILED TO SEND HTML EMAIL"), eu.getResult());
+    assertEquals(0, mail.getReceivedMessages().length);
+  }
+
+  @Test
+  void transportHistoryMailShowsAgentAttempts() throws Exception {
+    new DialHome("5550100").connect();
+    EmailUser eu = new EmailUser(EmailUser.CALLHOMEHISTORY);
+    eu.report();
+    MimeMessage[] got = mail.getReceivedMessages();
+    assertEquals(2, got.length, eu.getResult());
+    String body = html(got[0]);
+    assertTrue(body.contains("Transport History"));
+    assertTrue(body.contains("No dial-up line available"), body);
+  }
+
+  @Test
+  void incidentMailCarriesDevicePageWithItsImages() throws Exception {
+    DataStore.open(new File(tmp, "dfmon.dat").getPath());
+    Device dev = new DeviceDF("array1", "lab", "SITE1", "", "127.0.0.1:1", "");
+    EmailUser eu = new EmailUser(dev);
+    eu.report();
+    MimeMessage[] got = mail.getReceivedMessages();
+    assertEquals(2, got.length, eu.getResult());
+    assertEquals("Hi-Track reported error at 'array1'", got[0].getSubject());
+    MimeMultipart mp = (MimeMultipart) got[0].getContent();
+    String body = html(got[0]);
+    assertTrue(body.contains("Report Generation") && body.contains("array1"), body);
+    int images = 0;
+    for (int i = 1; i < mp.getCount(); i++) {
+      BodyPart p = mp.getBodyPart(i);
+      assertTrue(body.contains("cid:" + p.getHeader("Content-ID")[0].replaceAll("[<>]", "")));
+      assertTrue(GreenMailUtil.getBody(p).length() > 0);
+      images++;
+    }
+    assertTrue(images > 0 || !body.toLowerCase().contains("<img"), body);
+  }
+}
