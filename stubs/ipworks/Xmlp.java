@@ -47,7 +47,7 @@ public class Xmlp {
               listener.endElement(e);
             }
             public void characters(char[] ch, int start, int length) {
-              if (listener == null) return;
+              if (depth < 2 || listener == null) return;
               XmlpCharactersEvent e = new XmlpCharactersEvent(Xmlp.this);
               e.text = new String(ch, start, length);
               listener.characters(e);

@@ -49,7 +49,8 @@ abstract class Cgi {
     if (parent != null) {
       parent.responseCode(200);
       out("<html><head>\n<title>Hi-Track Monitor:" + title
-          + "</title>\n<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n</head><body>\n");
+          + "</title>\n<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n</head><body>\n"
+          + "<p><a href=\"index.jlml\">Menu</a></p>\n");
     }
     out("<h2>" + HTTPService.encode(title) + "</h2>\n");
   }

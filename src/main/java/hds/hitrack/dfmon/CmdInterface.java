@@ -358,6 +358,9 @@ final class CmdInterface implements Restartable
 
    public boolean start()
    {
+      thread = new Thread(this, THREAD_NAME);
+      thread.setDaemon(true);
+      thread.start();
       return true;
    }
 }

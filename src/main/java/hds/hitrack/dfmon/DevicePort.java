@@ -108,7 +108,7 @@ final class DevicePort extends DataStoreEntry {
           list.addAll(Collections.list(ni.getInetAddresses()));
         }
       } catch (IOException e) {
-        LogEntry.add(205, "Local interface " + spec + ": " + e);
+        // not a name or address of this machine
       }
       if (list.isEmpty()) LogEntry.add(206, "No local interface " + spec + ", using any");
     }

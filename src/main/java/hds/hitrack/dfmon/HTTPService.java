@@ -84,15 +84,14 @@ final class HTTPService implements Runnable {
           for (String kv : value.split(";"))
             if (kv.trim().startsWith(COOKIE + "=")) cookie = kv.trim().substring(COOKIE.length() + 1);
       }
-      int q = url.indexOf('?');
-      path = URLDecoder.decode(q < 0 ? url : url.substring(0, q), "UTF-8");
-      if (q >= 0) parse(url.substring(q + 1));
-      byte[] b = in.readNBytes(len);
-      parse(new String(b, StandardCharsets.ISO_8859_1));
-      SessionId.deleteExpiredEntries();
-      session = cookie == null ? null : SessionId.getByCookie(cookie);
-      byte[] data;
+      byte[] data = in.readNBytes(len);
       try {
+        int q = url.indexOf('?');
+        path = URLDecoder.decode(q < 0 ? url : url.substring(0, q), StandardCharsets.UTF_8);
+        if (q >= 0) parse(url.substring(q + 1));
+        parse(new String(data, StandardCharsets.ISO_8859_1));
+        SessionId.deleteExpiredEntries();
+        session = cookie == null ? null : SessionId.getByCookie(cookie);
         dispatch();
         data = file != null ? file : (page != null ? render(page) : body.toString()).getBytes(StandardCharsets.UTF_8);
       } catch (RuntimeException e) {

@@ -37,7 +37,12 @@ final class HtmlData {
     return sb.toString();
   }
 
-  /** The text a template hook stands for; null when the user lacks the rights it asks. */
+  /**
+   * The text a template hook stands for; null when the user lacks the rights it asks. Hooks:
+   * rights:MASK, user, preferred (the default logon user), param:NAME, cfg:KEY, checkid, cfgitems,
+   * chaselect / agents / agent (the selected call-home agent), and for the device named by ref:
+   * dev:FIELD, port:N, nic:N, enabled, secids.
+   */
   static String hook(HTTPService hs, String h) {
     int c = h.indexOf(':');
     String key = c < 0 ? h : h.substring(0, c), arg = c < 0 ? "" : h.substring(c + 1);
@@ -47,6 +52,12 @@ final class HtmlData {
         return hs.getUser() != null && hs.getUser().checkRights(Integer.decode(arg)) ? "" : null;
       case "user":
         return hs.getUser() == null ? "" : HTTPService.encode(hs.getUser().getName());
+      case "preferred":
+        String[] users = SecurityList.getList(2);
+        for (int i = 0; i < users.length; i++)
+          if (((SecurityLogonUser) SecurityList.getInstance(users[i])).checkRights(SecurityLogonUser.PREFERRED))
+            return HTTPService.encode(users[i]);
+        return "";
       case "param":
         return HTTPService.encode(hs.getParam(arg));
       case "cfg":
@@ -93,7 +104,7 @@ final class HtmlData {
     for (int i = 1; i <= CallHomeAgent.agents.size(); i++) {
       CallHomeAgent a = CallHomeAgent.getAgent(i);
       sb.append("<tr><td><input type=\"radio\" name=\"CHAINDEX\" value=\"" + i + "\"" + (i == selected ? " checked" : "")
-          + "> " + i + "</td><td>" + a.getType() + "</td><td>" + a.getDestination() + "</td><td>" + a.enabled
+          + "> " + i + "</td><td>" + a.getType() + "</td><td>" + a.getDestination() + "</td><td>" + (a.enabled ? "yes" : "no")
           + "</td><td><input type=\"checkbox\" name=\"chareorder\" value=\"" + i + "\"></td></tr>\n");
     }
     return sb.append("</table>\n").toString();

@@ -48,7 +48,10 @@ final class Script implements Runnable {
         while ((line = script.readLine()) != null) {
           telnet.getPrompt();
           while (telnet.dataAvailable()) out.println(telnet.consumeLine());
+          Date sent = new Date();
           telnet.send(line);
+          // the prompt still stands until the answer starts: wait for it, 9 seconds at most
+          for (int i = 0; i < 90 && telnet.lastIn.before(sent); i++) Util.sleep(100);
         }
         out.println(telnet.getPrompt());
         while (telnet.dataAvailable()) out.println(telnet.consumeLine());

@@ -262,7 +262,8 @@ class CallHomeAgentTest {
     assertTrue(pending(stuck));
     MimeMessage note = mail.getReceivedMessages()[mails];
     assertEquals("admin@example.com", note.getAllRecipients()[0].toString());
-    assertTrue(((String) note.getContent()).contains("Transport History") || note.getContent() instanceof MimeMultipart);
+    String html = (String) ((MimeMultipart) note.getContent()).getBodyPart(0).getContent();
+    assertTrue(html.contains("Transport History") && html.contains(new File(stuck.field(ReportFile.LOCALNAME)).getName()));
 
     use(agent("FTP"));
     CallHomeAgent.restart();

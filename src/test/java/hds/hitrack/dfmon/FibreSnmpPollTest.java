@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.SnmpAgent;
 
-/** A Brocade switch polled by the running SNMP poller: found, stored, then a faulty sensor. */
+/** A Brocade switch polled by the running SNMP poller: found, stored, a faulty sensor, then silence. */
 class FibreSnmpPollTest {
   @TempDir
   Path tmp;
@@ -37,8 +37,8 @@ class FibreSnmpPollTest {
     Path cfg = tmp.resolve("dfmon.cfg");
     Files.write(cfg, ("RecordFile = " + tmp.resolve("dfmon.dat") + "\nLogFile = " + tmp.resolve("dfmon.log")
         + "\nSecretStore = " + tmp.resolve("secret.store") + "\nFTPdirectory = " + ftp
-        + "\nSnmpPollPort = " + (freeUdp() - 1) + "\nSnmpTimeout = 2\nScanPeriod = 1\nDFpollers = 0"
-        + "\nSnmpPollers = 1\nSoftPollers = 0\n").getBytes());
+        + "\nSnmpPollPort = " + (freeUdp() - 1) + "\nSnmpTimeout = 1\nScanPeriod = 1\nDFpollers = 0"
+        + "\nCommsFailureDelay = 0\nSnmpPollers = 1\nSoftPollers = 0\n").getBytes());
     Config.load(cfg.toString());
     LogEntry.open();
     String records = Config.getPString("RecordFile", "dfmon.dat");
@@ -66,9 +66,15 @@ class FibreSnmpPollTest {
     assertEquals("Sensor [2] Faulty", dev.getField(4));
     String store = new String(Files.readAllBytes(new File(ftp, "Report.Store").toPath()));
     String report = store.substring(0, store.indexOf(','));
-    String xml = new String(Files.readAllBytes(new File(ftp, report).toPath()));
+    String xml = new String(Files.readAllBytes(new File(report).toPath()));
     assertTrue(xml.contains(ReportFile.XML_FTP_TRANSFER) && xml.contains("<Status>Faulty</Status>"), xml);
     agent.close();
+
+    // a silent agent: each "Timeout." is retried, then the comms failure
+    waitFor(() -> "No Path".equals(dev.getField(4)));
+    assertEquals(2, dev.getStatus() & 0xf);
+    LogEntry.writeOut();
+    assertTrue(new String(Files.readAllBytes(tmp.resolve("dfmon.log"))).contains("Timeout. #2, sw1"));
 
     // the sub-objects come back from the record file
     DataStore.open(records);

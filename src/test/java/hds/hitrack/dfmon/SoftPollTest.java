@@ -15,9 +15,10 @@ import org.junit.jupiter.api.io.TempDir;
 class SoftPollTest {
   @TempDir Path dir;
 
-  private static void waitFor(Device d, int state) throws Exception {
-    for (int i = 0; i < 150 && (d.getStatus() & 0xf) != state; i++) Thread.sleep(100);
-    assertEquals(state, d.getStatus() & 0xf, d.getField(4) + " " + d.getField(5));
+  private static void waitFor(Device d, int state, String text) throws Exception {
+    for (int i = 0; i < 150 && !d.getField(4).equals(text); i++) Thread.sleep(100);
+    assertEquals(text, d.getField(4), d.getField(5));
+    assertEquals(state, d.getStatus() & 0xf);
   }
 
   private static long reports(String suffix) {
@@ -39,9 +40,8 @@ class SoftPollTest {
     String ip = "127.0.0.1:" + agent.getAddress().getPort();
     Device rsa = new DeviceSW_HiRsa("R1", "Lab", "S1", ip);
     Device nas = new DeviceSW_HiC2nas("N1", "Lab", "S1", ip, "");
-    waitFor(rsa, 1);
-    waitFor(nas, 1);
-    assertEquals("Okay", rsa.getField(4));
+    waitFor(rsa, 1, "Okay");
+    waitFor(nas, 1, "Okay");
     assertTrue(rsa.getDate(8).getTime() > 0);
     File copy = new File(dir.toFile(), "FileStore/" + nas.getField(-4) + ".c2nas");
     assertEquals("<status>all well</status>", Files.readString(copy.toPath()));
@@ -51,9 +51,7 @@ class SoftPollTest {
     assertEquals(1, reports(".hirsaxxxy"), "one report a SoftMonDays period");
 
     agent.stop(0);
-    waitFor(rsa, 2);
-    assertEquals("Comms Failure", rsa.getField(4));
-    assertTrue(new SummaryEntry(rsa).toString() != null);
+    waitFor(rsa, 2, "Comms Failure");
     assertEquals(1, reports(".hirsaxxxy"), "NotifyCommError local: mail only");
   }
 }

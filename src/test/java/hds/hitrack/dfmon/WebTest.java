@@ -36,10 +36,10 @@ class WebTest {
     port = freePort();
     cfg = dir.resolve("dfmon.cfg");
     String d = dir.toString() + File.separator;
-    Files.writeString(cfg, "LogFile = " + d + "dfmon.log\nRecordFile = " + d + "dfmon.dat\nSecretStore = " + d
-        + "secret.store\nFTPdirectory = " + d + "ftpDir\nReportStoreName = " + d + "Report.Store\nHTMLDocRoot = "
-        + new File("htdocs").getAbsolutePath() + "\nHTTPport = " + port + "\nCmdIfacePort = " + freePort()
-        + "\nSiteId = NOT_SET\nFeatureSet = hdstrc\nDFpollers = 0\nSnmpPollers = 0\nSoftPollers = 0\n");
+    Files.writeString(cfg, Files.readString(Path.of("dfmon.cfg")) + "\nLogFile = " + d + "dfmon.log\nRecordFile = " + d
+        + "dfmon.dat\nSecretStore = " + d + "secret.store\nFTPdirectory = " + d + "ftpDir\nscriptDirectory = " + d
+        + "scripts\nHTMLDocRoot = " + new File("htdocs").getAbsolutePath() + "\nHTTPport = " + port
+        + "\nCmdIfacePort = " + freePort() + "\nFeatureSet = hdstrc\nDFpollers = 0\nSnmpPollers = 0\nSoftPollers = 0\n");
     HitDFmon.start(cfg.toString());
     admin = logon("Administrator", "hds");
   }
