@@ -19,8 +19,8 @@ final class Config {
   /** Built-in defaults: the settings a new call-home agent starts from (edited on its form). */
   private static final String[][] DEFAULTS = {
     {"ftpHost", "NOT_SET"}, {"ftpPort", "21"}, {"ftpUserName", "NOT_SET"}, {"ftpPassword", "NOT_SET"},
-    {"ftpAccount", ""}, {"ftpPassive", "yes"}, {"ftpLocalInterface", "NOT_SET"}, {"FTPSocksId", ""},
-    {"ftpSslId", ""}, {"FTPsoHost", "NOT_SET"}, {"FTPsoPort", "1080"}, {"FTPsslStartMode", "0"},
+    {"ftpAccount", ""}, {"ftpPassive", "yes"}, {"ftpLocalInterface", "NOT_SET"}, {"FTPSocksId", "None"},
+    {"ftpSslId", "None"}, {"FTPsoHost", ""}, {"FTPsoPort", "-1"}, {"FTPsslStartMode", "0"},
     {"CallHomeEnabled", "no"}, {"httpsHost", "NOT_SET"}, {"httpsPort", "443"}, {"HttpsCertRE", ""}};
   private static final LinkedHashMap<String, ConfigBase> items = new LinkedHashMap<String, ConfigBase>();
   private static String fileName = "dfmon.cfg";

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * The data polled from one fibre device by SNMP: its system group and, in the subclasses, its
@@ -59,7 +59,9 @@ class FibreSystemData extends DataStoreEntry {
   DeviceFibre device;
   /** Id the current get-next block starts from. */
   String objId;
-  private final ArrayList<TreeMap<Object, FibreSubObject>> subs = new ArrayList<TreeMap<Object, FibreSubObject>>();
+  /** Sub-objects by subType (0-4), each ordered by key; the web reads them while a poll runs. */
+  private final ArrayList<ConcurrentSkipListMap<Object, FibreSubObject>> subs =
+      new ArrayList<ConcurrentSkipListMap<Object, FibreSubObject>>();
   private final ArrayList<String> lost = new ArrayList<String>();
   private MibObj[][] tables = new MibObj[0][];
   private int group;
@@ -93,7 +95,7 @@ class FibreSystemData extends DataStoreEntry {
   }
 
   private void init() {
-    for (int i = 0; i < 5; i++) subs.add(new TreeMap<Object, FibreSubObject>());
+    for (int i = 0; i < 5; i++) subs.add(new ConcurrentSkipListMap<Object, FibreSubObject>());
     dBFields = new FieldType[FIELD_COUNT];
     dBFields[DEVICE] = new FieldLong("Device DataStore Address");
     dBFields[CODE] = new FieldInt("Type Code");
@@ -317,7 +319,7 @@ class FibreSystemData extends DataStoreEntry {
     for (int i = 0; i < lost.size(); i++) cr.bumpWarn(lost.get(i) + " Missing");
     lost.clear();
     cr.report = cr.errorCount > 0;
-    cr.setTextLimit(120);
+    cr.setTextLimit(80);  // the device's status text width
     return cr;
   }
 

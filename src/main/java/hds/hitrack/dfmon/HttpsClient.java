@@ -401,7 +401,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
       rName = rName + '.' + Config.getPString("SiteID",        NOT_SET_VALUE);
     }
 
-    boolean result = uploadFile(tmpFName, userName + '/' + ref.field(8) );
+    boolean result = uploadFile(tmpFName, userName + '/' + rName );
 
     if ( result ) {
       LogEntry.add(53113, "File Transfer of "+tmpFName+" ("+tranFile+")"

@@ -45,6 +45,7 @@ class CallHomeAgentTest {
   static final Map<String, String> puts = new ConcurrentHashMap<>();
   static final List<String> auths = Collections.synchronizedList(new ArrayList<>());
   static int ftpPort, smtpPort, httpsPort;
+  static File cfg;
 
   static int freePort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
@@ -107,8 +108,11 @@ class CallHomeAgentTest {
     Files.writeString(new File(ftpDir, "Report.Store").toPath(), pending + ",I," + System.currentTimeMillis()
         + ",SITE1,SER1,dev,lab,Hi-Track,3,XML,m1,\n");
     String block = "FTPuserName = hitrack\nFTPpassword = secret\nFTPlocalInterface = NOT_SET\nFTPSocksId = None\n";
-    File cfg = new File(tmp, "dfmon.cfg");
+    cfg = new File(tmp, "dfmon.cfg");
     Files.writeString(cfg.toPath(), "LogFile = " + new File(tmp, "dfmon.log") + "\nFTPdirectory = " + ftpDir
+        + "\nRecordFile = " + new File(tmp, "dfmon.dat") + "\nHTTPport = " + freePort() + "\nCmdIfacePort = " + freePort()
+        + "\nFileStore = " + new File(tmp, "FileStore") + "\nscriptDirectory = " + new File(tmp, "scripts")
+        + "\nscriptIndex = " + new File(tmp, "scriptOut.index")
         + "\nSecretStore = " + new File(tmp, "secret.store") + "\nSiteID = SITE1\nHTMLDocRoot = " + tmp
         + "\nMAILUSER_SOURCE = monitor\nMAILUSER_DESTINATION = 127.0.0.1:" + smtpPort
         + "\nMAILUSER_USERLIST = admin@example.com\nMAILUSER_LOCALIFACE = NOT_SET\nHttpsCertRE = .*CN=hitrack-test.*"
@@ -117,10 +121,7 @@ class CallHomeAgentTest {
         + "HTTPsPort = " + httpsPort + "\n" + block + "CallHomeEnabled = no\nHTTPsHost = 127.0.0.1\n"
         + "SMTPport = " + smtpPort + "\nSMTPfrom = monitor@example.com\nSMTPsendTo = center@example.com\n"
         + "CallHomeEnabled = no\nSMTPhost = 127.0.0.1\nCallHomeEnabled = no\nDialNumber = 5551234\n");
-    Config.load(cfg.getPath());
-    SecurityList.initialise();
-    ReportFile.initialise();
-    CallHomeAgent.startSender();
+    HitDFmon.start(cfg.getPath());
   }
 
   @AfterAll
@@ -188,6 +189,24 @@ class CallHomeAgentTest {
     return false;
   }
 
+  static List<String> describe() {
+    List<String> out = new ArrayList<>();
+    for (Object a : CallHomeAgent.agents)
+      out.add(((CallHomeAgent) a).getType() + " " + ((CallHomeAgent) a).getDestination() + " " + ((CallHomeAgent) a).enabled);
+    return out;
+  }
+
+  @Test
+  void savedAgentsComeBackInOrderAfterRestart() {
+    use(agent("SMTP"), agent("DialUp"));
+    List<String> before = describe();
+    assertTrue(before.size() >= 4, before.toString());
+    Config.writeFile();
+    CallHomeAgent.agents.clear();
+    Config.load(cfg.getPath());
+    assertEquals(before, describe());
+  }
+
   @Test
   void ftpAgentSendsRestoredAndNewReports() throws Exception {
     use(agent("FTP"));
@@ -244,7 +263,8 @@ class CallHomeAgentTest {
   @Test
   void agentsAreTriedInOrderAndAllFailingKeepsReportAndMailsHistory() throws Exception {
     // Dial-up fails (no modem), so the next agent sends it; the FTP agent after it is not used.
-    use(agent("DialUp"), agent("HTTPs"), agent("FTP"));
+    CallHomeAgent ftpAgent = agent("FTP");
+    use(agent("DialUp"), agent("HTTPs"), ftpAgent);
     CallHomeAgent.restart();
     ReportFile rf = report("ordered", false);
     waitFor(() -> !pending(rf));
@@ -265,7 +285,7 @@ class CallHomeAgentTest {
     String html = (String) ((MimeMultipart) note.getContent()).getBodyPart(0).getContent();
     assertTrue(html.contains("Transport History") && html.contains(new File(stuck.field(ReportFile.LOCALNAME)).getName()));
 
-    use(agent("FTP"));
+    use(ftpAgent);
     CallHomeAgent.restart();
     waitFor(() -> !pending(stuck));
     assertNotNull(ftpReceived("stuck"));

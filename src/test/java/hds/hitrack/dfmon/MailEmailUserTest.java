@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
@@ -33,8 +32,6 @@ class MailEmailUserTest {
         + "\nMAILUSER_SOURCE = monitor\nMAILUSER_USERLIST = ops@example.com;boss@example.com"
         + "\nMAILUSER_LOCALIFACE = NOT_SET\nRecordFile = " + new File(tmp, "dfmon.dat") + "\n");
     Config.load(cfg.getPath());
-    Files.write(new File(tmp, "tick.gif").toPath(), "GIF89a-tick".getBytes());
-    Files.write(new File(tmp, "cross.gif").toPath(), "GIF89a-cross".getBytes());
   }
 
   @AfterAll
@@ -89,22 +86,26 @@ class MailEmailUserTest {
   @Test
   void incidentMailCarriesDevicePageWithItsImages() throws Exception {
     DataStore.open(new File(tmp, "dfmon.dat").getPath());
-    Device dev = new DeviceDF("array1", "lab", "SITE1", "", "127.0.0.1:1", "");
+    DeviceDF dev = new DeviceDF("array1", "lab", "SITE1", "", "127.0.0.1:1", "");
+    // A polled page 0x33 whose cache (component 1, one cell) is good: the page shows tick.gif.
+    byte[] pc33 = new byte[PageCode33.CELLS + 2];
+    pc33[PageCode33.DIRECTORY + 2] = 1;
+    pc33[PageCode33.DIRECTORY + 3] = 1;
+    pc33[PageCode33.CELLS + 1] = 0x21;
+    dev.storePage(0x33, pc33);
+    dev.setDate(8);
+    Files.write(new File(tmp, "tick.gif").toPath(), "GIF89a-tick".getBytes());
     EmailUser eu = new EmailUser(dev);
     eu.report();
     MimeMessage[] got = mail.getReceivedMessages();
     assertEquals(2, got.length, eu.getResult());
     assertEquals("Hi-Track reported error at 'array1'", got[0].getSubject());
-    MimeMultipart mp = (MimeMultipart) got[0].getContent();
     String body = html(got[0]);
     assertTrue(body.contains("Report Generation") && body.contains("array1"), body);
-    int images = 0;
-    for (int i = 1; i < mp.getCount(); i++) {
-      BodyPart p = mp.getBodyPart(i);
-      assertTrue(body.contains("cid:" + p.getHeader("Content-ID")[0].replaceAll("[<>]", "")));
-      assertTrue(GreenMailUtil.getBody(p).length() > 0);
-      images++;
-    }
-    assertTrue(images > 0 || !body.toLowerCase().contains("<img"), body);
+    MimeMultipart mp = (MimeMultipart) got[0].getContent();
+    assertEquals(2, mp.getCount());
+    assertEquals("GIF89a-tick", new String(mp.getBodyPart(1).getInputStream().readAllBytes()));
+    String cid = mp.getBodyPart(1).getHeader("Content-ID")[0].replaceAll("[<>]", "");
+    assertTrue(body.contains("src=\"cid:" + cid + "\""), body);
   }
 }
