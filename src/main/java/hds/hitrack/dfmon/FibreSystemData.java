@@ -46,7 +46,7 @@ class FibreSystemData extends DataStoreEntry {
   private static final String[] PREFIX = {"9", "289.1", "289.2", "289.3", "789", "65016.1", "65016.2",
     "65048", "65096", "65112", "65128"};
   private static final int[] CODES = {32, 64, 320, 576, 80, 16, 272, 48, 96, 112, 128};
-  private static final String CLASSES = "cegngbffgag";
+  private static final String CLASSES = "ceengbffgag";
   private static final String[] TYPE_NAMES = {"Cisco", "McData", "McData EOS", "McData/Nishan",
     "NetApp", "Brocade", "Brocade Generic", "CNT / Inrange", "ADIC", "Archivas", "Titan"};
   private static final String[] REPORT_NAMES = {"Cisco", "McData", "McdEOS", "McdNishan", "NetApp",

@@ -149,6 +149,11 @@ final class HTTPService implements Runnable {
       session.delete();
       session = null;
       responseForm("login", new String[] {null, "Logged off"});
+    } else if (lower.equals("cgi-testmail")) {
+      if (!session.getUser().checkRights(256)) { responseForm("noRights"); return; }
+      EmailUser mail = new EmailUser(EmailUser.EMAILTEST);
+      mail.report();
+      responseForm("testMail", new String[] {null, encode(mail.getResult())});
     } else if (lower.startsWith("cgi-")) {
       Cgi cgi = newCgi(lower.substring(4));
       if (cgi == null) notFound();

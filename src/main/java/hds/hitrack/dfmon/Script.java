@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 /**
  * A log fetch: runs the script file scriptDirectory/name against the device's port 1 host over
- * telnet, one script line sent at each prompt, saves the screen lines to an output file in
+ * telnet (port TelnetPort), one script line sent at each prompt, saves the screen lines to an output file in
  * scriptDirectory and adds the run to the ScriptIndex.
  */
 final class Script implements Runnable {
@@ -41,7 +41,8 @@ final class Script implements Runnable {
     try {
       BufferedReader script = new BufferedReader(new FileReader(new File(dir, scriptName)));
       PrintWriter out = new PrintWriter(new FileWriter(new File(dir, reference)));
-      if (!telnet.connect(device.getPort(1).getName())) {
+      String host = new IpAddressPort(device.getPort(1).getName(), 0).ipAddress;
+      if (!telnet.connect(host + ':' + Config.getPint("TelnetPort", 23))) {
         result = "Connect Failed";
       } else {
         String line;
