@@ -28,6 +28,7 @@ final class ArchivasSys extends FibreSystemData {
       o = group == 1 ? (FibreSubObject) new ArchivasNode(index, this) : new ArchivasStorage(index, this);
       putSubObject(group - 1, o);
     }
-    o.store((int[]) oid.clone(), value);
+    // true: the row's last column is stored, so its caption (with the node's address) is complete
+    if (o.store((int[]) oid.clone(), value)) o.caption = o.toString();
   }
 }

@@ -28,6 +28,7 @@ final class BrocadeSys extends FibreSystemData {
       o = new BrocadeSensor(index, this);
       putSubObject(0, o);
     }
-    o.store((int[]) oid.clone(), value);
+    // true: the info text, the caption's source, was stored
+    if (o.store((int[]) oid.clone(), value) && value.length() > 0) o.caption = value;
   }
 }

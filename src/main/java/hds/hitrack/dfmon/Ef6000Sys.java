@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
 
-/** A McData ES-1000 / ED-6000 (or EOS) switch: its B and H ports (Es1000Port, subType 2). Binary reports. */
+/** A McData ES-1000 / ED-6000 / EOS switch: B and H ports (Es1000Port, subType 2). Binary reports. */
 final class Ef6000Sys extends FibreSystemData {
 
   /** The files give McData's enterprise number only: the port subtree 289.1.1 was picked. */

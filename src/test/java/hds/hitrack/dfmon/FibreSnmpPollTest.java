@@ -61,10 +61,11 @@ class FibreSnmpPollTest {
     String text = new String(Files.readAllBytes(oids)).replace("22.1.3.2 = 4", "22.1.3.2 = 2");
     Files.write(oids, text.getBytes());
     oids.toFile().setLastModified(System.currentTimeMillis() + 2000);
-    waitFor(() -> (dev.getStatus() & 0xf) == 4);
+    File reports = new File(ftp, "Report.Store");
+    waitFor(() -> reports.length() > 0);
     assertEquals(4, dev.getStatus() & 0xf);
-    assertEquals("Sensor [2] Faulty", dev.getField(4));
-    String store = new String(Files.readAllBytes(new File(ftp, "Report.Store").toPath()));
+    assertEquals("Fan 1 Faulty", dev.getField(4));
+    String store = new String(Files.readAllBytes(reports.toPath()));
     String report = store.substring(0, store.indexOf(','));
     String xml = new String(Files.readAllBytes(new File(report).toPath()));
     assertTrue(xml.contains(ReportFile.XML_FTP_TRANSFER) && xml.contains("<Status>Faulty</Status>"), xml);
