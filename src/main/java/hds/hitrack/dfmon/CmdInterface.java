@@ -182,6 +182,7 @@ final class CmdInterface implements Restartable
       }
       device.setDate(10);
       device.reWriteAll();
+      LogEntry.add(3105, "Modify Device: "+ device.getField(-2));
       return "";
    }
 

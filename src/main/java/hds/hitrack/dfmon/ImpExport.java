@@ -313,6 +313,8 @@ final class ImpExport {
                 // When bIgnore is true, dev is written at the end of the loop.
                 if ( (iDeviceSW&0xf000) == 0x1000 ) {
                     dev = new DeviceDF( sName, sIP, sContact, sModel, sGarlDev, sGarlConn );
+                    dev.setField( 2, sLoc_NA );
+                    bIgnore = true;
                     if ( sLocal2.length() > 0 ) {
                         DevicePort portG = dev.getPort( 2 );
                         if ( portG != null ) {
@@ -364,7 +366,7 @@ final class ImpExport {
                     dev.setStatus( 15, 3 );
                     bIgnore = true;
                 }
-                // A DF or software device with no local and no NM flag is not written here.
+                // A software device with no local and no NM flag is not written here.
                 if (bIgnore) DataStore.writeRecord( dev );
 
                 LogEntry.writeOut();

@@ -54,8 +54,9 @@ final class Script implements Runnable {
           // the prompt still stands until the answer starts: wait for it, 9 seconds at most
           for (int i = 0; i < 90 && telnet.lastIn.before(sent); i++) Util.sleep(100);
         }
-        out.println(telnet.getPrompt());
+        String prompt = telnet.getPrompt();
         while (telnet.dataAvailable()) out.println(telnet.consumeLine());
+        out.println(prompt);
         result = "Completed";
       }
       telnet.close();

@@ -17,6 +17,7 @@ class ImpExportTest {
     DataStore.open(dir.resolve("a.dat").toString());
     DeviceDF df = new DeviceDF("Array, 1", "Lab", "S1", "df700", "127.0.0.1:2000", "127.0.0.1:2001");
     df.getPort(2).setLocal("eth1");
+    df.setField(2, "87012345");
     df.reWriteAll();
     Device sw = new DeviceFibre("Sw1", "Rack", "SN9", "S1", "127.0.0.1:1161", "", "public");
     sw.setStatus(0xff0, 0x10);
@@ -38,7 +39,7 @@ class ImpExportTest {
     String csv = Files.readString(first);
     assertEquals(csv, Files.readString(second));
     assertEquals(5, csv.split("\n").length, csv);
-    assertTrue(csv.contains("\"Array, 1\",Lab,,S1,127.0.0.1:2000,127.0.0.1:2001,,AMS,,eth1,,,\n"), csv);
+    assertTrue(csv.contains("\"Array, 1\",Lab,87012345,S1,127.0.0.1:2000,127.0.0.1:2001,,AMS,,eth1,,,\n"), csv);
     assertTrue(csv.contains("Sw1,Rack,SN9,S1,127.0.0.1:1161,,,Brocade,,,,,public\n"), csv);
     assertTrue(csv.contains(",v3admin\n") && csv.contains(",NMhic2nas,") && csv.contains(",hirsa,"), csv);
   }

@@ -48,7 +48,7 @@ class ScriptTest {
     assertEquals("Completed", e.fetch(ScriptIndex.FIELD_RESULT));
     assertTrue(e.fetch(ScriptIndex.FIELD_TIMESTAMP).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     String screen = Files.readString(dir.resolve("scripts").resolve(e.fetch(ScriptIndex.FIELD_REFERENCE)));
-    assertTrue(screen.contains("ran show log") && screen.contains("ran show trace"), screen);
+    assertEquals("DF> ran show log\nDF> ran show trace\nDF> \n", screen);
     assertTrue(df.showLogFetchTable().contains("<td>Completed</td>"));
   }
 }
