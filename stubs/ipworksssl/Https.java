@@ -24,6 +24,7 @@ public class Https {
   private HttpsEventListener listener;
   private HttpURLConnection conn;
   private String scheme = "https", server = "", path = "", user = "", password = "", attachedFile;
+  private byte[] transferredData = new byte[0];
   private String firewallHost = "", firewallUser = "", firewallPassword = "";
   private String proxyServer = "", proxyUser = "", proxyPassword = "", proxyAuthorization = "";
   private int port, firewallType, firewallPort, proxyPort, proxySSL;
@@ -95,6 +96,17 @@ public class Https {
 
   /** Sends AttachedFile as the body of a PUT to url; a status of 300 or more fails. */
   public void put(String url) throws IPWorksSSLException {
+    send("PUT", url);
+  }
+
+  /** Fetches url; the reply body is then getTransferredData(). A status of 300 or more fails. */
+  public void get(String url) throws IPWorksSSLException {
+    send("GET", url);
+  }
+
+  public byte[] getTransferredData() { return transferredData; }
+
+  private void send(String method, String url) throws IPWorksSSLException {
     try {
       Proxy proxy = Proxy.NO_PROXY;
       if (firewallType == 1)
@@ -121,8 +133,8 @@ public class Https {
       conn.setConnectTimeout(15000);
       conn.setReadTimeout(60000);
       conn.setInstanceFollowRedirects(false);
-      conn.setRequestMethod("PUT");
-      conn.setDoOutput(true);
+      conn.setRequestMethod(method);
+      conn.setDoOutput(method.equals("PUT"));
       if (user.length() > 0)
         conn.setRequestProperty("Authorization", "Basic "
             + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8")));
@@ -131,19 +143,21 @@ public class Https {
       else if (proxyUser.length() > 0)
         conn.setRequestProperty("Proxy-Authorization", "Basic "
             + Base64.getEncoder().encodeToString((proxyUser + ":" + proxyPassword).getBytes("UTF-8")));
-      byte[] body = Files.readAllBytes(Paths.get(attachedFile));
-      conn.setFixedLengthStreamingMode(body.length);
-      if (listener != null)
-        listener.startTransfer(new HttpsStartTransferEvent(this));
-      try (OutputStream os = conn.getOutputStream()) {
-        os.write(body);
-      }
-      if (listener != null) {
-        HttpsTransferEvent t = new HttpsTransferEvent(this);
-        t.bytesTransferred = body.length;
-        t.text = new byte[0];
-        listener.transfer(t);
-        listener.endTransfer(new HttpsEndTransferEvent(this));
+      byte[] body = method.equals("PUT") ? Files.readAllBytes(Paths.get(attachedFile)) : null;
+      if (body != null) {
+        conn.setFixedLengthStreamingMode(body.length);
+        if (listener != null)
+          listener.startTransfer(new HttpsStartTransferEvent(this));
+        try (OutputStream os = conn.getOutputStream()) {
+          os.write(body);
+        }
+        if (listener != null) {
+          HttpsTransferEvent t = new HttpsTransferEvent(this);
+          t.bytesTransferred = body.length;
+          t.text = new byte[0];
+          listener.transfer(t);
+          listener.endTransfer(new HttpsEndTransferEvent(this));
+        }
       }
       int code = conn.getResponseCode();
       if (listener != null) {
@@ -163,7 +177,7 @@ public class Https {
       }
       InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
       if (in != null) {
-        byte[] reply = in.readAllBytes();
+        byte[] reply = transferredData = in.readAllBytes();
         in.close();
         if (listener != null) {
           HttpsTransferEvent t = new HttpsTransferEvent(this);

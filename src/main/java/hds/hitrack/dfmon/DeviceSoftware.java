@@ -3,13 +3,14 @@ package hds.hitrack.dfmon;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
 import java.util.List;
+import java.util.TooManyListenersException;
+
+import ipworksssl.Https;
+import ipworksssl.IPWorksSSLException;
 
 /**
  * A software agent. Each poll fetches the agent's document from its port 1 address (https when
@@ -65,17 +66,18 @@ abstract class DeviceSoftware extends Device {
     reWriteAll();
   }
 
+  /** Fetches the document with the Https replacement; the attached HttpsListener's status decides. */
   private static byte[] fetch(String address) throws IOException {
-    String scheme = address.endsWith(":443") ? "https://" : "http://";
-    HttpURLConnection c = (HttpURLConnection) new URL(scheme + address + '/').openConnection();
-    c.setConnectTimeout(15000);
-    c.setReadTimeout(60000);
-    int code = c.getResponseCode();
-    if (code != 200) throw new IOException("HTTP " + code + ' ' + c.getResponseMessage());
-    InputStream in = c.getInputStream();
-    byte[] doc = in.readAllBytes();
-    in.close();
-    return doc;
+    Https https = new Https();
+    HttpsListener listener = new HttpsListener(54000, 2);
+    try {
+      https.addHttpsEventListener(listener);
+      https.get((address.endsWith(":443") ? "https://" : "http://") + address + '/');
+    } catch (IPWorksSSLException | TooManyListenersException e) {
+      throw new IOException(e.getMessage());
+    }
+    if (listener.getStatus() != 200) throw new IOException("HTTP status " + listener.getStatus());
+    return https.getTransferredData();
   }
 
   private void commsFailure(DevicePort port, String detail) {
