@@ -159,7 +159,7 @@ class WebTest {
   void configPagesSaveToFile() throws Exception {
     String page = get("/baseCfg.jlml", admin);
     String id = find("name=\"cfg_CheckValue\" value=\"(\\d+)\"", page);
-    assertTrue(page.contains("name=\"cfg_SiteId\" value=\"NOT_SET\""));
+    assertTrue(page.contains("name=\"cfg_SiteId\" value=\"SITE01\""));
     assertTrue(post("/CGI-BASECFG", "pageName=baseCfg&cfg_CheckValue=" + id + "&cfg_SiteId=SITE42", admin)
         .contains("name=\"cfg_SiteId\" value=\"SITE42\""));
     assertTrue(Files.readString(cfg).contains("SiteId = SITE42"));
