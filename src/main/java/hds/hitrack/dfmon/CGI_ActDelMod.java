@@ -220,7 +220,7 @@ final class CGI_ActDelMod extends Cgi {
     return true;
   }
 
-  private static String htmlText(String s) {
+  static String htmlText(String s) {
     StringBuffer sb = new StringBuffer();
     for (int i=0; i<s.length(); i++) {
       char c = s.charAt(i);

@@ -325,19 +325,6 @@ final class HTTPService implements Runnable {
 
   /** HTML escaping for text and attribute values; null gives "". */
   static String encode(String s) {
-    if (s == null) return "";
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
+    return s == null ? "" : CGI_ActDelMod.htmlText(s);
   }
 }
