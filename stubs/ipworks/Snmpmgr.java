@@ -38,7 +38,7 @@ public class Snmpmgr {
   private Snmp snmp;
   private String localHost = "0.0.0.0";
   private int localPort;
-  private String remoteHost = "127.0.0.1";
+  private String remoteHost = "";
   private int remotePort = 161;
   private int timeout = 60;
   private int version = 1;

@@ -29,6 +29,6 @@ final class ArchivasSys extends FibreSystemData {
       putSubObject(group - 1, o);
     }
     // true: the row's last column is stored, so its caption (with the node's address) is complete
-    if (o.store((int[]) oid.clone(), value)) o.caption = o.toString();
+    if (o.store(oid, value)) o.caption = o.toString();
   }
 }

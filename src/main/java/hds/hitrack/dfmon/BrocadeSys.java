@@ -29,6 +29,6 @@ final class BrocadeSys extends FibreSystemData {
       putSubObject(0, o);
     }
     // true: the info text, the caption's source, was stored
-    if (o.store((int[]) oid.clone(), value) && value.length() > 0) o.caption = value;
+    if (o.store(oid, value) && value.length() > 0) o.caption = value;
   }
 }

@@ -26,8 +26,9 @@ final class CGI_CallHomeHistory extends Cgi {
     header(getCommand());
     out("<p><table border><caption><strong>Agents</strong></caption>\n"
         + "<tr><th>#</th><th>Type</th><th>Destination</th><th>Enabled</th></tr>\n");
-    for (int i = 1; CallHomeAgent.getAgent(i) != null; i++) {
-      CallHomeAgent a = CallHomeAgent.getAgent(i);
+    Object[] agents = CallHomeAgent.agents.toArray();
+    for (int i = 1; i <= agents.length; i++) {
+      CallHomeAgent a = (CallHomeAgent) agents[i - 1];
       out("<tr><td>" + i + "</td><td>" + a.getType() + "</td><td>" + a.getDestination() + "</td><td>"
           + (a.enabled ? "yes" : "no") + "</td></tr>\n");
     }

@@ -95,10 +95,8 @@ class CGI_DevDetail extends Cgi {
   }
 
   void controllerMode(int columns) {
-    component = 10;
-    metrics = pc33.getComponentMetrics(component);
     maxCol = columns;
-    standardTable("Controller Mode", new String[] {null, "CTL-0", "CTL-1"}, new String[] {null});
+    table(10, "Controller Mode", new String[] {null, "CTL-0", "CTL-1"}, new String[] {null});
     maxCol = 99;
   }
 

@@ -27,7 +27,6 @@ abstract class CallHomeAgent {
   abstract boolean connect();
   abstract void disConnect();
   abstract String getDestination();
-  abstract String getTarget();
   abstract String getType();
   abstract boolean sendFile(ReportFile file);
   abstract void writeConfig(Vector vec);
@@ -257,11 +256,15 @@ abstract class CallHomeAgent {
    * Appends one option per security entry name and closes the select the caller opened.
    */
   void getDetailConfigSecurity(StringBuffer sb, String[] names, String selected) {
-    for (int i = 0; i < names.length; i++) {
-      sb.append("<option value=\"").append(HTTPService.encode(names[i])).append('"');
-      if (names[i].equals(selected)) sb.append(" selected");
-      sb.append('>').append(HTTPService.encode(names[i])).append("</option>");
-    }
-    sb.append("</select></td></tr>\n");
+    sb.append(HtmlData.options(names, selected)).append("</select></td></tr>\n");
+  }
+
+  /**
+   * Appends a table row with a text input of the given name, value and size.
+   */
+  static void row(StringBuffer sb, String title, String name, String value, int size) {
+    sb.append("<tr> <th>"+title+"</th>");
+    sb.append("<td><input type=\"text\" name=\""+name+"\" value=\""+HTTPService.encode(value));
+    sb.append("\" size=\""+size+"\" maxlength=\""+size+"\"></input></td></tr>\n");
   }
 }

@@ -46,12 +46,10 @@ abstract class Cgi {
 
   /** The page head (on the web only) and the title line. */
   void header(String title) {
-    if (parent != null) {
-      parent.responseCode(200);
+    if (parent != null)
       out("<html><head>\n<title>Hi-Track Monitor:" + title
           + "</title>\n<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\n</head><body>\n"
           + "<p><a href=\"index.jlml\">Menu</a></p>\n");
-    }
     out("<h2>" + HTTPService.encode(title) + "</h2>\n");
   }
 

@@ -68,11 +68,7 @@ final class CiscoMdsFru extends FibreSubObject {
   }
 
   boolean store(int[] path, String value, int[] start) {
-    int idx = MibObj.identify(path, sequence, start);
-    if (idx < 0) return false;
-    scanned = true;
-    dBFields[idx].set(value);
-    return idx != sequence[sequence.length - 1].getFieldId();
+    return storeIn(sequence, path, value, start);
   }
 
   void delete() {

@@ -83,14 +83,6 @@ final class CiscoMdsSensor extends FibreSubObject {
     return storeIn(thresholds, path, value, start);
   }
 
-  private boolean storeIn(MibObj[] seq, int[] path, String value, int[] start) {
-    int idx = MibObj.identify(path, seq, start);
-    if (idx < 0) return false;
-    scanned = true;
-    dBFields[idx].set(value);
-    return idx != seq[seq.length - 1].getFieldId();
-  }
-
   void delete() {
     if (owner != null) owner.deleteSensor();
     super.delete();

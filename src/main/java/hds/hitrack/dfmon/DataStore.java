@@ -36,12 +36,8 @@ final class DataStore {
     ArrayList<DataStoreEntry> loaded = new ArrayList<DataStoreEntry>();
     synchronized (lock) {
       close();
-      entries.clear();
-      slots.clear();
+      forget();
       sizes.clear();
-      freeSlots.clear();
-      provisional.clear();
-      end = HEADER;
       try {
         raf = new RandomAccessFile(path, "rw");
         if (raf.length() < HEADER) {
@@ -241,14 +237,19 @@ final class DataStore {
     }
   }
 
+  /** Drops what is known of the slots and records (the record sizes stay). */
+  private static void forget() {
+    entries.clear();
+    slots.clear();
+    freeSlots.clear();
+    provisional.clear();
+    end = HEADER;
+  }
+
   /** Removes every record. */
   static void empty() {
     synchronized (lock) {
-      entries.clear();
-      slots.clear();
-      freeSlots.clear();
-      provisional.clear();
-      end = HEADER;
+      forget();
       try {
         file().setLength(HEADER);
       } catch (IOException x) {

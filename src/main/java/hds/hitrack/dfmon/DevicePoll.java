@@ -11,8 +11,8 @@ abstract class DevicePoll implements Runnable {
   String threadName;
   PollControl controller;
   Thread threadId;
-  long watchDog;
-  Device current;                 // device being polled, null while idle
+  volatile long watchDog;         // both read by PollControl's scan thread
+  volatile Device current;        // device being polled, null while idle
 
   DevicePoll(int index) {
     this.index = index;

@@ -44,10 +44,10 @@ abstract class DeviceSoftware extends Device {
     setDate(7);
     try {
       byte[] doc = fetch(port.getName());
-      FileOutputStream copy = new FileOutputStream(new File(SoftPoll.fileStore,
-          getField(-4) + '.' + getReportName()));
-      copy.write(doc);
-      copy.close();
+      try (FileOutputStream copy = new FileOutputStream(new File(SoftPoll.fileStore,
+          getField(-4) + '.' + getReportName()))) {
+        copy.write(doc);
+      }
       port.setStatus(0x1f0, 0x20);
       setStatus(15, 1);
       setField(4, "Okay");

@@ -11,8 +11,7 @@ final class DialHome extends CallHomeAgent {
   private String number;
 
   DialHome() {
-    number  = "NOT_SET";
-    enabled = Config.getPString("CallHomeEnabled", "no").equalsIgnoreCase("yes");
+    this("NOT_SET");
   }
 
   DialHome(String target) {
@@ -48,14 +47,8 @@ final class DialHome extends CallHomeAgent {
   void getDetailConfig(StringBuffer sb) {
     sb.append("<p>Detail configuration for Dial-up Agent selected in list above.</p>");
     sb.append("<p><table>\n");
-    sb.append("<tr> <th>Phone Number:</th>");
-    sb.append("<td><input type=\"text\" name=\"cfg_dialnumber\" value=\"" + HTTPService.encode(number));
-    sb.append("\" size=\"40\" maxlength=\"40\"></input></td></tr>\n");
+    row(sb, "Phone Number:", "cfg_dialnumber", number, 40);
     super.getDetailConfig(sb);
-  }
-
-  String getTarget() {
-    return number;
   }
 
   String getType() {

@@ -47,7 +47,7 @@ final class Ef6000Sys extends FibreSystemData {
       o = new Es1000Port(index, this);
       putSubObject(2, o);
     }
-    o.store((int[]) oid.clone(), value);
+    o.store(oid, value);
   }
 
   /** Also false when the ports found differ from the counts the device gave. */

@@ -33,6 +33,6 @@ final class FcConnUnit extends FibreSystemData {
       o = new FcConnRevision(index, this);
       putSubObject(0, o);
     }
-    o.store((int[]) oid.clone(), value);
+    o.store(oid, value);
   }
 }

@@ -39,6 +39,15 @@ abstract class FibreSubObject extends DataStoreEntry {
     return store(oid, value);
   }
 
+  /** Stores value in the field of seq's column holding path; true unless none does or it is the last. */
+  boolean storeIn(MibObj[] seq, int[] path, String value, int[] start) {
+    int idx = MibObj.identify(path, seq, start);
+    if (idx < 0) return false;
+    scanned = true;
+    dBFields[idx].set(value);
+    return idx != seq[seq.length - 1].getFieldId();
+  }
+
   int fieldNum(int idx) {
     return (int) dBFields[idx].toNumber();
   }

@@ -6,6 +6,7 @@ import ipworks.Snmpmgr;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -57,7 +58,7 @@ class FibreSystemData extends DataStoreEntry {
 
   FieldType[] dBFields;
   DeviceFibre device;
-  /** Id the current get-next block starts from. */
+  /** Set by the McData/Nishan rows (a column to skip to); the poll walks by its cursors instead. */
   String objId;
   /** Sub-objects by subType (0-4), each ordered by key; the web reads them while a poll runs. */
   private final ArrayList<ConcurrentSkipListMap<Object, FibreSubObject>> subs =
@@ -230,13 +231,10 @@ class FibreSystemData extends DataStoreEntry {
     int n = 0;
     for (int i = 0; i < columns.length && n < blockSize; i++)
       if (!done[i]) ask[n++] = i;
-    asked = new int[n];
-    System.arraycopy(ask, 0, asked, 0, n);
+    asked = Arrays.copyOf(ask, n);
     answered = 0;
-    objId = n > 0 ? cursor[asked[0]] : START_OBJECT;
-    snmp.setObjCount(Math.max(n, 1));
+    snmp.setObjCount(n);
     for (int i = 0; i < n; i++) snmp.setObjId(i + 1, cursor[asked[i]]);
-    if (n == 0) snmp.setObjId(1, objId);
     snmp.sendGetNextRequest();
   }
 

@@ -5,31 +5,13 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /** One unsigned byte; set(int) also takes a character. */
-final class FieldByte extends FieldType {
-  private int value;
-
+final class FieldByte extends FieldInt {
   FieldByte(String title) {
     super(title);
   }
 
   void set(int v) {
     value = v & 0xff;
-  }
-
-  void set(String v) {
-    try {
-      set(Integer.parseInt(v.trim()));
-    } catch (NumberFormatException e) {
-      LogEntry.add(295, title + ": not a number: " + v);
-    }
-  }
-
-  public String toString() {
-    return String.valueOf(value);
-  }
-
-  long toNumber() {
-    return value;
   }
 
   void read(DataInput in) throws IOException {

@@ -27,7 +27,7 @@ class FieldInt extends FieldType {
 
   void set(String v) {
     try {
-      value = Integer.parseInt(v.trim()) + readOffset;
+      set(Integer.parseInt(v.trim()) + readOffset);
     } catch (NumberFormatException e) {
       LogEntry.add(295, title + ": not a number: " + v);
     }

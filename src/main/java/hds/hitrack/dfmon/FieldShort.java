@@ -5,15 +5,13 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /** A 2-byte integer. */
-final class FieldShort extends FieldType {
-  private short value;
-
+final class FieldShort extends FieldInt {
   FieldShort(String title) {
     super(title);
   }
 
-  void set(short v) {
-    value = v;
+  void set(int v) {
+    value = (short) v;
   }
 
   void set(String v) {
@@ -22,14 +20,6 @@ final class FieldShort extends FieldType {
     } catch (NumberFormatException e) {
       LogEntry.add(295, title + ": not a number: " + v);
     }
-  }
-
-  public String toString() {
-    return String.valueOf(value);
-  }
-
-  long toNumber() {
-    return value;
   }
 
   void read(DataInput in) throws IOException {

@@ -139,7 +139,9 @@ final class HTTPService implements Runnable {
     String name = path.startsWith("/") ? path.substring(1) : path;
     if (name.length() == 0) name = "index.jlml";
     String lower = name.toLowerCase();
-    if (lower.equals("cgi-logon")) {
+    if (name.contains("..")) {
+      notFound();
+    } else if (lower.equals("cgi-logon")) {
       logon();
     } else if (!lower.startsWith("cgi-") && !lower.endsWith(".jlml")) {
       staticFile(name);
@@ -230,7 +232,7 @@ final class HTTPService implements Runnable {
   private File docFile(String name) {
     File root = new File(Config.getPString("HTMLDocRoot", "htdocs"));
     File f = new File(root, name);
-    if (name.contains("..") || f.isFile()) return f;
+    if (f.isFile()) return f;
     File[] all = root.listFiles();
     for (int i = 0; all != null && i < all.length; i++)
       if (all[i].getName().equalsIgnoreCase(name)) return all[i];
@@ -239,7 +241,7 @@ final class HTTPService implements Runnable {
 
   private void staticFile(String name) {
     File f = docFile(name);
-    if (name.contains("..") || !f.isFile()) {
+    if (!f.isFile()) {
       notFound();
       return;
     }

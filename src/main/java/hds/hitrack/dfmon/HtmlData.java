@@ -101,8 +101,9 @@ final class HtmlData {
   private static String agentList(int selected) {
     StringBuffer sb = new StringBuffer("<table border><tr><th>Select</th><th>Type</th><th>Destination</th>"
         + "<th>Enabled</th><th>Move to first</th></tr>\n");
-    for (int i = 1; i <= CallHomeAgent.agents.size(); i++) {
-      CallHomeAgent a = CallHomeAgent.getAgent(i);
+    Object[] agents = CallHomeAgent.agents.toArray();
+    for (int i = 1; i <= agents.length; i++) {
+      CallHomeAgent a = (CallHomeAgent) agents[i - 1];
       sb.append("<tr><td><input type=\"radio\" name=\"CHAINDEX\" value=\"" + i + "\"" + (i == selected ? " checked" : "")
           + "> " + i + "</td><td>" + a.getType() + "</td><td>" + a.getDestination() + "</td><td>" + (a.enabled ? "yes" : "no")
           + "</td><td><input type=\"checkbox\" name=\"chareorder\" value=\"" + i + "\"></td></tr>\n");

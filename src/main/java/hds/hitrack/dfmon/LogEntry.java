@@ -2,7 +2,6 @@ package hds.hitrack.dfmon;
 
 import java.io.FileWriter;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -10,7 +9,6 @@ import java.util.Date;
  * LogFile setting (once open() has run) and echoed to standard output. Never throws.
  */
 final class LogEntry {
-  private static final SimpleDateFormat stamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
   private static PrintWriter log;
 
   private LogEntry() {}
@@ -33,7 +31,7 @@ final class LogEntry {
 
   static synchronized void add(int code, String text) {
     try {
-      String line = stamp.format(new Date()) + ' ' + code + ' ' + text;
+      String line = Util.date2String(new Date(), Util.displayTimestamp) + ' ' + code + ' ' + text;
       System.out.println(line);
       if (log != null) {
         log.println(line);

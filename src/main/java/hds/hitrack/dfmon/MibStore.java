@@ -3,17 +3,15 @@ package hds.hitrack.dfmon;
 /** A MIB column (or scalar) and the field of the record its value is stored in. */
 class MibStore extends MibObj {
   private final int fieldId;
-  /** Fourth constructor argument of the callers; kept, not used. */
-  final int kind;
 
   MibStore(MibObj parent, int column, int fieldId) {
-    this(parent, column, fieldId, 0);
-  }
-
-  MibStore(MibObj parent, int column, int fieldId, int kind) {
     super(parent, column);
     this.fieldId = fieldId;
-    this.kind = kind;
+  }
+
+  /** kind: EntityMib's fourth argument, not used here. */
+  MibStore(MibObj parent, int column, int fieldId, int kind) {
+    this(parent, column, fieldId);
   }
 
   int getFieldId() {

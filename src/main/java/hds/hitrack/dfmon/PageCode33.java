@@ -41,7 +41,7 @@ final class PageCode33 {
 
   /** True when the data holds the directory and every cell it declares. */
   boolean isStoreGood() {
-    return data.length >= CELLS && data.length >= cellOffset(32);
+    return data.length >= cellOffset(32);   // CELLS at least, as short data has no directory
   }
 
   Metrics getComponentMetrics(int component) {

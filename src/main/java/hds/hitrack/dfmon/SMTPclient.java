@@ -117,16 +117,6 @@ final class SMTPclient extends CallHomeAgent {
     super.getDetailConfig(sb);
   }
 
-  private void row(StringBuffer sb, String title, String name, String value, int size) {
-    sb.append("<tr> <th>"+title+"</th>");
-    sb.append("<td><input type=\"text\" name=\""+name+"\" value=\""+HTTPService.encode(value));
-    sb.append("\" size=\""+size+"\" maxlength=\""+size+"\"></input></td></tr>\n");
-  }
-
-  String getTarget() {
-    return host;
-  }
-
   String getType() {
     return "SMTP";
   }

@@ -38,9 +38,8 @@ final class Script implements Runnable {
     String dir = Config.getPString("scriptDirectory", "scripts");
     reference = scriptName + Util.date2String(new Date(), Util.fileTimeName) + ".out";
     TelnetClient telnet = new TelnetClient();
-    try {
-      BufferedReader script = new BufferedReader(new FileReader(new File(dir, scriptName)));
-      PrintWriter out = new PrintWriter(new FileWriter(new File(dir, reference)));
+    try (BufferedReader script = new BufferedReader(new FileReader(new File(dir, scriptName)));
+         PrintWriter out = new PrintWriter(new FileWriter(new File(dir, reference)))) {
       String host = new IpAddressPort(device.getPort(1).getName(), 0).ipAddress;
       if (!telnet.connect(host + ':' + Config.getPint("TelnetPort", 23))) {
         result = "Connect Failed";
@@ -59,11 +58,10 @@ final class Script implements Runnable {
         out.println(prompt);
         result = "Completed";
       }
-      telnet.close();
-      script.close();
-      out.close();
     } catch (IOException e) {
       result = "Failed: " + e;
+    } finally {
+      telnet.close();
     }
     LogEntry.add(33110, "Script " + scriptName + " for " + device.getField(-2) + ": " + result);
     ScriptIndex.addIndex(device, this);

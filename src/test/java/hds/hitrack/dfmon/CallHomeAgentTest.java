@@ -53,7 +53,7 @@ class CallHomeAgentTest {
 
   @BeforeAll
   static void start() throws Exception {
-    ftpPort = freePort(); smtpPort = freePort(); httpsPort = freePort();
+    ftpPort = freePort(); smtpPort = freePort();
     ftpHome = new File(tmp, "ftphome");
     ftpHome.mkdirs();
     FtpServerFactory sf = new FtpServerFactory();
@@ -90,7 +90,8 @@ class CallHomeAgentTest {
     kmf.init(store, "changeit".toCharArray());
     SSLContext ctx = SSLContext.getInstance("TLS");
     ctx.init(kmf.getKeyManagers(), null, null);
-    https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+    https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    httpsPort = https.getAddress().getPort();
     https.setHttpsConfigurator(new HttpsConfigurator(ctx));
     https.createContext("/", x -> {
       auths.add(x.getRequestHeaders().getFirst("Authorization"));

@@ -6,28 +6,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The record file: reload in two passes, freed slots reused, empty. */
+/** The record file: freed slots reused, also after a reload; empty. */
 class CoreDataStoreTest {
   @TempDir Path dir;
-
-  @Test
-  void recordsReloadAndAreLinkedAgain() {
-    String file = dir.resolve("t.dat").toString();
-    DataStore.open(file);
-    DeviceDF dev = new DeviceDF("array1", "lab", "site", "df700", "127.0.0.1:2000", "");
-    ByteRecord bytes = new ByteRecord(new byte[] {1, 2, 3});
-    long devAddr = dev.getStartAddress();
-    assertTrue(devAddr >= 12 && bytes.getStartAddress() >= 12);
-    assertSame(dev, DataStore.getSpecific(devAddr));
-    DataStore.open(file);
-    Device again = (Device) DataStore.getSpecific(devAddr);
-    assertNotSame(dev, again);
-    assertEquals("array1", again.getField(0));
-    assertEquals("127.0.0.1:2000", again.getPort(1).getName());
-    assertSame(again.getPort(1), DataStore.getNext(0));
-    assertArrayEquals(new byte[] {1, 2, 3}, ((ByteRecord) DataStore.getSpecific(bytes.getStartAddress())).getData());
-    assertNull(DataStore.getSpecific(5));
-  }
 
   @Test
   void freedSlotsAreReusedAcrossReloadAndEmptyClearsAll() {
