@@ -92,6 +92,7 @@ final class CGI_BaseCfg extends Cgi {
       LogEntry.add(4102,"Performing Re-Order for index "+value);
       agent = CallHomeAgent.getAgent(Integer.parseInt(value));
       if (agent != null) {
+        changed = true;
         CallHomeAgent.agents.removeElement(agent);
         CallHomeAgent.agents.insertElementAt(agent,0);
       }

@@ -64,8 +64,8 @@ class CGI_DevDetail extends Cgi {
 
   void errorTable() {
     out("<p><table border><caption><strong>Errors</strong></caption>\n<tr><th>Failures</th><td>"
-        + HTTPService.encode(pc33.getFailText()) + "</td></tr>\n<tr><th>Last Change</th><td>"
-        + HTTPService.encode(pc33.getTriggerText()) + "</td></tr>\n</table></p>\n");
+        + HTTPService.encode(device.getField(4)) + "</td></tr>\n<tr><th>Last Change</th><td>"
+        + HTTPService.encode(device.getField(5)) + "</td></tr>\n</table></p>\n");
   }
 
   private void table(int comp, String caption, String[] rows, String[] cols) {

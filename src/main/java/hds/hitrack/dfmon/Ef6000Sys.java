@@ -48,6 +48,7 @@ final class Ef6000Sys extends FibreSystemData {
       putSubObject(2, o);
     }
     o.store(oid, value);
+    ((Es1000Port) o).finishSetup();                // the caption shows the stored port number
   }
 
   /** Also false when the ports found differ from the counts the device gave. */

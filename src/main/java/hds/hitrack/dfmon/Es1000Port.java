@@ -170,7 +170,7 @@ final class Es1000Port extends FibreSubObject {
     /**
      * Finish new port setup.
      */
-    private void finishSetup() {
+    void finishSetup() {
         // Bit 256 of INDEX marks a B port. For example, index 257 gives a B port and index 1 gives
         // an H port.
         if ((dBFields[INDEX].toNumber() & BPORT_INDEX) == 0) {

@@ -338,7 +338,6 @@ private  Ftps      ftps;
 
       InetAddress [] localAddresses = DevicePort.getLocalAddressList(localInterface, localAddress);
 
-      // An empty address list returns false without logging anything.
       for (int i = 0; i < localAddresses.length; i++) {
         try {
           // Ends the previous attempt's session before retrying from the next local address.
@@ -353,6 +352,7 @@ private  Ftps      ftps;
             LogEntry.add(15410, "Failed to connect using local interface "+localAddresses[i].getHostAddress());
         }
       }
+      addLogEntry("CONNECT FAIL", "failed to connect to FTP server", null);
       return false;                                     // Failed to connect
 
     } catch (IPWorksSSLException e) {

@@ -630,6 +630,8 @@ final class ReportFile
         return(sb.toString().replace(' ','_'));
       case LOCALNAME:
         return(this.fileName);
+      case MODEL:
+        return(model);
       default:
         return("*UNKNOWN* "+id);
     }

@@ -36,7 +36,7 @@ final class Script implements Runnable {
 
   public void run() {
     String dir = Config.getPString("scriptDirectory", "scripts");
-    reference = scriptName + Util.date2String(new Date(), Util.fileTimeName) + ".out";
+    reference = scriptName + '_' + Util.noSpaces(device.getField(2)) + Util.date2String(new Date(), Util.fileTimeName) + ".out";
     TelnetClient telnet = new TelnetClient();
     try (BufferedReader script = new BufferedReader(new FileReader(new File(dir, scriptName)));
          PrintWriter out = new PrintWriter(new FileWriter(new File(dir, reference)))) {

@@ -183,7 +183,7 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
       // A recognised timeout or bad packet is absorbed and the loop retries; anything else ends
       // the poll.
       if (handleFailure(e.getMessage(), iteration)) {
-        
+        return;
       } else {
         LogEntry.add(30614, "IP WORKS FAILURE: "+e);
         sendReport(2, "SNMP Command Failed", 

@@ -58,6 +58,10 @@ class DfPollTest {
     String[] reports = ftp.list((d, n) -> n.startsWith("CHAI") && n.endsWith(".df800"));
     assertEquals(1, reports.length);
     assertTrue(new String(Files.readAllBytes(new File(ftp, "Report.Store").toPath())).contains(reports[0]));
+    StringBuffer shown = new StringBuffer();          // the DF page as mailed, then the history page
+    new CGI_DevDetail(shown, dev).process();
+    new CGI_CallHomeHistory(shown).process();
+    assertTrue(shown.toString().contains("<th>Failures</th><td>1 Error") && shown.toString().contains("<td>SMS</td>"));
     assertEquals(0, inactive.getDate(7).getTime());
     array.close();
   }

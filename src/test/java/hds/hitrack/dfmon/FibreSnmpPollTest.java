@@ -46,10 +46,18 @@ class FibreSnmpPollTest {
     SecurityList.initialise();
     ReportFile.initialise();
     DeviceFibre dev = new DeviceFibre("sw1", "lab", "", "SITE1", "127.0.0.1:" + port, "", "public");
+    // a v3 item whose password the switch refuses: timeouts, retried, end in a comms failure
+    int v3port = freeUdp();
+    SnmpAgent v3 = new SnmpAgent(v3port, oids.toString(), "public", "user3", "rightpass");
+    SecurityList.add(new SecuritySnmpV3("user3"));
+    ((SecuritySnmpV3) SecurityList.getInstance("user3")).setField(SecuritySnmpV3.AUTHPASS, "wrongpass");
+    DeviceFibre refused = new DeviceFibre("sw3", "lab", "", "SITE1", "127.0.0.1:" + v3port, "", "user3");
     PollControl.initialise();
 
     waitFor(() -> "Okay".equals(dev.getField(4)));
     assertEquals("Okay", dev.getField(4));
+    waitFor(() -> "No Response".equals(refused.getField(4)));
+    assertEquals(0x2000 | 2, refused.getStatus() & 0xf00f, refused.getField(4));
     assertEquals(0x2000 | 16 | 1, dev.getStatus() & 0xffff);
     FibreSystemData data = dev.getDataRecord();
     assertTrue(data instanceof BrocadeSys);
@@ -70,6 +78,7 @@ class FibreSnmpPollTest {
     String xml = new String(Files.readAllBytes(new File(report).toPath()));
     assertTrue(xml.contains(ReportFile.XML_FTP_TRANSFER) && xml.contains("<Status>Faulty</Status>"), xml);
     agent.close();
+    v3.close();
 
     // a silent agent: each "Timeout." is retried, then the comms failure
     waitFor(() -> "No Path".equals(dev.getField(4)));
