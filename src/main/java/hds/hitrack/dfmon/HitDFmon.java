@@ -29,7 +29,11 @@ public final class HitDFmon {
       LogEntry.open();
       DataStore.open(Config.getPString("RecordFile", "dfmon.dat"));
       if (option.equals("-export")) new ImpExport().exportDevices(args[1]);
-      else new ImpExport().importDevices(args[1]);
+      else {
+        SecurityList.initialise();                // the security items the import names or adds
+        new ImpExport().importDevices(args[1]);
+        SecurityList.store();
+      }
       LogEntry.writeOut();
       DataStore.close();
       System.exit(0);

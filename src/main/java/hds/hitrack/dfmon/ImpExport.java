@@ -189,10 +189,10 @@ final class ImpExport {
         
         try {
 
-            // The store is emptied first, so an import replaces every record rather than merging.
+            reader = new BufferedReader( new FileReader( sFile ) );
+            // The store is emptied once the file opens, so an import replaces every record rather than merging.
             DataStore.empty();
             DataStore.cacheEnable( false );
-            reader = new BufferedReader( new FileReader( sFile ) );
             while ( (sData = reader.readLine()) != null ) {
                 if ( Config.debug(16) ) {LogEntry.add(406, "line: "+sData);}
                 // The slots are cleared for each line so a short line does not keep values from
@@ -234,7 +234,7 @@ final class ImpExport {
                 String sGarlConn = sValues[5];  
 
                 String sComm = "public";
-                String sModel = "unknown";
+                String sModel = S;
                 String sLocal = S;
                 String sLocal2 = S;
                 String sUserName = S;
@@ -243,7 +243,7 @@ final class ImpExport {
                 bIgnore = false;
                 // The cases fall through, so 13 fields take the serial, then the SNMPv3 pair, then
                 // both locals, then community and model. Seven fields is the DF layout, with the
-                // model in column 6. Lines of 5, 6, 9 or 11 fields keep model "unknown" and
+                // model in column 6. Lines of 5, 6, 9 or 11 fields keep an empty model and
                 // community "public".
                 switch (iGot) {
                     case 7:   // DeviceDF
@@ -290,7 +290,8 @@ final class ImpExport {
                 // line becomes Fibre. The software names are reached only when columns 5, 6 and 9
                 // to 12 are all empty, which is how export writes 0x3000 devices.
                 if ( iDeviceSW == 0 ) {
-                    if ( sGarlConn.length() >0 || sLocal2.length() > 0 ) {
+                    // "unknown" is what exportDevices writes for a DF whose model is not known yet
+                    if ( sGarlConn.length() >0 || sLocal2.length() > 0 || sModel.equals("unknown") ) {
                         iDeviceSW = 0x1000;
                     }
                     else if ( sComm.length() > 0 || sUserName.length() > 0 || 
