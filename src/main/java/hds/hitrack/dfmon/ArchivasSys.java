@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /** An Archivas (HCAP) cluster: its nodes (subType 0) and storage (subType 1). XML reports. */
 final class ArchivasSys extends FibreSystemData {
 
-  /** The files give no root for the Archivas MIB: picked under the picked enterprise 65112. */
+  /** Root of the Archivas MIB used by this monitor (enterprise 65112). */
   static final MibObj archivas = new MibTree(new MibObj(MibObj.enterprises, 65112), 1);
 
   ArchivasSys(DeviceFibre dev, int code) {

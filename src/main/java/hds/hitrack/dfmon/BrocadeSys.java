@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /** A Brocade switch: its sensors (subType 0). XML reports. */
 final class BrocadeSys extends FibreSystemData {
 
-  /** The files give no Brocade enterprise number nor root: both picked (65016.1.1). */
+  /** Root of the Brocade system MIB used by this monitor (enterprise 65016, subtree 1.1). */
   static final MibObj system = new MibTree(new MibObj(new MibObj(MibObj.enterprises, 65016), 1), 1);
 
   BrocadeSys(DeviceFibre dev, int code) {

@@ -73,8 +73,7 @@ abstract class CallHomeAgent {
 
   /**
    * Called by Config for each line of the configuration file. The host line is the last line of
-   * each agent's block (see writeConfig), so the agent is made there from the lines before it. An
-   * agent read twice (same type and destination) is kept once, at its last place.
+   * each agent's block (see writeConfig), so the agent is made there from the lines before it.
    */
   static void configLine(String key, String value) {
     CallHomeAgent agent = null;
@@ -86,16 +85,8 @@ abstract class CallHomeAgent {
       agent = new SMTPclient(value);
     else if (key.equalsIgnoreCase("DialNumber"))
       agent = new DialHome(value);
-    if (agent == null)
-      return;
-    synchronized (agents) {
-      for (int i = agents.size()-1; i >= 0; i--) {
-        CallHomeAgent old = (CallHomeAgent) agents.elementAt(i);
-        if (old.getType().equals(agent.getType()) && old.getDestination().equals(agent.getDestination()))
-          agents.removeElementAt(i);
-      }
+    if (agent != null)
       addAgent(agent);
-    }
   }
 
   /**

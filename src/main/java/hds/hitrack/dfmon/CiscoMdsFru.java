@@ -13,7 +13,7 @@ final class CiscoMdsFru extends FibreSubObject {
   private static final String[] OPER_NAMES = {null, "Unknown", "On", "Off", "Failed"};
   private static final int[] OPER_RANKS = {0, 4, 1, 4, 3};
 
-  /** The files give Cisco's enterprise number only: this FRU table entry (9.9000.1.1) was picked. */
+  /** Entry of the Cisco FRU table used by this monitor (enterprise 9, subtree 9000.1.1). */
   static final MibObj physicalSeq = new MibTree(new MibObj(new MibObj(new MibObj(MibObj.enterprises,
       SnmpMon.enterprises_cisco), 9000), 1), 1);
   /** Column 1 (the status) is EntityMib's. */

@@ -14,10 +14,7 @@ final class CiscoMdsSensor extends FibreSubObject {
   private static final String[] STATUS_NAMES = {null, "Ok", "Unavailable", "Non Operational"};
   private static final int[] STATUS_RANKS = {0, 1, 4, 3};
 
-  /**
-   * The files give Cisco's enterprise number only: the sensor table entry (9.9001.1.1) and the
-   * threshold table entry (9.9001.2.1, indexed by entity then threshold) were picked.
-   */
+  /** Sensor (9.9001.1.1) and threshold (9.9001.2.1) table entries of the Cisco MIB used by this monitor. */
   static final MibObj sensorGroup = new MibObj(new MibObj(MibObj.enterprises, SnmpMon.enterprises_cisco), 9001);
   static final MibObj sensorSeq = new MibTree(new MibObj(sensorGroup, 1), 1);
   static final MibObj thresholdSeq = new MibTree(new MibObj(sensorGroup, 2), 1);

@@ -1,6 +1,5 @@
 package hds.hitrack.dfmon;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -18,8 +17,6 @@ import java.util.TreeMap;
 final class DataStore {
   static final Object lock = new Object();
   static final int HEADER = 12;
-  private static final int MAGIC = 0x44464D4E;
-  private static final int VERSION = 1;
   private static RandomAccessFile raf;
   private static long end = HEADER;
   private static final TreeMap<Long, DataStoreEntry> entries = new TreeMap<Long, DataStoreEntry>();
@@ -41,16 +38,8 @@ final class DataStore {
       try {
         raf = new RandomAccessFile(path, "rw");
         if (raf.length() < HEADER) {
-          raf.setLength(0);
-          raf.writeInt(MAGIC);
-          raf.writeInt(VERSION);
-          raf.writeInt(0);
+          raf.setLength(HEADER);
           LogEntry.add(121, "Created record file " + path);
-        } else if (raf.readInt() != MAGIC) {
-          LogEntry.add(721, "NOT A RECORD FILE: " + path + " - records will not be saved");
-          raf.close();
-          raf = null;
-          return;
         }
         long length = raf.length();
         while (end + 6 <= length) {
@@ -119,17 +108,6 @@ final class DataStore {
     }
   }
 
-  /** Without an open record file, records go to a temporary one. */
-  private static RandomAccessFile file() throws IOException {
-    if (raf == null) {
-      File tmp = File.createTempFile("dfmon", ".dat");
-      tmp.deleteOnExit();
-      raf = new RandomAccessFile(tmp, "rw");
-      raf.setLength(HEADER);
-    }
-    return raf;
-  }
-
   static void close() {
     synchronized (lock) {
       try {
@@ -183,7 +161,7 @@ final class DataStore {
         return;
       }
       try {
-        file().seek(a + 6);
+        raf.seek(a + 6);
         e.dataStoreWrite(raf);
         int n = (int) (raf.getFilePointer() - a - 6);
         if (provisional.remove(a)) {
@@ -213,7 +191,7 @@ final class DataStore {
       if (entries.get(a) != e || slot == null) return;
       entries.remove(a);
       try {
-        file().seek(a + 2);
+        raf.seek(a + 2);
         raf.writeInt(-slot);
         freeSlots.add(new long[] {a, slot, e.type});
       } catch (IOException x) {
@@ -251,7 +229,7 @@ final class DataStore {
     synchronized (lock) {
       forget();
       try {
-        file().setLength(HEADER);
+        raf.setLength(HEADER);
       } catch (IOException x) {
         LogEntry.add(527, "Record file not emptied: " + x);
       }

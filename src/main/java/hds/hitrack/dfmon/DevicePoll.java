@@ -28,7 +28,7 @@ abstract class DevicePoll implements Runnable {
   }
 
   public void run() {
-    LogEntry.add(140, "Poller " + threadName + " started");
+    LogEntry.add(143, "Poller " + threadName + " started");
     try {
       while (!threadId.isInterrupted()) {
         current = controller.next();

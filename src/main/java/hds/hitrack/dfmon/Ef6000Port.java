@@ -2,7 +2,7 @@ package hds.hitrack.dfmon;
 
 /**
  * Names and ranks (1 normal, 2 degraded, 3 failed, 4 not a fault) of the ES-1000 port states,
- * for Es1000Port's enum fields. The files give no names: these are plain ones.
+ * for Es1000Port's enum fields.
  */
 final class Ef6000Port {
 

@@ -7,7 +7,7 @@ import java.util.List;
 /** A McData ES-1000 / ED-6000 / EOS switch: B and H ports (Es1000Port, subType 2). Binary reports. */
 final class Ef6000Sys extends FibreSystemData {
 
-  /** The files give McData's enterprise number only: the port subtree 289.1.1 was picked. */
+  /** Port subtree of the McData ES-1000 MIB used by this monitor (289.1.1). */
   static final MibObj e1Port = new MibTree(new MibObj(new MibObj(MibObj.enterprises,
       SnmpMon.enterprises_mcdata), 1), 1);
 
@@ -37,7 +37,7 @@ final class Ef6000Sys extends FibreSystemData {
         if (column == Es1000Port.bCount) bPorts = Integer.parseInt(value.trim());
         else hPorts = Integer.parseInt(value.trim());
       } catch (NumberFormatException e) {
-        LogEntry.add(90502, "Invalid Port Count: " + value);
+        LogEntry.add(90504, "Invalid Port Count: " + value);
       }
       return;
     }

@@ -193,7 +193,7 @@ private  Ftps      ftps;
     }
     
     // Get Passive setting
-    boolean newPassive = "on".equalsIgnoreCase(serve.getParam("cfg_ftppassive"));
+    boolean newPassive = "on".equalsIgnoreCase(serve.getParam("cfg_ftpPassive"));
     if (newPassive != passive) {
       passive = newPassive;
       configChanged = true;

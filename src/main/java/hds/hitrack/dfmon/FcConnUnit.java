@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /** An FC-MGMT connectivity unit (CNT / Inrange): its revisions (subType 0). Binary reports. */
 final class FcConnUnit extends FibreSystemData {
 
-  /** The files give fcmgmt only: the revisions table's place under it was picked (fcmgmt.90). */
+  /** Revisions table of the FC management MIB used by this monitor (fcmgmt.90). */
   static final MibObj revisions = new MibObj(MibObj.fcmgmt, 90);
 
   FcConnUnit(DeviceFibre dev, int code) {

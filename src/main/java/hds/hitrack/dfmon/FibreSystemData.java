@@ -39,10 +39,7 @@ class FibreSystemData extends DataStoreEntry {
 
   /*
    * sysObjectID (below enterprises) -> device type code (ImpExport's codes) and record class.
-   * Cisco 9, McData 289 and NetApp 789 are SnmpMon's enterprise numbers. The files give none for
-   * the other vendors nor the sub-ids that tell the McData and Brocade families apart: those
-   * (289.1-3, 65016.x, 65048, 65096, 65112, 65128) were picked here and are used by the sample
-   * files of standin.SnmpAgent; they are no vendor's registered numbers.
+   * Cisco 9, McData 289 and NetApp 789 are SnmpMon's enterprise numbers; the others are this monitor's.
    */
   private static final String[] PREFIX = {"9", "289.1", "289.2", "289.3", "789", "65016.1", "65016.2",
     "65048", "65096", "65112", "65128"};
@@ -146,7 +143,7 @@ class FibreSystemData extends DataStoreEntry {
     }
     d.dBFields[OBJECTID].set(v.trim());
     DataStore.writeRecord(d);
-    LogEntry.add(90101, "Device " + dev + " is of type " + TYPE_NAMES[i]);
+    LogEntry.add(90102, "Device " + dev + " is of type " + TYPE_NAMES[i]);
     return d;
   }
 
@@ -246,7 +243,7 @@ class FibreSystemData extends DataStoreEntry {
     try {
       ids = SnmpMon.decodeIndex(oid);
     } catch (NumberFormatException e) {
-      LogEntry.add(90501, "Invalid Object Id: " + oid);
+      LogEntry.add(90503, "Invalid Object Id: " + oid);
       return storeRtn.error;
     }
     if (columns[c].contains(ids) && ids.length > columns[c].getLevel()

@@ -178,7 +178,8 @@ final class HTTPService implements Runnable {
       case "callhomehistory": return new CGI_CallHomeHistory(this);
       case "devlist": return new CGI_DevList(this);
       case "security": return new CGI_Security(this);
-      case "showlayouts": return new CGI_ShowLayouts(this);
+      case "showlayouts":                       // offered by the About page only with the hdstrc feature
+        return Config.getPString("FeatureSet", "").toLowerCase().indexOf("hdstrc") >= 0 ? new CGI_ShowLayouts(this) : null;
       case "device": return deviceCgi();
     }
     return null;

@@ -59,7 +59,7 @@ public final class HitDFmon {
     });
     DataStore.open(Config.getPString("RecordFile", "dfmon.dat"));
     SecurityList.initialise();
-    LogEntry.add(101, "Secret store loaded");
+    LogEntry.add(106, "Secret store loaded");
     ReportFile.initialise();
     LogEntry.add(102, "Report store loaded");
     HTTPService.initialise();

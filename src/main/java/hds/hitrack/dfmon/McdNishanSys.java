@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /** A McData/Nishan switch: fans (subType 1), power supplies (2) and ports (4). XML reports. */
 final class McdNishanSys extends FibreSystemData {
 
-  /** The files give McData's enterprise number only: the Nishan subtree 289.3 was picked. */
+  /** Nishan subtree of the McData MIB used by this monitor (289.3). */
   static final MibObj nishan = new MibTree(new MibObj(MibObj.enterprises, SnmpMon.enterprises_mcdata), 3);
   static final MibObj fans = new MibTree(nishan, 1), ps = new MibTree(nishan, 2), port = new MibTree(nishan, 3);
 

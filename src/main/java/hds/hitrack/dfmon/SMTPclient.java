@@ -89,7 +89,7 @@ final class SMTPclient extends CallHomeAgent {
       transport.connect();
       return true;
     } catch (MessagingException e) {
-      LogEntry.add(54501, "Failed to connect to mail server "+host+':'+port+" - "+e);
+      LogEntry.add(56501, "Failed to connect to mail server "+host+':'+port+" - "+e);
       addLogEntry("CONNECT FAIL", "failed to connect to mail server", null);
       return false;
     }
@@ -99,7 +99,7 @@ final class SMTPclient extends CallHomeAgent {
     try {
       transport.close();
     } catch (MessagingException e) {
-      LogEntry.add(54502, "Failed to DisConnect: "+e);
+      LogEntry.add(56502, "Failed to DisConnect: "+e);
     }
   }
 
@@ -140,7 +140,7 @@ final class SMTPclient extends CallHomeAgent {
           byte[] mark = ReportFile.XML_SMTP_TRANSFER.getBytes();
           System.arraycopy(mark, 0, data, offset, mark.length);
         } else {
-          LogEntry.add(54603, "FAILED TRANSFER TYPE MARKER IN "+filePath);
+          LogEntry.add(56603, "FAILED TRANSFER TYPE MARKER IN "+filePath);
           addLogEntry("SEND FAIL", "Bad transfer type marker", file);
           return false;
         }
@@ -161,11 +161,11 @@ final class SMTPclient extends CallHomeAgent {
       msg.saveChanges();
       transport.sendMessage(msg, msg.getAllRecipients());
     } catch (IOException | MessagingException | RuntimeException e) {
-      LogEntry.add(54504, "Failed to mail report ["+filePath+"]: "+e);
+      LogEntry.add(56504, "Failed to mail report ["+filePath+"]: "+e);
       addLogEntry("SEND FAIL", "Failed to mail file", file);
       return false;
     }
-    LogEntry.add(54105, "Mail of "+filePath+" as "+remoteName+" to "+sendTo+" Successful");
+    LogEntry.add(56105, "Mail of "+filePath+" as "+remoteName+" to "+sendTo+" Successful");
     addLogEntry("SEND OK", "File Transfer Successful", file);
     return true;
   }

@@ -1,5 +1,7 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.TestSupport.freePort;
+import static hds.hitrack.dfmon.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -11,7 +13,6 @@ import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.apache.ftpserver.FtpServer;
@@ -46,10 +46,6 @@ class CallHomeAgentTest {
   static final List<String> auths = Collections.synchronizedList(new ArrayList<>());
   static int ftpPort, smtpPort, httpsPort;
   static File cfg;
-
-  static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-  }
 
   @BeforeAll
   static void start() throws Exception {
@@ -130,11 +126,6 @@ class CallHomeAgentTest {
     ftp.stop();
     mail.stop();
     https.stop(0);
-  }
-
-  static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(done.getAsBoolean(), "timed out");
   }
 
   static CallHomeAgent agent(String type) {

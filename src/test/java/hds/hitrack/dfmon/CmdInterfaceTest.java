@@ -1,14 +1,12 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.TestSupport.cfg;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,25 +18,6 @@ class CmdInterfaceTest {
   static int cmdPort;
   static BufferedReader in;
   static PrintWriter out;
-
-  static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
-
-  /** Writes a settings file keeping everything in dir, with free ports; extra lines are appended. */
-  static String cfg(Path dir, String extra) throws Exception {
-    Path cfg = dir.resolve("dfmon.cfg");
-    Files.writeString(cfg, "HTTPport = " + freePort() + "\nCmdIfacePort = " + freePort()
-        + "\nRecordFile = " + dir.resolve("dfmon.dat") + "\nSecretStore = " + dir.resolve("secret.store")
-        + "\nLogFile = " + dir.resolve("dfmon.log") + "\nFTPdirectory = " + dir.resolve("ftpDir")
-        + "\nFileStore = " + dir.resolve("FileStore") + "\nscriptDirectory = " + dir.resolve("scripts")
-        + "\nscriptIndex = scriptOut.index\nHTMLDocRoot = " + new File("htdocs").getAbsolutePath()
-        + "\nDefaultIFace = No Local IF\nSiteId = SITE9\nDFpollers = 0\nSnmpPollers = 0\n" + extra);
-    Files.createDirectories(dir.resolve("scripts"));
-    return cfg.toString();
-  }
 
   @BeforeAll
   static void start() throws Exception {

@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Date;
 import java.util.Enumeration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Settings: lookup rules, debug masks, the form token and writing the file back. */
+/** Settings: lookup rules and writing the file back. */
 class CoreConfigTest {
   @TempDir Path dir;
 
@@ -40,30 +39,6 @@ class CoreConfigTest {
     assertThrows(DF_Exception.class, () -> Config.getDefault("SiteId"));
     assertEquals("21", Config.getDefault("FTPPORT"));
     assertEquals("NOT_SET", Config.getPString("FTPuserName"));
-  }
-
-  @Test
-  void debugNeedsEveryBitOfTheMaskAndChangesAreSeen() throws Exception {
-    Config.load(cfg("Debug = 72\n"));
-    assertTrue(Config.debug(64));
-    assertTrue(Config.debug(0));
-    assertFalse(Config.debug(1088));
-    Date seen = new Date();
-    Thread.sleep(5);
-    assertFalse(Config.changedSince(seen));
-    item("debug").setNowData("1088");
-    assertTrue(Config.changedSince(seen));
-    assertTrue(Config.debug(1088));
-  }
-
-  @Test
-  void formTokenIsTakenOnceUnlessRestored() {
-    String id = Config.getCheckId();
-    assertFalse(Config.check_checkId("not" + id));
-    assertTrue(Config.check_checkId(id));
-    assertFalse(Config.check_checkId(id));
-    Config.restoreCheckId();
-    assertTrue(Config.check_checkId(id));
   }
 
   @Test

@@ -3,7 +3,6 @@ package hds.hitrack.dfmon;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,27 +13,13 @@ import org.junit.jupiter.api.io.TempDir;
 class CoreStartTest {
   @TempDir Path dir;
 
-  private static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
-
   @Test
   void startServesWebAndCommandPortsAndStoresReadBack() throws Exception {
-    int web = freePort();
-    int cmd = freePort();
     String records = dir.resolve("dfmon.dat").toString();
     String secrets = dir.resolve("secret.store").toString();
-    Path cfg = dir.resolve("dfmon.cfg");
-    Files.writeString(cfg, "HTTPport = " + web + "\nCmdIfacePort = " + cmd + "\nRecordFile = " + records
-        + "\nSecretStore = " + secrets + "\nLogFile = " + dir.resolve("dfmon.log")
-        + "\nFTPdirectory = " + dir.resolve("ftpDir") + "\nFileStore = " + dir.resolve("FileStore")
-        + "\nscriptDirectory = " + dir.resolve("scripts") + "\nHTMLDocRoot = " + new File("htdocs").getAbsolutePath()
-        + "\nDefaultIFace = No Local IF\nScanPeriod = 3600\n");
-    HitDFmon.start(cfg.toString());
-    new Socket("127.0.0.1", web).close();
-    new Socket("127.0.0.1", cmd).close();
+    HitDFmon.start(TestSupport.cfg(dir, "DFpollers = 2\nSnmpPollers = 2\nScanPeriod = 3600\n"));
+    new Socket("127.0.0.1", Config.getPint("HTTPport")).close();
+    new Socket("127.0.0.1", Config.getPint("CmdIfacePort")).close();
     assertEquals("1.0", Config.getPString("Version"));
     assertTrue(Files.readString(dir.resolve("dfmon.log")).contains("Web service started"));
 

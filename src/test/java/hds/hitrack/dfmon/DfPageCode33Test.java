@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** PageCode33.compare: what counts as a failure, a new failure and a change. */
 class DfPageCode33Test {
@@ -21,8 +23,11 @@ class DfPageCode33Test {
     return b;
   }
 
+  @TempDir Path dir;
+
   @Test
   void compareRules() {
+    DataStore.open(dir.resolve("dfmon.dat").toString());
     DeviceDF dev = new DeviceDF("a", "b", "c", "DF800", "127.0.0.1", "");
     DevicePort port = dev.getPort(1);
     PageCode33 first = new PageCode33(dev, pc33(0x21, 0x22, 0x221));

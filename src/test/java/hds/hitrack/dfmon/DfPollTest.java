@@ -1,12 +1,13 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.DfArray;
@@ -16,21 +17,14 @@ class DfPollTest {
   @TempDir
   Path tmp;
 
-  static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(100);
-  }
-
   @Test
   void pollThenComponentFailure() throws Exception {
     File pages = tmp.resolve("df800").toFile();
     DfArray.sample(pages);
     DfArray array = new DfArray(0, pages, 0);
-    File ftp = tmp.resolve("ftp").toFile();
-    Path cfg = tmp.resolve("dfmon.cfg");
-    Files.write(cfg, ("RecordFile = " + tmp.resolve("dfmon.dat") + "\nLogFile = " + tmp.resolve("dfmon.log")
-        + "\nFTPdirectory = " + ftp + "\nDFport = " + array.getPort()
-        + "\nScanPeriod = 1\nDFpollers = 1\nSnmpPollers = 0\nSoftPollers = 0\nAutoSimpleTrace = no\n").getBytes());
-    Config.load(cfg.toString());
+    File ftp = tmp.resolve("ftpDir").toFile();
+    Config.load(TestSupport.cfg(tmp, "DFport = " + array.getPort()
+        + "\nScanPeriod = 1\nDFpollers = 1\nSoftPollers = 0\nAutoSimpleTrace = no\n"));
     LogEntry.open();
     DataStore.open(Config.getPString("RecordFile", "dfmon.dat"));
     ReportFile.initialise();
@@ -63,6 +57,8 @@ class DfPollTest {
     new CGI_CallHomeHistory(shown).process();
     assertTrue(shown.toString().contains("<th>Failures</th><td>1 Error") && shown.toString().contains("<td>SMS</td>"));
     assertEquals(0, inactive.getDate(7).getTime());
+    DataStore.open(Config.getPString("RecordFile"));          // the pages are re-linked after a reopen
+    assertArrayEquals(pc33, ((DeviceDF) DataStore.getSpecific(dev.getStartAddress())).getPageCodeXX(0x33));
     array.close();
   }
 }

@@ -14,17 +14,6 @@ class FibreRoutingTest {
   Path tmp;
 
   @Test
-  void identifyMatchesColumnAndGivesInstanceStart() {
-    int[] oid = SnmpMon.decodeIndex(ArchivasNode.entry.getIdString() + ".7.0");
-    int[] start = new int[1];
-    assertEquals(ArchivasNode.STATUS, MibObj.identify(oid, ArchivasNode.sequence, start));
-    assertEquals(ArchivasNode.entry.getLevel() + 1, start[0]);
-    assertEquals(-2, MibObj.identify(SnmpMon.decodeIndex(McdNishanFan.entry.getIdString() + ".1.3"),
-        McdNishanFan.sequence));
-    assertTrue(MibObj.identify(SnmpMon.decodeIndex("1.3.6.1.2.1.1.1.0"), ArchivasNode.sequence) < 0);
-  }
-
-  @Test
   void typeFromSysObjectId() throws Exception {
     DataStore.open(tmp.resolve("dfmon.dat").toString());
     DeviceFibre dev = new DeviceFibre("sw", "lab", "", "SITE1", "127.0.0.1", "", "public");

@@ -1,5 +1,6 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -7,7 +8,6 @@ import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.SnmpAgent;
@@ -23,23 +23,15 @@ class FibreSnmpPollTest {
     }
   }
 
-  static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(100);
-  }
-
   @Test
   void pollStoresSensorsThenReportsFault() throws Exception {
     Path oids = tmp.resolve("brocade.oids");
     Files.copy(Paths.get("stubs/standin/brocade.oids"), oids);
     int port = freeUdp();
     SnmpAgent agent = new SnmpAgent(port, oids.toString(), "public", null, null);
-    File ftp = tmp.resolve("ftp").toFile();
-    Path cfg = tmp.resolve("dfmon.cfg");
-    Files.write(cfg, ("RecordFile = " + tmp.resolve("dfmon.dat") + "\nLogFile = " + tmp.resolve("dfmon.log")
-        + "\nSecretStore = " + tmp.resolve("secret.store") + "\nFTPdirectory = " + ftp
-        + "\nSnmpPollPort = " + (freeUdp() - 1) + "\nSnmpTimeout = 1\nScanPeriod = 1\nDFpollers = 0"
-        + "\nCommsFailureDelay = 0\nSnmpPollers = 1\nSoftPollers = 0\n").getBytes());
-    Config.load(cfg.toString());
+    File ftp = tmp.resolve("ftpDir").toFile();
+    Config.load(TestSupport.cfg(tmp, "SnmpPollPort = " + (freeUdp() - 1) + "\nSnmpTimeout = 1\nScanPeriod = 1"
+        + "\nCommsFailureDelay = 0\nSnmpPollers = 1\nSoftPollers = 0\n"));
     LogEntry.open();
     String records = Config.getPString("RecordFile", "dfmon.dat");
     DataStore.open(records);

@@ -13,7 +13,7 @@ class ImpExportTest {
 
   @Test
   void exportImportExportGivesTheSameCsv() throws Exception {
-    String cfg = CmdInterfaceTest.cfg(dir, "");
+    String cfg = TestSupport.cfg(dir, "");
     Config.load(cfg);
     DataStore.open(dir.resolve("a.dat").toString());
     DeviceDF df = new DeviceDF("Array, 1", "Lab", "S1", "df700", "127.0.0.1:2000", "127.0.0.1:2001");

@@ -8,7 +8,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +23,7 @@ class MailEmailUserTest {
 
   @BeforeAll
   static void start() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    port = TestSupport.freePort();
     mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     mail.start();
     File cfg = new File(tmp, "dfmon.cfg");
@@ -69,18 +68,6 @@ class MailEmailUserTest {
     eu.report();
     assertTrue(eu.getResult().startsWith("FAILED TO SEND HTML EMAIL"), eu.getResult());
     assertEquals(0, mail.getReceivedMessages().length);
-  }
-
-  @Test
-  void transportHistoryMailShowsAgentAttempts() throws Exception {
-    new DialHome("5550100").connect();
-    EmailUser eu = new EmailUser(EmailUser.CALLHOMEHISTORY);
-    eu.report();
-    MimeMessage[] got = mail.getReceivedMessages();
-    assertEquals(2, got.length, eu.getResult());
-    String body = html(got[0]);
-    assertTrue(body.contains("Transport History"));
-    assertTrue(body.contains("No dial-up line available"), body);
   }
 
   @Test

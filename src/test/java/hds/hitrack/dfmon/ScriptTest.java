@@ -33,7 +33,7 @@ class ScriptTest {
     });
     t.setDaemon(true);
     t.start();
-    HitDFmon.start(CmdInterfaceTest.cfg(dir, "ScanPeriod = 3600\nTelnetPort = " + peer.getLocalPort() + "\n"));
+    HitDFmon.start(TestSupport.cfg(dir, "ScanPeriod = 3600\nTelnetPort = " + peer.getLocalPort() + "\n"));
     Files.writeString(dir.resolve("scripts/SIMPLETRACE"), "show log\nshow trace\n");
     DeviceDF df = new DeviceDF("D7", "Lab", "S1", "df700", "127.0.0.1:2000", "");
 

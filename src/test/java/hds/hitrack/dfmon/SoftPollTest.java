@@ -35,7 +35,7 @@ class SoftPollTest {
       x.close();
     });
     agent.start();
-    HitDFmon.start(CmdInterfaceTest.cfg(dir, "SoftPollers = 1\nScanPeriod = 1\nNotifyCommError = local\n"
+    HitDFmon.start(TestSupport.cfg(dir, "SoftPollers = 1\nScanPeriod = 1\nNotifyCommError = local\n"
         + "CommsFailureDelay = 0\nSoftMonDays = 1\n"));
     String ip = "127.0.0.1:" + agent.getAddress().getPort();
     Device rsa = new DeviceSW_HiRsa("R1", "Lab", "S1", ip);

@@ -1,12 +1,12 @@
 package hds.hitrack.dfmon;
 
+import static hds.hitrack.dfmon.TestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,12 +24,6 @@ class WebTest {
   static Path cfg;
   static int port;
   static String admin;
-
-  static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
 
   @BeforeAll
   static void start() throws Exception {
@@ -198,6 +192,9 @@ class WebTest {
     assertTrue(about.contains("About Hi-Track Monitor") && about.contains("<td>Administrator</td>")
         && about.contains("/CGI-SHOWLAYOUTS"));
     assertTrue(post("/CGI-SHOWLAYOUTS", "brocade=on&datastore=on", admin).contains("Brocade Port"));
+    Config.set("FeatureSet", "");
+    assertTrue(post("/CGI-SHOWLAYOUTS", "brocade=on", admin).startsWith("HTTP/1.0 404"));
+    Config.set("FeatureSet", "hdstrc");
     assertTrue(get("/CGI-CALLHOMEHISTORY", admin).contains("Incident Reports"));
   }
 
