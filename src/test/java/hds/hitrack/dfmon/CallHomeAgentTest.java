@@ -105,19 +105,14 @@ class CallHomeAgentTest {
     Files.writeString(new File(ftpDir, "Report.Store").toPath(), pending + ",I," + System.currentTimeMillis()
         + ",SITE1,SER1,dev,lab,Hi-Track,3,XML,m1,\n");
     String block = "FTPuserName = hitrack\nFTPpassword = secret\nFTPlocalInterface = NOT_SET\nFTPSocksId = None\n";
-    cfg = new File(tmp, "dfmon.cfg");
-    Files.writeString(cfg.toPath(), "LogFile = " + new File(tmp, "dfmon.log") + "\nFTPdirectory = " + ftpDir
-        + "\nRecordFile = " + new File(tmp, "dfmon.dat") + "\nHTTPport = " + freePort() + "\nCmdIfacePort = " + freePort()
-        + "\nFileStore = " + new File(tmp, "FileStore") + "\nscriptDirectory = " + new File(tmp, "scripts")
-        + "\nscriptIndex = " + new File(tmp, "scriptOut.index")
-        + "\nSecretStore = " + new File(tmp, "secret.store") + "\nSiteID = SITE1\nHTMLDocRoot = " + tmp
+    cfg = new File(TestSupport.cfg(tmp.toPath(), "SiteID = SITE1\nHTMLDocRoot = " + tmp
         + "\nMAILUSER_SOURCE = monitor\nMAILUSER_DESTINATION = 127.0.0.1:" + smtpPort
         + "\nMAILUSER_USERLIST = admin@example.com\nMAILUSER_LOCALIFACE = NOT_SET\nHttpsCertRE = .*CN=hitrack-test.*"
         + "\nDefaultIFace = NOT_SET\nFTPsoHost = \nFTPsoPort = -1\nftpAccount = \nFTPsslStartMode = 0\n"
         + "FTPport = " + ftpPort + "\n" + block + "FTPpassive = yes\nFTPSslId = None\nCallHomeEnabled = yes\nFTPhost = 127.0.0.1\n"
         + "HTTPsPort = " + httpsPort + "\n" + block + "CallHomeEnabled = no\nHTTPsHost = 127.0.0.1\n"
         + "SMTPport = " + smtpPort + "\nSMTPfrom = monitor@example.com\nSMTPsendTo = center@example.com\n"
-        + "CallHomeEnabled = no\nSMTPhost = 127.0.0.1\nCallHomeEnabled = no\nDialNumber = 5551234\n");
+        + "CallHomeEnabled = no\nSMTPhost = 127.0.0.1\nCallHomeEnabled = no\nDialNumber = 5551234\n"));
     HitDFmon.start(cfg.getPath());
   }
 
