@@ -1,10 +1,13 @@
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -19,35 +22,64 @@ import java.util.Arrays;
  * REQUEST SENSE returns; a missing file gives an Illegal Request.
  * FLAGS are the device flags: 0x02 padded messages, served only to sessions opened with the
  * session-id start request (others get Illegal Request; use with 0x04), 0x04 one command per session.
+ * It also holds the array's web side, which the simple trace asks on port 80 (WEBPORT) of the same
+ * address: each HTTP request path is served from the file DIR/web/PATH, re-read, 404 when missing.
  *
- * Usage: java standin.DfArray PORT DIR [FLAGS]  |  java standin.DfArray -sample DIR (a DF800)
+ * Usage: java standin.DfArray [HOST:]PORT DIR [FLAGS [WEBPORT]]  |  java standin.DfArray -sample DIR [DF600|DF700|DF800]
  */
 public class DfArray implements Runnable {
   private static final byte[] GOOD = {0x37, 0, 0, 2, 0, 0, 0, 0};
   private static final byte[] CHECK_CONDITION = {0x37, 0, 0, 2, 2, 0, 0, 0};
 
   private ServerSocket server;
+  private HttpServer web;
   private File dir;
   private int flags;
   private long lastChange;
   private byte[] pendingSense;
 
   public DfArray(int port, File dir, int flags) throws IOException {
-    server = new ServerSocket(port);
+    this(new InetSocketAddress(port), dir, flags, -1);
+  }
+
+  /** Also serves DIR/web on webPort of the same address, unless webPort is negative. */
+  public DfArray(InetSocketAddress address, File dir, int flags, int webPort) throws IOException {
+    server = new ServerSocket(address.getPort(), 50, address.getAddress());
     this.dir = dir;
     this.flags = flags;
     lastChange = newestFile();
     Thread t = new Thread(this, "DfArray");
     t.setDaemon(true);
     t.start();
+    if (webPort < 0) return;
+    try {
+      web = HttpServer.create(new InetSocketAddress(address.getAddress(), webPort), 0);
+      web.createContext("/", this::page);
+      web.start();
+    } catch (IOException e) {
+      System.out.println("DfArray: no web side on port " + webPort + ": " + e.getMessage());
+    }
   }
 
   public int getPort() {
     return server.getLocalPort();
   }
 
+  public int getWebPort() {
+    return web == null ? -1 : web.getAddress().getPort();
+  }
+
   public void close() throws IOException {
     server.close();
+    if (web != null) web.stop(0);
+  }
+
+  private void page(HttpExchange x) throws IOException {
+    String path = x.getRequestURI().getPath();
+    byte[] b = path.contains("..") ? null : read("web" + path);
+    x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+    if (b != null) x.getResponseBody().write(b);
+    x.close();
   }
 
   public void run() {
@@ -135,7 +167,7 @@ public class DfArray implements Runnable {
 
   private byte[] read(String name) throws IOException {
     File file = new File(dir, name);
-    return file.exists() ? Files.readAllBytes(file.toPath()) : null;
+    return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
   }
 
   private long newestFile() {
@@ -165,15 +197,24 @@ public class DfArray implements Runnable {
     return msg;
   }
 
-  /** Writes a DF800 sample: all components present and good. */
   public static void sample(File dir) throws IOException {
+    sample(dir, "DF800");
+  }
+
+  /**
+   * Writes a DF600, DF700 or DF800 sample, all components present and good (pc33 sized and serial
+   * placed for the model), and the web pages its simple trace walks to a finished trace.
+   */
+  public static void sample(File dir, String model) throws IOException {
+    if (!model.matches("DF[678]00")) throw new IllegalArgumentException("model: DF600, DF700 or DF800");
+    boolean df600 = model.equals("DF600"), df700 = model.equals("DF700");
     dir.mkdirs();
     byte[] inq = new byte[36];
     Arrays.fill(inq, 8, 36, (byte) ' ');
-    System.arraycopy("HITACHI DF800".getBytes(), 0, inq, 8, 13);
+    System.arraycopy(("HITACHI " + model).getBytes(), 0, inq, 8, 13);
     write(dir, "inquiry", inq);
-    byte[] pc = new byte[4100];
-    System.arraycopy("87012345".getBytes(), 0, pc, 32, 8);
+    byte[] pc = new byte[df600 ? 1200 : df700 ? 2000 : 4100];
+    System.arraycopy("87012345".getBytes(), 0, pc, df600 ? 96 : 32, 8);
     int[][] comps = {{2, 2, 6}, {4, 2, 2}, {5, 2, 2}, {7, 2, 15}, {8, 2, 2}, {11, 3, 1}, {18, 2, 2}};
     int cell = 528;
     for (int c = 0, i = 0; c < 32; c++) {
@@ -188,6 +229,21 @@ public class DfArray implements Runnable {
     write(dir, "pc48", new byte[64]);
     write(dir, "pc58", new byte[16]);
     write(dir, "pc62", "0870/A-M".getBytes());
+    String trace = "SIMPLE TRACE " + model + " 87012345\n";
+    String[] web = df700 ? new String[] {"strc_start", "MESSAGE:STARTED\r\nSTATUS:OK\r\nURL:strc_status\r\n",
+        "strc_status", "MESSAGE:COMPLETED-NORMAL\r\nSIZE: " + trace.length() + "\r\nSTATUS:END\r\nURL:strc_trace\r\n",
+        "strc_trace", trace}
+      : new String[] {"normal/ssa/smpl_trc_dec.htm", "<html><body>Simple Trace</body></html>\n",
+        "normal/ssa/smpl_trc_exe.htm", "<html><head><meta http-equiv=\"refresh\" content=\"5;URL=/normal/cga/"
+        + "SmplTrcChg.cgi/RES\"></head><body>Simple Trace: Now Executing</body></html>\n",
+        "normal/cga/SmplTrcChg.cgi/RES", "<html><body>Simple Trace: Completed"
+        + " <input type=\"button\" name=\"btn\" value=\"Download\"></body></html>\n",
+        "normal/cga/GetTrace.cgi/0/SMPL", trace};
+    for (int i = 0; i < web.length; i += 2) {
+      File f = new File(dir, "web/" + web[i]);
+      f.getParentFile().mkdirs();
+      write(f.getParentFile(), f.getName(), web[i + 1].getBytes());
+    }
   }
 
   private static void write(File dir, String name, byte[] b) throws IOException {
@@ -197,12 +253,16 @@ public class DfArray implements Runnable {
   }
 
   public static void main(String[] args) throws Exception {
-    if (args.length == 2 && args[0].equals("-sample")) {
-      sample(new File(args[1]));
+    if (args.length >= 2 && args[0].equals("-sample")) {
+      sample(new File(args[1]), args.length > 2 ? args[2].toUpperCase() : "DF800");
       return;
     }
-    DfArray a = new DfArray(Integer.parseInt(args[0]), new File(args[1]), args.length > 2 ? Integer.decode(args[2]) : 0);
-    System.out.println("DfArray on port " + a.getPort() + " serving " + args[1]);
+    int colon = args[0].lastIndexOf(':');
+    InetSocketAddress at = colon < 0 ? new InetSocketAddress(Integer.parseInt(args[0]))
+        : new InetSocketAddress(args[0].substring(0, colon), Integer.parseInt(args[0].substring(colon + 1)));
+    int webPort = args.length > 3 ? Integer.parseInt(args[3]) : 80;
+    DfArray a = new DfArray(at, new File(args[1]), args.length > 2 ? Integer.decode(args[2]) : 0, webPort);
+    System.out.println("DfArray on port " + a.getPort() + " (web " + a.getWebPort() + ") serving " + args[1]);
     Thread.currentThread().join();
   }
 }
