@@ -12,7 +12,7 @@ import java.util.Iterator;
 /**
  * A log fetch: runs the script file scriptDirectory/name against the device's port 1 host over
  * telnet (port TelnetPort), one script line sent at each prompt, saves the screen lines to an output file in
- * scriptDirectory and adds the run to the ScriptIndex.
+ * scriptDirectory, named by script, device record and time, and adds the run to the ScriptIndex.
  */
 final class Script implements Runnable {
   private Device device;
@@ -36,7 +36,7 @@ final class Script implements Runnable {
 
   public void run() {
     String dir = Config.getPString("scriptDirectory", "scripts");
-    reference = scriptName + '_' + Util.noSpaces(device.getField(2)) + Util.date2String(new Date(), Util.fileTimeName) + ".out";
+    reference = scriptName + '_' + device.getField(-4) + '_' + Util.date2String(new Date(), Util.fileTimeName) + ".out";
     TelnetClient telnet = new TelnetClient();
     try (BufferedReader script = new BufferedReader(new FileReader(new File(dir, scriptName)));
          PrintWriter out = new PrintWriter(new FileWriter(new File(dir, reference)))) {

@@ -31,7 +31,7 @@ class DfSimpleTraceTest {
     CGI_DFSimpleTrace trace = new CGI_DFSimpleTrace(new StringBuffer(), dev);
     trace.setIncident(true);
     trace.process();
-    DfPollTest.waitFor(() -> dev.getDate(-10).getTime() == 0);   // the walk has ended
+    TestSupport.waitFor(() -> dev.getDate(-10).getTime() == 0);   // the walk has ended
     System.clearProperty("http.proxyHost");
     System.clearProperty("http.proxyPort");
     array.close();
