@@ -199,7 +199,7 @@ class CallHomeAgentTest {
     use(agent("FTP"));
     CallHomeAgent.restart();
     ReportFile rf = report("ftpone", false);
-    waitFor(() -> !pending(rf));
+    assertTrue(waitFor(() -> !pending(rf)), "timed out");
     assertEquals("<Report>" + ReportFile.XML_FTP_TRANSFER + "<Body>ftpone</Body></Report>", ftpReceived("ftpone"));
     assertNotNull(ftpReceived(">old<"), "report restored from the store at start was not sent");
     assertEquals(0, ReportFile.getReportCount());
@@ -211,7 +211,7 @@ class CallHomeAgentTest {
     use(agent("HTTPs"));
     CallHomeAgent.restart();
     ReportFile rf = report("httpsone", false);
-    waitFor(() -> !pending(rf));
+    assertTrue(waitFor(() -> !pending(rf)), "timed out");
     String key = puts.keySet().stream().filter(k -> puts.get(k).contains("httpsone")).findFirst().orElse("");
     assertTrue(key.startsWith("PUT /hitrack/SITE1_"), key);
     assertEquals("<Report>" + ReportFile.XML_HTTPS_TRANSFER + "<Body>httpsone</Body></Report>", puts.get(key));
@@ -237,7 +237,7 @@ class CallHomeAgentTest {
     use(agent("SMTP"));
     CallHomeAgent.restart();
     ReportFile rf = report("smtpone", true);
-    waitFor(() -> !pending(rf));
+    assertTrue(waitFor(() -> !pending(rf)), "timed out");
     MimeMessage m = null;
     for (MimeMessage x : mail.getReceivedMessages())
       if (x.getAllRecipients()[0].toString().equals("center@example.com")) m = x;
@@ -254,7 +254,7 @@ class CallHomeAgentTest {
     use(agent("DialUp"), agent("HTTPs"), ftpAgent);
     CallHomeAgent.restart();
     ReportFile rf = report("ordered", false);
-    waitFor(() -> !pending(rf));
+    assertTrue(waitFor(() -> !pending(rf)), "timed out");
     assertTrue(puts.values().stream().anyMatch(v -> v.contains("ordered")));
     assertNull(ftpReceived("ordered"));
     assertTrue(historyHas("DialUp", "CONNECT FAIL"));
@@ -265,7 +265,7 @@ class CallHomeAgentTest {
     use(agent("DialUp"), deadFtp);
     int mails = mail.getReceivedMessages().length;
     ReportFile stuck = report("stuck", false);
-    waitFor(() -> mail.getReceivedMessages().length > mails);
+    assertTrue(waitFor(() -> mail.getReceivedMessages().length > mails), "timed out");
     assertTrue(pending(stuck));
     MimeMessage note = mail.getReceivedMessages()[mails];
     assertEquals("admin@example.com", note.getAllRecipients()[0].toString());
@@ -274,7 +274,7 @@ class CallHomeAgentTest {
 
     use(ftpAgent);
     CallHomeAgent.restart();
-    waitFor(() -> !pending(stuck));
+    assertTrue(waitFor(() -> !pending(stuck)), "timed out");
     assertNotNull(ftpReceived("stuck"));
   }
 }

@@ -16,8 +16,10 @@ final class TestSupport {
     }
   }
 
-  static void waitFor(BooleanSupplier done) throws InterruptedException {
+  /** Waits up to 15 s for done; its last answer. */
+  static boolean waitFor(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(100);
+    return done.getAsBoolean();
   }
 
   /** Writes dir/dfmon.cfg with free ports and no pollers; the extra lines, appended, override. */
