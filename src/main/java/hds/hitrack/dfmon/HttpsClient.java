@@ -350,6 +350,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
       if ( setLen > 0 ) {
         byte[] preBuf = new byte[setLen];
         int rread = is.read(preBuf);
+        if ( rread < setLen ) throw new IOException("report shorter than its transfer type offset "+setLen);
         os.write(preBuf,0,rread);
       }
 

@@ -233,6 +233,17 @@ class CallHomeAgentTest {
   }
 
   @Test
+  void httpsAgentFailsReportEmptiedBeforeItsMarker() throws Exception {
+    CallHomeAgent.configLine("HTTPsHost", "127.0.0.1");
+    CallHomeAgent h = CallHomeAgent.getAgent(CallHomeAgent.agents.size());
+    assertTrue(h.connect());
+    ReportFile rf = report("emptied", false, false);
+    Files.writeString(new File(rf.field(ReportFile.LOCALNAME)).toPath(), "");
+    assertFalse(h.sendFile(rf));
+    CallHomeAgent.agents.removeElement(h);
+  }
+
+  @Test
   void smtpAgentMailsReportWithBinaryMarkerRewritten() throws Exception {
     use(agent("SMTP"));
     CallHomeAgent.restart();
