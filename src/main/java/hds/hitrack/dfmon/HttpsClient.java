@@ -340,9 +340,8 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
     String tmpFName = directoryName+File.separatorChar+"https"
       +Util.date2String(new Date(),Util.fileTimeName)+".tmp";
     File tmpFile = new File(tmpFName);
-    try {
-      InputStream is = new BufferedInputStream(new FileInputStream(rptFile));
-      OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile));
+    try (InputStream is = new BufferedInputStream(new FileInputStream(rptFile));
+         OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile))) {
 
       LogEntry.add(53110,  "Copying "+tranFile+" to "+tmpFName );
 
@@ -389,11 +388,13 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
 
       if ( err != null ) {
         LogEntry.add(53611, err);
+        tmpFile.delete();
         return false;
       }
     }
     catch (IOException fnf) {
       LogEntry.add(53612, "FAILED TO COPY REPORT FILE: "+fnf);
+      tmpFile.delete();
       return false;
     }
 
