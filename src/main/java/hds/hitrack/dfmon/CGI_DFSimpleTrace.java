@@ -236,6 +236,7 @@ final class CGI_DFSimpleTrace extends Cgi
    } catch( IOException ioe ) {
    	String error = "failed to create Simple.Trace: " + ioe;
    	LogEntry.add(39604,error);
+   	try { if( in != null ) in.close(); } catch( IOException ioe2 ) { }
    }
    // The ReportFile is closed with the result of the copy, and saveTrace returns true either way.
    db.close(finished);
