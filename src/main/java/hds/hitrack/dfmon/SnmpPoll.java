@@ -193,7 +193,7 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
       }
     }
     restoreField();
-    // A failed fetch leaves a single zero byte, so valueString is never built from null.
+    // A missing value leaves a single zero byte, so valueString is never built from null.
     if (objValue == null || !gotOK) objValue = new byte[1];
     valueString = new String(objValue);
 // test for completion when object ID does not change
@@ -440,7 +440,7 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
  **/
   static void readConfig() {
     if (Config.changedSince(configTime))
-      synchronized (configTime) {
+      synchronized (SnmpPoll.class) {
       LogEntry.add(30145, "Reading Configuration");
       configTime = new Date();
       notifyCommError = Config.getPString("NotifyCommError", notifyCommError);
@@ -503,7 +503,8 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
     // Other threads that check the same device throttle list will see this lock.
     list.add(ch); // other threads test for his lock.
     try {
-      if (type != 2 || !notifyCommError.equalsIgnoreCase("local")) {
+      // Before the type is known there is no data record to write the incident report from.
+      if (dataRecord != null && (type != 2 || !notifyCommError.equalsIgnoreCase("local"))) {
         dataRecord.produceReport(fibre, 'I');
         LogEntry.add(30117, "Incident Report for "+fibre.toString());
         fibre.setDate(11);
@@ -732,9 +733,9 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
     switch (event.errorCode) {
       case 317:
       case 320:
-        // Only codes 317 and 320 feed back into the data record's block size; other codes are only
-        // logged.
-        dataRecord.adjustBlockSize(event.errorCode);
+        // Only codes 317 and 320 feed back into the data record's block size, once the type is
+        // known; other codes are only logged.
+        if (dataRecord != null) dataRecord.adjustBlockSize(event.errorCode);
         break;
         
       default:

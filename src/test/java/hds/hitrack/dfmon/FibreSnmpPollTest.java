@@ -23,6 +23,14 @@ class FibreSnmpPollTest {
     }
   }
 
+  static String text(Path p) {
+    try {
+      return new String(Files.readAllBytes(p));
+    } catch (java.io.IOException e) {
+      return "";
+    }
+  }
+
   @Test
   void pollStoresSensorsThenReportsFault() throws Exception {
     Path oids = tmp.resolve("brocade.oids");
@@ -31,7 +39,7 @@ class FibreSnmpPollTest {
     SnmpAgent agent = new SnmpAgent(port, oids.toString(), "public", null, null);
     File ftp = tmp.resolve("ftpDir").toFile();
     Config.load(TestSupport.cfg(tmp, "SnmpPollPort = " + (freeUdp() - 1) + "\nSnmpTimeout = 1\nScanPeriod = 1"
-        + "\nCommsFailureDelay = 0\nSnmpPollers = 1\nSoftPollers = 0\n"));
+        + "\nCommsFailureDelay = 0\nSnmpPollers = 1\nSoftPollers = 0\nNotifyCommError = yes\n"));
     LogEntry.open();
     String records = Config.getPString("RecordFile", "dfmon.dat");
     DataStore.open(records);
@@ -50,6 +58,10 @@ class FibreSnmpPollTest {
     assertEquals("Okay", dev.getField(4));
     waitFor(() -> "No Response".equals(refused.getField(4)));
     assertEquals(0x2000 | 2, refused.getStatus() & 0xf00f, refused.getField(4));
+    // its type never known: no data record to write a report from, yet the mail is still tried
+    Path log = tmp.resolve("dfmon.log");
+    assertTrue(waitFor(() -> text(log).contains("(EmailUser) FAILED TO CONFIGURE")), text(log));
+    assertFalse(text(log).contains("FAILED TO WRITE REPORT FILE"));
     assertEquals(0x2000 | 16 | 1, dev.getStatus() & 0xffff);
     FibreSystemData data = dev.getDataRecord();
     assertTrue(data instanceof BrocadeSys);
