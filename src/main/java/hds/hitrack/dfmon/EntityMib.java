@@ -81,7 +81,7 @@ private static final short[]	REPORT_ORDER = {
 	 * Index 0 is null, so stored values index these arrays directly from 1.
 	 */
 	private static final String	YES_NO_NAMES[] = {
-		null, "no", "yes" };
+		null, "yes", "no" };
 	private static final String	STATE_NAMES[] = {
 		null, "Unknown", "Up", "Down" };
 	/**
@@ -324,7 +324,7 @@ static final int[] enumStateReport = {2, 2, 1, 3};
 				return  FieldType.layoutDataStore(mib.dBFields,
 					mib.storeType(), "Entity MIB");
 			case 1:
-				return FieldType.layoutReport(mib.dBFields, REPORT_ORDER,
+				return FieldType.layoutReport(mib.reportFields(), REPORT_ORDER,
 					REPORT_NAME, "Entity MIB");
 			default:
 				return "<p>Bad Type: "+type+"</p>\n";

@@ -64,6 +64,11 @@ class FibreRoutingTest {
     assertEquals("60", ps.getSensor(false).field(CiscoMdsSensor.THRESHOLD));
     assertEquals("35", ps.getSensor(false).field(CiscoMdsSensor.VALUE));
     assertNull(((EntityMib) d.getSubObject(0, 1)).getFru(false));
+    assertEquals("yes", ps.field(EntityMib.ISFRU));  // TruthValue: 1 true, 2 false
+    assertEquals("no", d.getSubObject(0, 1).field(EntityMib.ISFRU));
+    // the report layout puts the description where report() writes it, after the pad
+    int at = new String(ps.report(), "ISO-8859-1").indexOf("Power Supply 1");
+    assertTrue(EntityMib.showLayout(1).contains("<tr><td>" + at + "</td><td>40</td><td>String</td><td>Description</td>"));
 
     dev.reWriteAll();
     DataStore.open(records);
