@@ -119,7 +119,7 @@ final class ArchivasStorage extends FibreSubObject {
     dBFields[ NUMBER ] = new FieldInt( "Node Number" );
     dBFields[ TYPE ] = new FieldEnum( "Storage Type", enumType );
     dBFields[ MODEL ] = new FieldString( "Model", 30 );
-    dBFields[ SERIAL ] = new FieldString( "Vendor", 30 ); 
+    dBFields[ SERIAL ] = new FieldString( "Serial Number", 30 ); 
     dBFields[ FIRMWARE ] = new FieldString( "Firmware", 30 ); 
     dBFields[ USAGE ]  = new FieldLong( "Usage" );  
     dBFields[ AVAILABLE ]  = new FieldLong( "Availability" );

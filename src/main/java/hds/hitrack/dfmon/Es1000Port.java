@@ -264,14 +264,14 @@ final class Es1000Port extends FibreSubObject {
 
     /**
      *  Returns the field view for the specified field number.
-     *  For REPORT_NUMBER the view of the port number field is returned.
+     *  For REPORT_NUMBER the view of the port number field, with the number less one, is returned.
      */
     FieldView getFieldView(int fieldNo) {
         if (fieldNo != REPORT_NUMBER) {
             return super.getFieldView(fieldNo);
         }
         FieldView view = super.getFieldView(NUMBER);
-        view.value = field(NUMBER);
+        view.value = field(fieldNo);
         return view;
     }
 

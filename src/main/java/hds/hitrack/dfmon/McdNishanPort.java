@@ -209,7 +209,7 @@ final class McdNishanPort extends FibreSubObject {
 		switch (type) {
 			case 0:
 				return FieldType.layoutDataStore(obj.dBFields, obj.storeType(),
-												 "McData/Nishan Card");
+												 "McData/Nishan Port");
 			case 1:
 				return FieldType.layoutXMLreport(obj.dBFields, REPORT_FIELDS, "Port", "Report");
 			default:
