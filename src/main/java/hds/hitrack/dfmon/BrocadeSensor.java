@@ -163,7 +163,7 @@ final class BrocadeSensor extends FibreSubObject {
          case 0 :   // DataStore layout
             return FieldType.layoutDataStore(
                        obj.dBFields, obj.storeType(), 
-                       "Brocade Port"); 
+                       "Brocade Sensor"); 
 
          case 1 :   // XML report layout
             return FieldType.layoutXMLreport(
