@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps track of each user session
@@ -12,7 +13,7 @@ import java.util.Vector;
 final class SessionId {
     private static final int SESSION_ID_BASE = 47000;
     // This is the storage for session identifiers
-    private static HashMap sessions = new HashMap();
+    private static ConcurrentHashMap sessions = new ConcurrentHashMap();
     private static int idCounter = 1001;
     // Source of unpredictable session cookie values
     private static final SecureRandom cookieRandom = new SecureRandom();

@@ -11,6 +11,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +98,27 @@ class WebTest {
     assertFalse(get("/CGI-DEVLIST", admin).contains("refused"));
     assertTrue(get("/CGI-LOGOFF", monitor).contains("Logged off"));
     assertTrue(get("/CGI-DEVLIST", monitor).contains("action=\"/CGI-LOGON\""));
+  }
+
+  @Test
+  void concurrentLogonsKeepEverySession() throws Exception {
+    SecurityLogonUser user = (SecurityLogonUser) SecurityList.getInstance("Monitor");
+    List<Callable<List<String>>> logons = new ArrayList<>();
+    for (int i = 0; i < 4; i++) logons.add(() -> {
+      List<String> cookies = new ArrayList<>();
+      for (int j = 0; j < 1500; j++) cookies.add(SessionId.getInstance(user, "127.0.0.1").getCookie());
+      return cookies;
+    });
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    try {
+      for (Future<List<String>> f : pool.invokeAll(logons))
+        for (String c : f.get()) {
+          assertNotNull(SessionId.getByCookie(c), c);
+          SessionId.getByCookie(c).delete();
+        }
+    } finally {
+      pool.shutdown();
+    }
   }
 
   @Test
