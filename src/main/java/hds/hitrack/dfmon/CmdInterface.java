@@ -292,7 +292,6 @@ final class CmdInterface implements Restartable
                writer.println(response.length() == 0 ? "200 OK" : response);
                writer.flush();
             }
-            clientSocket.close();
          }
          catch (InterruptedIOException iioe)
          {
@@ -301,6 +300,16 @@ final class CmdInterface implements Restartable
          catch (IOException ioExc)
          {
             LogEntry.add(643, "IO Exception: "+ ioExc);
+         }
+         finally
+         {
+            try
+            {
+               clientSocket.close();
+            }
+            catch (IOException closeExc)
+            {
+            }
          }
          repeating = false;
       }
@@ -324,6 +333,8 @@ final class CmdInterface implements Restartable
          }
          catch (Exception e)
          {
+            LogEntry.add(644, "CmdInterface connection failed: "+ e);
+            continue;
          }
          processCommands();
       }
