@@ -133,7 +133,7 @@ final class ImpExport {
                 writer.write( ',' );
                 writer.write( ',' );
                 writer.write( ',' );
-                writer.write( sSerial );
+                writer.write( quoteField( sSerial ) );
                 writer.newLine();
 
                 dev = dev.getNextAny();
@@ -148,6 +148,9 @@ final class ImpExport {
         }
         catch (Exception ex) {
             LogEntry.add(602, "EXPORT FAILED! - "+ex);
+        }
+        finally {
+            try { if (writer != null) writer.close(); } catch (Exception ex3) {}
         }
     }
 
@@ -382,6 +385,9 @@ final class ImpExport {
         catch (Exception ex) {
             LogEntry.add(605, "Exception: "+sData);
             System.out.println("EXCEPTION! "+ex);
+        }
+        finally {
+            try { if (reader != null) reader.close(); } catch (Exception ex3) {}
         }
     }
 
