@@ -203,11 +203,13 @@ final class ImpExport {
                 for (i=0; i<sValues.length; i++) sValues[i] = S;
                 iGot = 0;
                 // Quote characters toggle quoting and are dropped, and commas inside quotes stay
-                // in the field. For example, a,"b,c",d gives a | b,c | d.
+                // in the field; inside quotes a doubled quote stands for one. For example,
+                // a,"b,c",d gives a | b,c | d.
                 for (i=0; i<sData.length() && iGot<sValues.length; i++) {
                     char c = sData.charAt(i);
                     if ( c == '"' ) {
-                        bQuote = !bQuote;
+                        if ( bQuote && sData.startsWith("\"", i+1) ) buf.append(sData.charAt(++i));
+                        else bQuote = !bQuote;
                         continue;
                     }
                     if ( !bQuote ) {
@@ -436,19 +438,19 @@ final class ImpExport {
     }
 
     /**
-     * The value is wrapped in quotes only when it holds a comma, so a,b becomes "a,b".
-     * importDevices drops the quotes again.
+     * The value is wrapped in quotes only when it holds a comma or a quote, which is doubled,
+     * so a,b becomes "a,b". importDevices drops the quotes again.
      */
     private String quoteField( String sData ) {
         String sNew = "";
 
-        if ( sData.indexOf(',') < 0 ) {
+        if ( sData.indexOf(',') < 0 && sData.indexOf('"') < 0 ) {
             sNew = sData;
         }
         else {
             StringBuffer buf = new StringBuffer(sData.length() + 2);
             buf.append('"');
-            buf.append(sData);
+            buf.append(sData.replace("\"", "\"\""));
             buf.append('"');
             sNew = buf.toString();
         }

@@ -20,6 +20,7 @@ class ImpExportTest {
     df.getPort(2).setLocal("eth1");
     df.setField(2, "87012345");
     df.reWriteAll();
+    new DeviceDF("Q", "Rack 19\"", "S1", "df700", "127.0.0.1:2003", "");  // a quote mark in a field
     Device sw = new DeviceFibre("Sw1", "Rack", "SN9", "S1", "127.0.0.1:1161", "", "public");
     sw.setStatus(0xff0, 0x10);
     sw.reWrite();
@@ -41,7 +42,7 @@ class ImpExportTest {
     new ImpExport().exportDevices(second.toString());
     String csv = Files.readString(first);
     assertEquals(csv, Files.readString(second));
-    assertEquals(6, csv.split("\n").length, csv);
+    assertEquals(7, csv.split("\n").length, csv);
     assertTrue(csv.contains("Fresh,Lab,,S1,127.0.0.1:2002,,,unknown,,,,,\n"), csv);
     assertTrue(csv.contains("\"Array, 1\",Lab,87012345,S1,127.0.0.1:2000,127.0.0.1:2001,,AMS,,eth1,,,\n"), csv);
     assertTrue(csv.contains("Sw1,Rack,SN9,S1,127.0.0.1:1161,,,Brocade,,,,,public\n"), csv);
