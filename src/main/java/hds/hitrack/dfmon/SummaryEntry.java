@@ -11,7 +11,7 @@ final class SummaryEntry {
     private static int sortIndex = 0;
     private static boolean sortAscending = true;
     private static final String[] sortNames =
-        {"dummy","name","location","type","model","serial","s","l","s","ip1"};
+        {"dummy","name","location","type","model","serial","s","l","siteid","ip1"};
     private static String lastSortName = null;
     
     /* Field numbers used to access elements of the entry (both ways) */
@@ -147,6 +147,7 @@ final class SummaryEntry {
 	    case FIELD_REFERENCE: return String.valueOf(startAddress);
 	    case FIELD_POSITION:
 	        return String.valueOf(number);
+	    case FIELD_FULLSTATUS: return String.valueOf(fullStatus);
 	    default:
 	        String value = fields[fieldNum];
 		    if (value == null) return "";
