@@ -106,14 +106,14 @@ final class ScriptIndex
         index_out.println("<entry date=\""+dateFormat.format(current_date)+"\" time=\""+timeFormat.format(current_date)+"\" expires=\""+(current_date.getTime()+expiryOffset)+"\">");
         // This line sits directly inside the entry element, so its text becomes the entry's
         // reference when the file is read back.
-        index_out.println("  " + in_script.getField(1));
-        index_out.println("  <name>"+in_device.getField(0)+"</name>");
-        index_out.println("  <location>"+in_device.getField(1)+"</location>");
-        index_out.println("  <serial>"+in_device.getField(2)+"</serial>");
-        index_out.println("  <ipaddress>"+port.getName()+"</ipaddress>");
-        index_out.println("  <scriptName>"+in_script.getField(2)+"</scriptName>");
-        index_out.println("  <runReason>"+ in_script.getField(3)+"</runReason>");
-        index_out.println("  <result>"+in_script.getField(4)+"</result>");
+        index_out.println("  " + HTTPService.encode(in_script.getField(1)));
+        index_out.println("  <name>"+HTTPService.encode(in_device.getField(0))+"</name>");
+        index_out.println("  <location>"+HTTPService.encode(in_device.getField(1))+"</location>");
+        index_out.println("  <serial>"+HTTPService.encode(in_device.getField(2))+"</serial>");
+        index_out.println("  <ipaddress>"+HTTPService.encode(port.getName())+"</ipaddress>");
+        index_out.println("  <scriptName>"+HTTPService.encode(in_script.getField(2))+"</scriptName>");
+        index_out.println("  <runReason>"+ HTTPService.encode(in_script.getField(3))+"</runReason>");
+        index_out.println("  <result>"+HTTPService.encode(in_script.getField(4))+"</result>");
         index_out.println("</entry>\n");
         index_out.close();
       }

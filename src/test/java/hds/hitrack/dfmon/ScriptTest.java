@@ -35,7 +35,7 @@ class ScriptTest {
     t.start();
     HitDFmon.start(TestSupport.cfg(dir, "ScanPeriod = 3600\nTelnetPort = " + peer.getLocalPort() + "\n"));
     Files.writeString(dir.resolve("scripts/SIMPLETRACE"), "show log\nshow trace\n");
-    DeviceDF df = new DeviceDF("D7", "Lab", "S1", "df700", "127.0.0.1:2000", "");
+    DeviceDF df = new DeviceDF("D7", "R&D <lab>", "S1", "df700", "127.0.0.1:2000", "");
 
     df.startFetch("SIMPLETRACE");
     LinkedList entries = ScriptIndex.read();
@@ -43,6 +43,7 @@ class ScriptTest {
     assertEquals(1, entries.size());
     ScriptIndex e = (ScriptIndex) entries.getFirst();
     assertEquals("D7", e.fetch(ScriptIndex.FIELD_NAME));
+    assertEquals("R&D <lab>", e.fetch(ScriptIndex.FIELD_LOCATION));   // markup in a field keeps the index readable
     assertEquals("SIMPLETRACE", e.fetch(ScriptIndex.FIELD_SCRIPTTYPE));
     assertEquals("Incident", e.fetch(ScriptIndex.FIELD_RUNREASON));
     assertEquals("Completed", e.fetch(ScriptIndex.FIELD_RESULT));
