@@ -129,7 +129,7 @@ final class ScriptIndex
    * Allocates the parse buffers and resolves the path once. If the first config lookup throws,
    * both defaults stay, giving scripts plus the separator plus scriptOut.index.
    */
-  static private void initIndexPath()
+  static synchronized private void initIndexPath()
   {
     if(textBuffers == null)
       {
@@ -153,8 +153,8 @@ final class ScriptIndex
 
   }
 
-  // added to the current time to give the "expires" attribute of a new entry
-  static private long expiryOffset = -838967296L;
+  // added to the current time to give the "expires" attribute of a new entry: forty days
+  static private long expiryOffset = 1000L * 60 * 60 * 24 * 40;
 
   private long expires;
 
@@ -248,7 +248,7 @@ final class ScriptIndex
    * Builds a new list from the whole file on each call. A missing file gives an empty list, and
    * after an error the entries parsed so far are returned.
    */
-  static public LinkedList read()
+  static synchronized public LinkedList read()
   {
     BufferedReader reader = null;
     String nextLine = null;
@@ -261,6 +261,7 @@ final class ScriptIndex
       try
       {
         parser = new Xmlp();
+        depth = 0;
         parser.addXmlpEventListener(
           new XmlpEventListener()
           {
@@ -314,7 +315,13 @@ final class ScriptIndex
       catch(TooManyListenersException nopidea2)
       { LogEntry.add(33600, "TOO MANY LISTENERS !"); }
       catch(InterruptedIOException downing)
-      { throw new MonitorThreadTerminateException(true); }
+      {
+        try
+        {reader.close();}
+        catch(IOException closebad)
+        { }
+        throw new MonitorThreadTerminateException(true);
+      }
       catch(IOException unknown)
       { LogEntry.add(33600, "IO ERROR: "+unknown); }
 
@@ -357,7 +364,7 @@ final class ScriptIndex
       current = new ScriptIndex();
       try
       {
-        for(int i=1;i<parser.getAttrCount();i++)
+        for(int i=1;i<=parser.getAttrCount();i++)
         {
           String key = parser.getAttrName(i);
           String value = parser.getAttrValue(i);
