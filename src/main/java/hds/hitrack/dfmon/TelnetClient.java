@@ -16,6 +16,7 @@ import ipworks.TelnetSubOptionEvent;
 import ipworks.TelnetWillEvent;
 import ipworks.TelnetWontEvent;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.LinkedList;
 
@@ -73,18 +74,18 @@ final class TelnetClient implements TelnetEventListener {
     /** Get the next input line from the network. Returns null
      * if no data is available.
      */
-    public String consumeLine() {
+    public synchronized String consumeLine() {
         if (!dataAvailable()) return null;
         return (String)screen.removeFirst();
     }
 
     /** Test to see if any input data is available.
      */
-    public boolean dataAvailable() {
+    public synchronized boolean dataAvailable() {
         return screen.size() > 0;
     }
 
-    public void discardAll() {
+    public synchronized void discardAll() {
         screen.clear();
     }
 
@@ -114,9 +115,9 @@ final class TelnetClient implements TelnetEventListener {
         return record.toString();
     }
 
-    /** Send a command.
+    /** Send a command. A failed send throws IOException.
      */
-    public void send(String cmd) {
+    public void send(String cmd) throws IOException {
         if (Config.debug(512))
             LogEntry.add(426, "Send: "+cmd);
         try {
@@ -124,7 +125,9 @@ final class TelnetClient implements TelnetEventListener {
             client.send(cmd.getBytes());
             client.send(LINE_END);
             }
-        catch (IPWorksException e) {}
+        catch (IPWorksException e) {
+            throw new IOException(e.getMessage());
+            }
     }
     
     // -------------------------------------------------------------------------
@@ -145,7 +148,7 @@ final class TelnetClient implements TelnetEventListener {
         connected = true;
         }
     
-    public void dataIn(TelnetDataInEvent event) {
+    public synchronized void dataIn(TelnetDataInEvent event) {
         for (int i = 0; i < event.text.length; i++) {
             LogEntry.add(401,"Telnet Character: "+(char)event.text[i]);
             switch (event.text[i]) {
