@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -165,7 +166,7 @@ final class ReportFile
     }
 
     fileName = c[0];
-    reportType = c[1].charAt(0);
+    reportType = c[1].length() > 0 ? c[1].charAt(0) : PERIODIC;
     //Anything other than Incident or Periodic defaults to Periodic
     if (reportType != 'I' && reportType != 'P') reportType = PERIODIC;
 
@@ -211,7 +212,7 @@ final class ReportFile
     else
     {
       LogEntry.add(20503,
-                   "Cannot construct filename: "+reportName);
+                   "Cannot construct filename: "+fileName);
       // A zero fileTime makes the entry older than any limit, so the next deleteOldFiles() removes
       // it.
       fileTime = 0;
@@ -316,12 +317,14 @@ final class ReportFile
       ftpDirectory=Config.getPString("FTPdirectory", "ftpDir");
     }
 
+    int sequence;
     synchronized (lock)
     {
       reportSequence++;
       // Keeps the sequence within four hex digits in the file name. After 65535 the next value is
       // 1, not 0.
       if(reportSequence > 0xffff) reportSequence = 1;
+      sequence = reportSequence;
     }
 
     // Builds <ftpDirectory>/CHA<type><timestamp><4 hex seq>.<reportName>. The "CHA" prefix is what
@@ -332,7 +335,7 @@ final class ReportFile
     buf.append("CHA");
     buf.append(this.reportType);
     buf.append(Util.date2String(new Date(),Util.fileTimeName));
-    buf.append(Util.fmtHexValue(reportSequence,4));
+    buf.append(Util.fmtHexValue(sequence,4));
     buf.append('.');
     buf.append(this.reportName);
 
@@ -770,6 +773,7 @@ final class ReportFile
       {
         fieldEndChar = ',';
         fieldCount = 0;
+        sb.setLength(0);
         fields = new String[11];
 
         // A quote toggles comma-splitting and is itself dropped. Only text ending in a comma
@@ -795,7 +799,9 @@ final class ReportFile
             sb.append(ch);
           }
         }
-        reportList.add(new ReportFile(fields));
+        // A line cut short (fewer than eleven fields) is logged by the constructor and left out.
+        ReportFile restored = new ReportFile(Arrays.copyOf(fields, fieldCount));
+        if (restored.fileName != null) reportList.add(restored);
       }
     }
     catch (IOException ioe)

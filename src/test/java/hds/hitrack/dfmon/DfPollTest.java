@@ -59,6 +59,11 @@ class DfPollTest {
     assertEquals(0, inactive.getDate(7).getTime());
     DataStore.open(Config.getPString("RecordFile"));          // the pages are re-linked after a reopen
     assertArrayEquals(pc33, ((DeviceDF) DataStore.getSpecific(dev.getStartAddress())).getPageCodeXX(0x33));
+    // the next start after a store write was cut short: the blank and the short line are left out
+    Path store = new File(ftp, "Report.Store").toPath();
+    Files.writeString(store, "\n" + reports[0] + ",I,17\n" + Files.readString(store));
+    ReportFile.initialise();
+    assertTrue(new File(ftp, reports[0]).exists());
     array.close();
   }
 }
