@@ -469,7 +469,9 @@ final class DFpoll extends DevicePoll {
                         DF_StorageCommand[] request = new DF_StorageCommand[1];
 
                         request[0] = new DfscSense(device);
+                        int senseSet = resultCode;    // the sense session sets resultCode anew
                         runCommands(request);
+                        resultCode = senseSet;
                     }
                     break;
 

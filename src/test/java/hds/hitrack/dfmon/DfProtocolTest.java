@@ -40,6 +40,21 @@ class DfProtocolTest {
   }
 
   @Test
+  void checkConditionFailsThePollAfterTheSense() throws Exception {
+    File pages = tmp.resolve("attention").toFile();
+    DfArray.sample(pages);
+    DfArray array = new DfArray(0, pages, 0);
+    new File(pages, "pc58").setLastModified(System.currentTimeMillis() + 60000);   // a changed page: unit attention
+    DeviceDF dev = new DeviceDF("attn", "lab", "SITE1", "DF800", "127.0.0.1:" + array.getPort(), "");
+    dev.setField(15, "DF800");
+    poller.pollOverview(dev);
+    array.close();
+    assertEquals(2, dev.getStatus() & 0xf);
+    assertEquals("Sense Set", dev.getField(4));
+    assertEquals("Sense Codes Required", dev.getField(5));
+  }
+
+  @Test
   void readTimeoutIsCommsFailure() throws Exception {
     ServerSocket silent = new ServerSocket(0);
     Thread t = new Thread(() -> {
