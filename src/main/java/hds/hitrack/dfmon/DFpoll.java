@@ -277,8 +277,10 @@ final class DFpoll extends DevicePoll {
                 socket.connect(new InetSocketAddress(ip.ipAddress, ip.port), (1000 * 3));        // use 3 seconds for connection
                 port.setLocalWorking(ipList[i]);
             } catch (UnknownHostException e) {
+                close();
                 socket = null;
             } catch (IOException e) {
+                close();
                 socket = null;
             }
         }
@@ -291,6 +293,7 @@ final class DFpoll extends DevicePoll {
 
             catch (IOException e) {
                 LogEntry.add(6600, "Unable to create Socket DataStreams");
+                close();
                 socket = null;
             }
         }
