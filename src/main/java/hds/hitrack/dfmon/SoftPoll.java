@@ -60,7 +60,7 @@ final class SoftPoll extends DevicePoll {
 
     /** Read the configuration parameters.
      */
-    static void readConfig() {
+    static synchronized void readConfig() {
         if (Config.changedSince(lastConfigRead)) {
             synchronized (lastConfigRead) {
                 // Flag the start again.
