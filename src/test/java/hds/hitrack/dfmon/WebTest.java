@@ -218,7 +218,7 @@ class WebTest {
     String about = get("/CGI-ABOUT", admin);
     assertTrue(about.contains("About Hi-Track Monitor") && about.contains("<td>Administrator</td>")
         && about.contains("/CGI-SHOWLAYOUTS"));
-    assertTrue(post("/CGI-SHOWLAYOUTS", "brocade=on&datastore=on", admin).contains("Brocade Port"));
+    assertTrue(post("/CGI-SHOWLAYOUTS", "brocade=on&datastore=on", admin).contains("Brocade Sensor"));
     Config.set("FeatureSet", "");
     assertTrue(post("/CGI-SHOWLAYOUTS", "brocade=on", admin).startsWith("HTTP/1.0 404"));
     Config.set("FeatureSet", "hdstrc");
