@@ -88,7 +88,7 @@ class FibreSnmpPollTest {
     waitFor(() -> "No Path".equals(dev.getField(4)));
     assertEquals(2, dev.getStatus() & 0xf);
     LogEntry.writeOut();
-    assertTrue(new String(Files.readAllBytes(tmp.resolve("dfmon.log"))).contains("Timeout. #2, sw1"));
+    assertTrue(text(tmp.resolve("dfmon.log")).contains("Timeout. #2, sw1"));
 
     // the sub-objects come back from the record file
     DataStore.open(records);
