@@ -34,7 +34,7 @@ final class CGI_About extends Cgi {
     SecurityLogonUser user = parent.getUser();
     String userId=unknown;
     if (user != null) {
-      userId = user.field(1);
+      userId = user.field(SecurityLogonUser.USERNAME);
     }
     out("<tr><th>User ID</th><td>"+userId+"</td>"+
         "</tr>\n");

@@ -124,7 +124,7 @@ final class CGI_ActDelMod extends Cgi {
     boolean deviceAdded = false;
     DataStoreEntry dse = null;
 
-    if (!checkUserRights(1)) return;
+    if (!checkUserRights(SecurityLogonUser.DEVICEMANAGEMENT)) return;
 
     if (!readParams()) return;
 

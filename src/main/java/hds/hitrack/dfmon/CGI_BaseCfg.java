@@ -112,7 +112,7 @@ final class CGI_BaseCfg extends Cgi {
     String check = pget("cfg_CheckValue");
     String pageName = pget("pageName");
 
-    if (!checkUserRights(256)) return;
+    if (!checkUserRights(SecurityLogonUser.CHANGECONFIG)) return;
 
     if (!Config.check_checkId(check)) {
       parent.responseForm("configCheck");

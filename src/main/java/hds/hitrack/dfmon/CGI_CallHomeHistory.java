@@ -18,9 +18,9 @@ final class CGI_CallHomeHistory extends Cgi {
   }
 
   void process() {
-    if (!checkUserRights(0x2000)) return;
+    if (!checkUserRights(SecurityLogonUser.CALLHOMEDISPLAY)) return;
     if (pget("restart") != null) {
-      if (!checkUserRights(0x1000)) return;
+      if (!checkUserRights(SecurityLogonUser.CALLHOMESTART)) return;
       CallHomeAgent.restart();
     }
     header(getCommand());

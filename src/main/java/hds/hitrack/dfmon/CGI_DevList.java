@@ -20,7 +20,7 @@ final class CGI_DevList extends Cgi {
   }
 
   void process() {
-    if (!checkUserRights(0x10)) return;
+    if (!checkUserRights(SecurityLogonUser.SUMMARY)) return;
     String sort = pget("sort");
     if (sort != null) SummaryEntry.setSort(sort, !"down".equalsIgnoreCase(pget("order")));
     Vector list = new Vector();
