@@ -43,7 +43,7 @@ final class CGI_CallHomeHistory extends Cgi {
     ReportFile[] list = ReportFile.getOrderedList();
     int others = 0;
     for (int i = 0; i < list.length; i++) {
-      if (list[i].getReportType() != 'I') {
+      if (list[i].getReportType() != ReportFile.INCIDENT) {
         others++;
         continue;
       }

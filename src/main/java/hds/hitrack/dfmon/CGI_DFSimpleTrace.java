@@ -58,7 +58,7 @@ final class CGI_DFSimpleTrace extends Cgi
   * Used on multiple constructors
   */
  private void init() {
-    reportType = 'P'; 
+    reportType = ReportFile.PERIODIC; 
     started = false;
     baseUrl = "";
     nextUrl = "";
@@ -223,7 +223,7 @@ final class CGI_DFSimpleTrace extends Cgi
    }
    db = new ReportFile( deviceDF, fileName, reportType );
    LogEntry.add(39103,
-	"Creating SimpleTrace in " + db.field(9) );
+	"Creating SimpleTrace in " + db.field(ReportFile.LOCALNAME) );
    fileUrl = new URL(baseUrl + URI);
    in = new BufferedInputStream(fileUrl.openStream());
    byte[] buffer = new byte[1024];
@@ -405,7 +405,7 @@ final class CGI_DFSimpleTrace extends Cgi
   */
   void setIncident(boolean incident) {
     // The letter is passed to ReportFile as the report type.
-    if( incident ) reportType = 'I';
-    else reportType = 'P';
+    if( incident ) reportType = ReportFile.INCIDENT;
+    else reportType = ReportFile.PERIODIC;
   }
 }
