@@ -40,7 +40,7 @@ final class CGI_DevList extends Cgi {
       e.setNumber(n + 1);
       String ref = e.fetch(SummaryEntry.FIELD_REFERENCE);
       out("<tr><td>" + e.fetch(SummaryEntry.FIELD_POSITION) + "</td><td><a href=\"/CGI-DEVICE?ref=" + ref + "\">"
-          + HTTPService.encode(e.fetch(0)) + "</a></td>");
+          + HTTPService.encode(e.fetch(SummaryEntry.FIELD_NAME)) + "</a></td>");
       for (int i = 1; i < SummaryEntry.COUNT_FIELDS; i++) {
         String v = HTTPService.encode(e.fetch(i));
         if (i >= SummaryEntry.FIELD_IPADDRESS1 && e.getPortStatus(i - SummaryEntry.FIELD_IPADDRESS1 + 1))
