@@ -19,14 +19,17 @@ final class CGI_ArchivasDisplay extends CGI_FibreDisplay {
   }
 
   private void nodeTable() {
-    int[] fields = {0x0001,0x0002,0x0003,0x0004,0x0005,0x0006,0x0007};
+    int[] fields = {ArchivasNode.INDEX,ArchivasNode.IPADDRESS,ArchivasNode.USAGE,ArchivasNode.AVAILABLE,
+        ArchivasNode.CAPACITY,ArchivasNode.BOOTTIME,ArchivasNode.STATUS};
     int tableName = 0;
     boolean header = true;
     subObjectTable("Node Table",fields,tableName,header);
   }
   
   private void storageTable() {
-    int[] fields = {0x0001,0x0002,0x0003,0x0004,0x0005,0x0006,0x0007,0x0008,0x0009,0x000a,0x000b};
+    int[] fields = {ArchivasStorage.INDEX,ArchivasStorage.NUMBER,ArchivasStorage.TYPE,ArchivasStorage.MODEL,
+        ArchivasStorage.SERIAL,ArchivasStorage.FIRMWARE,ArchivasStorage.USAGE,ArchivasStorage.AVAILABLE,
+        ArchivasStorage.CAPACITY,ArchivasStorage.CHANUNIT,ArchivasStorage.STATUS};
     int tableName = 1;
     boolean header = true;
     subObjectTable("Storage Table",fields,tableName,header);

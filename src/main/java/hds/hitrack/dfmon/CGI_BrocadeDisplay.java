@@ -21,7 +21,8 @@ final class CGI_BrocadeDisplay extends CGI_FibreDisplay {
   }
 
   private void sensorTable() {
-    int[] fields = {0x0001,0x0002,0x0003,0x0004,0x0005};
+    int[] fields = {BrocadeSensor.INDEX,BrocadeSensor.TYPE,BrocadeSensor.STATUS,BrocadeSensor.VALUE,
+        BrocadeSensor.INFO};
     int tableName = 0;
     boolean header = true;
     subObjectTable("Sensor Table",fields,tableName,header);

@@ -12,6 +12,8 @@ final class CGI_CiscoDisplay extends CGI_FibreDisplay {
   }
 
   protected void deviceSpecificTables() {
-    subObjectTable("Entity Table", new int[] {2, 3, 5, 7, 8, 9, 10, 11, 12}, 0, true);
+    subObjectTable("Entity Table", new int[] {EntityMib.INDEX, EntityMib.CLASS,
+        EntityMib.STATUS, EntityMib.DESCRIPTION, EntityMib.NAME, EntityMib.HARDWARE_REV, EntityMib.FIRMWARE_REV,
+        EntityMib.SOFTWARE_REV, EntityMib.SERIAL_NUMBER}, 0, true);
   }
 }

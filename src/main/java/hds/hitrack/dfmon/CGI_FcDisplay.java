@@ -12,6 +12,7 @@ final class CGI_FcDisplay extends CGI_FibreDisplay {
   }
 
   protected void deviceSpecificTables() {
-    subObjectTable("Revision Table", new int[] {0, 2, 3, 4}, 0, true);
+    subObjectTable("Revision Table", new int[] {FcConnRevision.INDEX, FcConnRevision.UNIT_ID,
+        FcConnRevision.REV_ID, FcConnRevision.DESCRIPTION}, 0, true);
   }
 }

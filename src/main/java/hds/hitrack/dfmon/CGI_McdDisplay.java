@@ -12,6 +12,7 @@ final class CGI_McdDisplay extends CGI_FibreDisplay {
   }
 
   protected void deviceSpecificTables() {
-    subObjectTable("Port Table", new int[] {3, 2, 4, 5, 6, 7}, 2, true);
+    subObjectTable("Port Table", new int[] {Es1000Port.NUMBER, Es1000Port.FLAGS,
+        Es1000Port.PHY_STATUS, Es1000Port.OP_STATUS, Es1000Port.ADMIN_STATUS, Es1000Port.NAME}, 2, true);
   }
 }

@@ -12,8 +12,13 @@ final class CGI_McdNishanDisplay extends CGI_FibreDisplay {
   }
 
   protected void deviceSpecificTables() {
-    subObjectTable("Fan Table", new int[] {0, 2, 3, 4}, 1, true);
-    subObjectTable("Power Supply Table", new int[] {0, 2, 3}, 2, true);
-    subObjectTable("Port Table", new int[] {0, 7, 2, 3, 4, 5, 6, 8, 9, 10, 11}, 4, true);
+    subObjectTable("Fan Table", new int[] {McdNishanFan.INDEX, McdNishanFan.DESCRIPTION,
+        McdNishanFan.OPERSTATUS, McdNishanFan.VALUE}, 1, true);
+    subObjectTable("Power Supply Table", new int[] {McdNishanPs.INDEX, McdNishanPs.OPERSTATUS,
+        McdNishanPs.PARTNR}, 2, true);
+    subObjectTable("Port Table", new int[] {McdNishanPort.INDEX, McdNishanPort.NAME,
+        McdNishanPort.TYPE, McdNishanPort.CONNECTOR, McdNishanPort.ADMINSTATUS, McdNishanPort.OPERSTATUS,
+        McdNishanPort.OPERATION, McdNishanPort.NEGOT, McdNishanPort.AGGRET, McdNishanPort.CONFIGSPEED,
+        McdNishanPort.ACTUALSPEED}, 4, true);
   }
 }
