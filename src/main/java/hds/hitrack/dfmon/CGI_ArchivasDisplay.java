@@ -21,18 +21,18 @@ final class CGI_ArchivasDisplay extends CGI_FibreDisplay {
   private void nodeTable() {
     int[] fields = {ArchivasNode.INDEX,ArchivasNode.IPADDRESS,ArchivasNode.USAGE,ArchivasNode.AVAILABLE,
         ArchivasNode.CAPACITY,ArchivasNode.BOOTTIME,ArchivasNode.STATUS};
-    int tableName = 0;
+    int subType = 0;
     boolean header = true;
-    subObjectTable("Node Table",fields,tableName,header);
+    subObjectTable("Node Table",fields,subType,header);
   }
   
   private void storageTable() {
     int[] fields = {ArchivasStorage.INDEX,ArchivasStorage.NUMBER,ArchivasStorage.TYPE,ArchivasStorage.MODEL,
         ArchivasStorage.SERIAL,ArchivasStorage.FIRMWARE,ArchivasStorage.USAGE,ArchivasStorage.AVAILABLE,
         ArchivasStorage.CAPACITY,ArchivasStorage.CHANUNIT,ArchivasStorage.STATUS};
-    int tableName = 1;
+    int subType = 1;
     boolean header = true;
-    subObjectTable("Storage Table",fields,tableName,header);
+    subObjectTable("Storage Table",fields,subType,header);
   }
 
 }

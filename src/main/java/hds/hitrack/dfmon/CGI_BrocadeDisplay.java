@@ -23,16 +23,16 @@ final class CGI_BrocadeDisplay extends CGI_FibreDisplay {
   private void sensorTable() {
     int[] fields = {BrocadeSensor.INDEX,BrocadeSensor.TYPE,BrocadeSensor.STATUS,BrocadeSensor.VALUE,
         BrocadeSensor.INFO};
-    int tableName = 0;
+    int subType = 0;
     boolean header = true;
-    subObjectTable("Sensor Table",fields,tableName,header);
+    subObjectTable("Sensor Table",fields,subType,header);
   }
   
   private void portTable() {
     int[] fields = {0x0009,0x0003,0x0004,0x0005,0x0006,0x0007,0x0008}; 
-    int tableName = 1;
+    int subType = 1;
     boolean header = true;
-    subObjectTable("Port Table",fields,tableName,header);
+    subObjectTable("Port Table",fields,subType,header);
   }
 
 }
