@@ -90,7 +90,7 @@ final class BrocadeSensor extends FibreSubObject {
       initKeyAndCaption();
    }
 
-   BrocadeSensor(RandomAccessFile dis) throws IOException
+   BrocadeSensor(RandomAccessFile raf) throws IOException
    {
       super('1');
 
@@ -98,7 +98,7 @@ final class BrocadeSensor extends FibreSubObject {
       parent = null;
 
       initFields();
-      FieldType.readFields( dBFields, dis );
+      FieldType.readFields( dBFields, raf );
       initKeyAndCaption();
    }
 
@@ -175,29 +175,29 @@ final class BrocadeSensor extends FibreSubObject {
       }
    }
 
-   boolean store(int [] index, String newValue)
+   boolean store(int [] oid, String newValue)
    {
       // Overwrites the caller's array: the last sub-identifier is zeroed before matching against
       // sequence.
-      index[index.length - 1] = 0;  
+      oid[oid.length - 1] = 0;  
 
-      final int headID = MibObj.identify(index, sequence);
+      final int field = MibObj.identify(oid, sequence);
 
-      if (headID >= 0)  
+      if (field >= 0)  
       {
          scanned = true;
 
-         // headID indexes dBFields directly, so each MibStore in sequence must carry one of the
+         // field indexes dBFields directly, so each MibStore in sequence must carry one of the
          // field constants above.
-         dBFields[headID].set(newValue);
+         dBFields[field].set(newValue);
          // True only when INFO changed, since initKeyAndCaption builds the caption from that
          // field.
-         return headID == INFO;
+         return field == INFO;
       }
       else  
          if ( Config.debug(64) )
             LogEntry.add(40612,
-               "BrocadeSensor.store() ILLEGAL INDEX: " + headID);
+               "BrocadeSensor.store() ILLEGAL INDEX: " + field);
 
       return false;
    }
