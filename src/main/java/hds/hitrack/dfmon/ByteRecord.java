@@ -39,9 +39,8 @@ final class ByteRecord extends DataStoreEntry {
   }
 
   void dataStoreWrite(RandomAccessFile raf) throws IOException {
-    int len = length;
-    raf.writeInt(len);
-    for (int i=0; i<len; i++) {
+    raf.writeInt(length);
+    for (int i=0; i<length; i++) {
       raf.writeByte(data[i]);
     }
   }
@@ -60,13 +59,11 @@ final class ByteRecord extends DataStoreEntry {
   }
 
   void storeRecord(byte[] buf, int start) {
-    int max = length;
-  
-    for (int i=0; i<max; i++) {
+    for (int i=0; i<length; i++) {
       if (i >= buf.length - start) {
         data[i] = (byte)0;
       } else {
-        data[i] = (byte)(buf[i + start]);
+        data[i] = buf[i + start];
       }  
     }
     DataStore.writeRecord(this); 
