@@ -183,26 +183,26 @@ final class CGI_DFSimpleTrace extends Cgi
    ReportFile db = null;
    boolean finished = false;
    // Drop quotes surrounding the URI and any leading slashes
-   String str1 = URI.trim();
-   StringBuffer str2 = new StringBuffer(str1.length());
-   for( int i = 0; i < str1.length(); i++ ) {
-     char ch = str1.charAt(i);
+   String trimmed = URI.trim();
+   StringBuffer cleaned = new StringBuffer(trimmed.length());
+   for( int i = 0; i < trimmed.length(); i++ ) {
+     char ch = trimmed.charAt(i);
      switch(ch) {
      case '"':
-       if (i > 0 && i < (str1.length()-1))
-         str2.append(ch);
+       if (i > 0 && i < (trimmed.length()-1))
+         cleaned.append(ch);
        break;
      case '/':
-       if(str2.length() > 0) {
-         str2.append(ch);
+       if(cleaned.length() > 0) {
+         cleaned.append(ch);
        }
        break;
      default:
-       str2.append(ch);
+       cleaned.append(ch);
        break;
      }
    }
-   URI = str2.toString();
+   URI = cleaned.toString();
    LogEntry.add(39102,"Simple Trace: Fetching " + URI );
    try {
    String fileName = null;
@@ -279,8 +279,8 @@ final class CGI_DFSimpleTrace extends Cgi
     // HTML page.
     if( modelCode == 176 ) request = "strc_start" ;
     // Tries ports "1" then "2".
-    for(int port1 = 1; port1 <= 2; port1++ ) {
-      DevicePort dp = deviceDF.getPort(port1);
+    for(int portNum = 1; portNum <= 2; portNum++ ) {
+      DevicePort dp = deviceDF.getPort(portNum);
       if(dp == null) continue;
       // Only ports with status bit 0x20 are tried. A failed fetch moves on to port 2, but a
       // model-176 answer that is not OK ends the attempt.
@@ -301,20 +301,20 @@ final class CGI_DFSimpleTrace extends Cgi
   
 /** ********************************************************************
   * Forms the Simple Trace file name from a remote name.
-  * @param devRef the remote name
+  * @param remoteName the remote name
   * @return the file name
   */
-  static String makeRemoteName(String devRef) {
+  static String makeRemoteName(String remoteName) {
     StringBuffer s = new StringBuffer();
     // Requires a '_' at or after index 22 and a later '.'; otherwise substring throws. For
     // example, "rep_ABCDEFGHIJKLMNOPQR_7.txt" gives "ABCDEFGHIJKLMNOPQR.dfst_7".
-    int pos7 = devRef.indexOf('_',22);
-    int pos5 = devRef.indexOf('.');
-    s.append(devRef.substring(4,pos7));
+    int underscore = remoteName.indexOf('_',22);
+    int dot = remoteName.indexOf('.');
+    s.append(remoteName.substring(4,underscore));
     s.append(".dfst");                 // stem 
-    s.append(devRef.substring(pos7,pos5));
+    s.append(remoteName.substring(underscore,dot));
     LogEntry.add(39105,
-    "SimpleTrace fileName=" + s.toString() + " from " + devRef );
+    "SimpleTrace fileName=" + s.toString() + " from " + remoteName );
     return s.toString();
   }
   
