@@ -36,10 +36,9 @@ final class CGI_DFSimpleTrace extends Cgi
   */	
   CGI_DFSimpleTrace( HTTPService hs  ) {
     super( hs );
-    String p = pget( "ref" );
     // A missing or non-numeric "ref" throws NumberFormatException here. An unknown reference is
     // reported later by process().
-    deviceRef = Long.parseLong(p);
+    deviceRef = Long.parseLong(pget( "ref" ));
     deviceDF = (DeviceDF)DataStore.getSpecific(deviceRef);
     init();
   }
@@ -153,8 +152,7 @@ final class CGI_DFSimpleTrace extends Cgi
      int len = 0;
      byte[] buffer = new byte[1024];
      while ((len = in.read(buffer)) > 0 ) {
-       String data = new String(buffer,0,len);
-       response.append(data);
+       response.append(new String(buffer,0,len));
      }
      // A response is cleared only once its stream opens. A failed open leaves the previous page in
      // place.
@@ -234,8 +232,7 @@ final class CGI_DFSimpleTrace extends Cgi
    in.close();
    finished = true;
    } catch( IOException ioe ) {
-   	String error = "failed to create Simple.Trace: " + ioe;
-   	LogEntry.add(39604,error);
+   	LogEntry.add(39604,"failed to create Simple.Trace: " + ioe);
    	try { if( in != null ) in.close(); } catch( IOException ioe2 ) { }
    }
    // The ReportFile is closed with the result of the copy, and saveTrace returns true either way.
@@ -325,8 +322,7 @@ final class CGI_DFSimpleTrace extends Cgi
  void process () {
     header("Fetching Simple Trace");
     if( deviceDF == null ) {
-      String msg = "Device Reference (" + deviceRef + ") not valid!";
-      LogEntry.add(39606, msg);
+      LogEntry.add(39606, "Device Reference (" + deviceRef + ") not valid!");
       out("<p>Device reference was not valid!</p>\n");
       return;
     }
