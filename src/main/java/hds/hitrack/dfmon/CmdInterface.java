@@ -340,19 +340,19 @@ final class CmdInterface implements Restartable
       }
    }
 
-   private String formatField(int fn)
+   private String formatField(int field)
    {
       StringBuffer buf = new StringBuffer();
       buf.append(' ');
       buf.append(device.getField(0));
       buf.append('=');
-      String value = device.getField(fn);
-      int s = value.indexOf(' ');
-      int s2 = value.indexOf('\'');
-      if (s >= 0)
+      String value = device.getField(field);
+      int space = value.indexOf(' ');
+      int quote = value.indexOf('\'');
+      if (space >= 0)
       {
          buf.append('\'');
-         if (s2 >= 0)
+         if (quote >= 0)
          {
             for (int ix = 0; ix < value.length(); ++ix)
             {
