@@ -138,7 +138,6 @@ final class CmdInterface implements Restartable
    private String list()
    {
       int fieldSelect = 0;
-      int format = 0;
       try
       {
          fieldSelect = Integer.parseInt(getParam("field", "0"));
