@@ -66,14 +66,14 @@ final class CGI_ActDelMod extends Cgi {
 
   private boolean addDeviceSoftware() {
     shouldWrite = false;
-    String chaType = getNotNullParam("DEVTYPE");
-    if (chaType.length() < 1) chaType = "HiRSA";
-    if (chaType.equals("HiRSA")) {
+    String deviceType = getNotNullParam("DEVTYPE");
+    if (deviceType.length() < 1) deviceType = "HiRSA";
+    if (deviceType.equals("HiRSA")) {
       device = new DeviceSW_HiRsa(name, location, siteId, ip1);
-    } else if (chaType.equals("C2NAS")) {
+    } else if (deviceType.equals("C2NAS")) {
       device = new DeviceSW_HiC2nas(name, location, siteId, ip1, ip2);
     } else {
-      LogEntry.add(3606, "BAD DEVICE TYPE: "+chaType);
+      LogEntry.add(3606, "BAD DEVICE TYPE: "+deviceType);
       return false;
     }
     applyStatus();
