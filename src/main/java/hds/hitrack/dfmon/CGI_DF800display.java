@@ -194,13 +194,13 @@ final class CGI_DF800display
       	if( row > 0 && !fanICRC )
           colCount = title.length;
         for( int i = colCount; i < title.length; i++ ) {
-  	  boolean lambda = (comp[i] == 5); // Fan component
+  	  boolean isFan = (comp[i] == 5); // Fan component
 	  int nCols = 3;
-	  if( fanPaddle && lambda ) nCols = 5;
+	  if( fanPaddle && isFan ) nCols = 5;
 	  // x runs 1..2 (1..4 for paddle fans), so the component index is x on row 0 and x+2 on row 1.
-	  for( int x = (row > 0 && !lambda) ? nCols : 1; x < nCols; x++ ) {
+	  for( int x = (row > 0 && !isFan) ? nCols : 1; x < nCols; x++ ) {
 	    int status = pc33.getComponent(comp[i],j,x+row*2);
-	    if( expand && !(fanICRC && lambda) ) 
+	    if( expand && !(fanICRC && isFan) ) 
 	      out("<td rowSpan=2>");
 	    else
 	      out("<td>");
