@@ -229,17 +229,17 @@ final class CGI_DF800display
    * Interface board table display.
    */
    private void interfaceBoardTable() {
-    String[] col = { null, "CTL-0", "CTL-1" };
+    String[] rowLabels = { null, "CTL-0", "CTL-1" };
     component = 18;
     metrics = pc33.getComponentMetrics(component);
     // One label per column of component 18. Index 0 stays null, as in the other label arrays;
     // col=3 gives "I/F 0" to "I/F 2".
-    String[] row = new String[metrics.col+1];
-    row[0] = null;
+    String[] colLabels = new String[metrics.col+1];
+    colLabels[0] = null;
     for( int x = 0; x < metrics.col; x++ ) {
-      row[x+1] = "I/F " + x;
+      colLabels[x+1] = "I/F " + x;
     }
-    standardTable("Interface Board", col, row);
+    standardTable("Interface Board", rowLabels, colLabels);
   }
   /** *********************************************
    * implements abstract Cgi.process().
