@@ -25,7 +25,7 @@ final class ArchivasSys extends FibreSystemData {
     int index = oid[column.getLevel()];
     FibreSubObject o = getSubObject(group - 1, index);
     if (o == null) {
-      o = group == 1 ? (FibreSubObject) new ArchivasNode(index, this) : new ArchivasStorage(index, this);
+      o = group == 1 ? new ArchivasNode(index, this) : new ArchivasStorage(index, this);
       putSubObject(group - 1, o);
     }
     // true: the row's last column is stored, so its caption (with the node's address) is complete
