@@ -12,7 +12,7 @@ import java.io.RandomAccessFile;
 */
 final class ArchivasNode extends FibreSubObject {
 
-  private static final int LIMIT = 90000;
+  private static final int LOG_BASE = 90000;
 
   /** FieldType array indexes. */
   static final int PARENT = 0, INDEX = 1, IPADDRESS = 2, USAGE = 3, AVAILABLE = 4, CAPACITY = 5,

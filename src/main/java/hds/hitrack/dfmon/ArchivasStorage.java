@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 */
 final class ArchivasStorage extends FibreSubObject {
 
-  private static final int LIMIT = 90000;
+  private static final int LOG_BASE = 90000;
 
   /** FieldType array indexes. */
   static final int PARENT = 0, INDEX = 1, NUMBER = 2, TYPE = 3, MODEL = 4,

@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 
 final class BrocadeSensor extends FibreSubObject {
 
-   private static final int MAX_SCAN = 40000;
+   private static final int LOG_BASE = 40000;
 
    static final int PARENT = 0;
    static final int INDEX  = 1;

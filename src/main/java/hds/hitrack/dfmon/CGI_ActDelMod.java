@@ -8,7 +8,7 @@ package hds.hitrack.dfmon;
  */
 
 final class CGI_ActDelMod extends Cgi {
-  private static final int LIMIT = 3000;
+  private static final int LOG_BASE = 3000;
   private String reserved;
   private String name;
   private String location;

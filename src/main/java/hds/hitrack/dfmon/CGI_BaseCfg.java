@@ -3,7 +3,7 @@ package hds.hitrack.dfmon;
 import java.util.Enumeration;
 
 final class CGI_BaseCfg extends Cgi {
-  private static final int LIMIT = 4000;
+  private static final int LOG_BASE = 4000;
   private boolean basic = true;
   private boolean changed = false;
   private boolean responded = false;

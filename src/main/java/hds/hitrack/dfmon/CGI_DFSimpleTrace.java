@@ -26,7 +26,7 @@ final class CGI_DFSimpleTrace extends Cgi
   private String status, nextUrl ;
   private StringBuffer response ;
   private char reportType ;	/* Periodic or Incident */
-  private static final int LIMIT = 39000 ;
+  private static final int LOG_BASE = 39000 ;
   private Date startTime, lastFetchTime ;
   private int modelCode ;	/* Device model code taken from the device status */
   

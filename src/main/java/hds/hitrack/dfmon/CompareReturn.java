@@ -4,7 +4,7 @@ package hds.hitrack.dfmon;
 
 final class CompareReturn
 {
-   private static final int REPORT_LIMIT = 90000;  // a real big number
+   private static final int LOG_BASE = 90000;  // base of the log ids used here
 
    boolean report = false; // normally, no reporting needed
    int errorCount = 0;
