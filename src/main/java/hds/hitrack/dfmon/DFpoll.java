@@ -26,15 +26,15 @@ final class DFpoll extends DevicePoll {
     private static final DecimalFormat DEVICE_THREAD_FORMAT = new DecimalFormat("DP00");
     private static final int STATUS_CODE_MASK = 0x7;
     private static final int STATUS_MASK_FF0 = 0xff0;
-    private static final int FLAG_1 = 0x01;
+    private static final int SESSION_ID = 0x01;
     private static final int FLAG_2 = 0x02;
     private static final int FLAG_4 = 0x04;
     private static final int FLAG_16 = 0x10;
-    private static final int FLAG_32 = 0x20;
-    private static final int FLAG_64 = 0x40;
-    private static final int FLAG_128 = 0x80;
-    private static final int FLAG_256 = 0x100;
-    private static final int FLAG_512 = 0x200;
+    private static final int SEND_FAILED = 0x20;
+    private static final int NO_ROUTE = 0x40;
+    private static final int SENSE_REQUIRED = 0x80;
+    private static final int PROTOCOL_ERROR = 0x100;
+    private static final int COMMANDS_LEFT = 0x200;
     private static final int SENSE_FLAG_1 = 0x01;
     private static final int SENSE_FLAG_2 = 0x02;
     private static final int OPTION_1 = 0x01;
@@ -155,7 +155,7 @@ final class DFpoll extends DevicePoll {
         // determine comms features based on tuning directive
         //
 
-        protocolFlags = FLAG_1;
+        protocolFlags = SESSION_ID;
         if (controller.tuning.toLowerCase().indexOf("nosessionid") >= 0) {
             protocolFlags = 0;
         }
@@ -468,7 +468,7 @@ final class DFpoll extends DevicePoll {
 
             switch (resultCode & STATUS_CODE_MASK) {
                 case 2:
-                    if ((resultCode & STATUS_MASK_FF0) == FLAG_128) {
+                    if ((resultCode & STATUS_MASK_FF0) == SENSE_REQUIRED) {
                         DF_StorageCommand[] request = new DF_StorageCommand[1];
 
                         request[0] = new DfscSense(device);
@@ -479,7 +479,7 @@ final class DFpoll extends DevicePoll {
                     break;
 
                 case 4:
-                    if ((resultCode & STATUS_MASK_FF0) == FLAG_512) {
+                    if ((resultCode & STATUS_MASK_FF0) == COMMANDS_LEFT) {
                         attempt--;    // does not count as a retry
                         DF_StorageCommand[] request = new DF_StorageCommand[commands.length - 1];
                         for (int k = 0; k < request.length; k++) {
@@ -502,8 +502,8 @@ final class DFpoll extends DevicePoll {
 
         switch (causeBits) {
             case FLAG_16:
-            case FLAG_32:
-            case FLAG_64:
+            case SEND_FAILED:
+            case NO_ROUTE:
                 break;
 
             default:
@@ -536,13 +536,13 @@ final class DFpoll extends DevicePoll {
             port.setStatus(0xf0, 0x10);
             errorSummary = "No Route";
             errorDetail = "Did Not Connect";
-            return 2 | FLAG_64;
+            return 2 | NO_ROUTE;
         }
 
         running = true;
         statusRcvOpcode = statusRcvRequest;
 
-        if ((protocolFlags & FLAG_1) != 0
+        if ((protocolFlags & SESSION_ID) != 0
                 && (((device.getStatus() & STATUS_MASK_FF0) == 176)
                 || (protocolFlags & FLAG_2) != 0)) {
             sent = send(START_REQUEST_B, CDBsendRequest);
@@ -661,7 +661,7 @@ final class DFpoll extends DevicePoll {
                         }
 
                         running = false;
-                        resultCode = 4 | FLAG_256;
+                        resultCode = 4 | PROTOCOL_ERROR;
                         errorSummary = errorText;
                         errorDetail = "SCP Send Failure [Interface Error]: " + errorText;
 
@@ -697,7 +697,7 @@ final class DFpoll extends DevicePoll {
                     } else if (receiveBuffer[1] == (byte) 0x00) {
 
                         if (receiveBuffer[3] == 2 && receiveBuffer[4] == 2) {
-                            resultCode = 2 | FLAG_128;
+                            resultCode = 2 | SENSE_REQUIRED;
                             errorSummary = "Sense Set";
                             errorDetail = "Sense Codes Required";
                         }
@@ -715,7 +715,7 @@ final class DFpoll extends DevicePoll {
                     if ((responseFlags & FLAG_4) != 0) {
                         running = false;
                         if (resultCode == 0) {
-                            resultCode = commandIndex >= commands.length ? 1 : 4 | FLAG_512;
+                            resultCode = commandIndex >= commands.length ? 1 : 4 | COMMANDS_LEFT;
                         }
                         continue;
                     }
@@ -727,7 +727,7 @@ final class DFpoll extends DevicePoll {
                     LogEntry.add(6509, "BAD VALUE FROM DF - " + receiveBuffer[0]);
                     errorSummary = "Protocol Error";
                     errorDetail = "Unknown Response from DF - " + receiveBuffer[0];
-                    resultCode = 4 | FLAG_256;
+                    resultCode = 4 | PROTOCOL_ERROR;
                 }
             }
         }
@@ -738,7 +738,7 @@ final class DFpoll extends DevicePoll {
             LogEntry.add(6533, "Reporting Send Failure");
             report(2, "Send Failure", "Transmit to Device failed");
             port.setStatus(0xf0, 0x10);
-            return 4 | FLAG_32;
+            return 4 | SEND_FAILED;
         }
 
         return resultCode;
@@ -986,7 +986,7 @@ final class DFpoll extends DevicePoll {
                     ") to expected(0x" + Util.fmtHexValue(expectedResponse, 2) + ")");
             errorSummary = "Protocol Error";
             errorDetail = "Unexpected Response";
-            resultCode = 2 | FLAG_256;
+            resultCode = 2 | PROTOCOL_ERROR;
             return false;
         }
         return true;
