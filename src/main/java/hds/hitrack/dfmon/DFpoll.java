@@ -383,24 +383,24 @@ final class DFpoll extends DevicePoll {
 
             if ((rc & STATUS_CODE_MASK) == 1) {
                 typeDetermined = true;
-                byte[] bx = ((DfscPageCode33) storageCommands[0]).getData();
+                byte[] pc33 = ((DfscPageCode33) storageCommands[0]).getData();
                 LogEntry.add(6107, "Determine Type by pc33 value: [" + responseBuffer.length + "]  " + statusText);
-                if (bx.length > 4000) {
+                if (pc33.length > 4000) {
                     device.setType("DF800");
-                } else if (bx.length > 1700) {
+                } else if (pc33.length > 1700) {
                     device.setType("DF700");
-                    if (bx[3] == 1) {
+                    if (pc33[3] == 1) {
                         device.setStatus(0, 0x100000);
                     }
-                } else if (bx.length > 1300) {
+                } else if (pc33.length > 1300) {
                     device.setType("DF600H");
-                } else if (bx.length > 900) {
+                } else if (pc33.length > 900) {
                     device.setType("DF600");
-                } else if (bx.length > 400) {
+                } else if (pc33.length > 400) {
                     device.setType("DF500");
                 } else {
-                    LogEntry.add(612, "FAILED TO DETERMINE TYPE BY PAGECODE33: " + bx.length +
-                            "[ 0x" + Util.fmtHexValue(bx[21], 2) + ", 0x" + Util.fmtHexValue(bx[22], 2) + "] ");
+                    LogEntry.add(612, "FAILED TO DETERMINE TYPE BY PAGECODE33: " + pc33.length +
+                            "[ 0x" + Util.fmtHexValue(pc33[21], 2) + ", 0x" + Util.fmtHexValue(pc33[22], 2) + "] ");
                     typeDetermined = false;
                 }
             } else {
@@ -424,7 +424,7 @@ final class DFpoll extends DevicePoll {
     //
 
     private byte[] insertPadding(byte[] b, byte protocolFlags) {
-        byte[] bx;
+        byte[] padded;
         int i, j;
 
         if ((protocolFlags & FLAG_2) == 0) {  // no padding
@@ -435,16 +435,16 @@ final class DFpoll extends DevicePoll {
             return b;
         }
 
-        bx = new byte[b.length + 2];
+        padded = new byte[b.length + 2];
 
         for (i = 0, j = 0; j < b.length; j++) {
-            bx[i++] = b[j];
+            padded[i++] = b[j];
             if (j == 1) {
-                bx[i++] = 0;
-                bx[i++] = 0;
+                padded[i++] = 0;
+                padded[i++] = 0;
             }
         }
-        return bx;
+        return padded;
     }
 
     private int runCommands(DF_StorageCommand[] commands) {
@@ -810,13 +810,13 @@ final class DFpoll extends DevicePoll {
 
     private boolean checkDevice() {
         int rc;
-        int tst;
-        char i;
+        int code;
+        char portLetter;
 
 
         port = device.getPort(0);
 
-        i = (device.portSelect() == 1 ? 'A' : 'B');
+        portLetter = (device.portSelect() == 1 ? 'A' : 'B');
 
         portName = port.getName();
         statusText =
@@ -825,28 +825,28 @@ final class DFpoll extends DevicePoll {
                         device.getField(1) +
                         '/' +
                         portName +
-                        " Port " + i +
+                        " Port " + portLetter +
                         " Status 0x" + Util.fmtHexValue(device.getStatus(), 8);
 
         if (threadId.isInterrupted()) {
             throw new MonitorThreadTerminateException(false);
         }
 
-        tst = device.getStatus() & STATUS_MASK_FF0;
+        code = device.getStatus() & STATUS_MASK_FF0;
         pageCode33 = null;
 
         LogEntry.add(6104, "Check " + device.getModelText() + ": " + statusText);
 
-        boolean hitachi3 = (tst != 64);
+        boolean readPage62 = (code != 64);
 
-        storageCommands = new DF_StorageCommand[(hitachi3 ? 4 : 3)];
+        storageCommands = new DF_StorageCommand[(readPage62 ? 4 : 3)];
 
-        DfscPageCode33 cdb1 = new DfscPageCode33(device, true);
-        storageCommands[0] = cdb1;
+        DfscPageCode33 pc33Command = new DfscPageCode33(device, true);
+        storageCommands[0] = pc33Command;
         storageCommands[1] = new DfscPageCodeXX(48, device);
         storageCommands[2] = new DfscPageCodeXX(58, device);
-        if (hitachi3) {
-            if (tst == 176 || tst == 192) {
+        if (readPage62) {
+            if (code == 176 || code == 192) {
                 storageCommands[3] = new Dfsc700pc3e(device);
             } else {
                 storageCommands[3] = new DfscPageCodeXX(62, 8, device);
@@ -855,18 +855,18 @@ final class DFpoll extends DevicePoll {
 
         rc = runCommands(storageCommands);
 
-        tst = rc & STATUS_CODE_MASK;
+        code = rc & STATUS_CODE_MASK;
 
-        if (tst == 1) {
+        if (code == 1) {
             device.setDate(8);
             port.setStatus(0xf0, 0x20);
 
-            pageCode33 = cdb1.getPageCode33();
+            pageCode33 = pc33Command.getPageCode33();
         } else {
             port.setStatus(0xf0, 0x10);
         }
 
-        return tst == 1;
+        return code == 1;
     }
 
     private void refreshConfig() {
@@ -884,10 +884,10 @@ final class DFpoll extends DevicePoll {
     /**
      * pollOverview - polls the given device
      */
-    public void pollOverview(Device userData) {
+    public void pollOverview(Device polled) {
         boolean changed = false;
 
-        device = (DeviceDF) userData;
+        device = (DeviceDF) polled;
 
         refreshConfig();
         // try: proto without padding
@@ -1155,9 +1155,9 @@ final class DFpoll extends DevicePoll {
                     switch (modelNr) {
                         case 144:
                         case 160:
-                            CGI_DFSimpleTrace sa = new CGI_DFSimpleTrace(new StringBuffer(), device);
-                            sa.setIncident(true);
-                            sa.process();
+                            CGI_DFSimpleTrace trace = new CGI_DFSimpleTrace(new StringBuffer(), device);
+                            trace.setIncident(true);
+                            trace.process();
                             break;
 
                         case 176:
@@ -1193,19 +1193,19 @@ final class DFpoll extends DevicePoll {
             length += 32;
         }
         if (length > 4) {
-            byte[] bx = new byte[length];
-            for (int i = 0; i < bx.length; i++) {
-                bx[i] = (i < cdb.length ? cdb[i] : 0);
+            byte[] longCdb = new byte[length];
+            for (int i = 0; i < longCdb.length; i++) {
+                longCdb[i] = (i < cdb.length ? cdb[i] : 0);
             }
-            bx[3] = (byte) (length - 4);
-            cdb = bx;
+            longCdb[3] = (byte) (length - 4);
+            cdb = longCdb;
         }
         if (notTheLast) {
-            int bix = 13;
+            int flagByte = 13;
             if ((responseFlags & OPTION_1) != 0) {
-                bix += 6;
+                flagByte += 6;
             }
-            cdb[bix] |= 1;    // more commands follow in this session
+            cdb[flagByte] |= 1;    // more commands follow in this session
         }
         return cdb;
     }
