@@ -423,11 +423,11 @@ final class DFpoll extends DevicePoll {
     // with FLAG_2 set, short messages get two zero bytes inserted after the second byte
     //
 
-    private byte[] insertPadding(byte[] b, byte protocolFlags) {
+    private byte[] insertPadding(byte[] b, byte deviceFlags) {
         byte[] padded;
         int i, j;
 
-        if ((protocolFlags & FLAG_2) == 0) {  // no padding
+        if ((deviceFlags & FLAG_2) == 0) {  // no padding
             return b;
         }
 
@@ -1225,8 +1225,8 @@ final class DFpoll extends DevicePoll {
         return true;
     }
 
-    boolean send(byte[] b, byte expectedResponse, byte protocolFlags) {
-        return send(insertPadding(b, protocolFlags), expectedResponse);
+    boolean send(byte[] b, byte expectedResponse, byte deviceFlags) {
+        return send(insertPadding(b, deviceFlags), expectedResponse);
     }
 
     private void checkBufferSize(byte[] buffer) {
