@@ -70,7 +70,7 @@ final class DFpoll extends DevicePoll {
 
     private static final byte[] START_REQUEST_B = {
         utilityStartRequest, 0x00, 0x00, 0x04,
-        0x11, 0x00, 0x00, (byte) 0x1f
+        0x11, 0x00, 0x00, 0x1f
     };
 
     private static final byte[] CDB_PC_48 = {
@@ -383,7 +383,7 @@ final class DFpoll extends DevicePoll {
 
             if ((rc & STATUS_CODE_MASK) == 1) {
                 typeDetermined = true;
-                byte[] pc33 = ((DfscPageCode33) storageCommands[0]).getData();
+                byte[] pc33 = storageCommands[0].getData();
                 LogEntry.add(6107, "Determine Type by pc33 value: [" + responseBuffer.length + "]  " + statusText);
                 if (pc33.length > 4000) {
                     device.setType("DF800");
@@ -639,7 +639,7 @@ final class DFpoll extends DevicePoll {
                     break;
 
                 case statusSend: {
-                    if (receiveBuffer[1] == (byte) 0x40) {
+                    if (receiveBuffer[1] == 0x40) {
                         switch (receiveBuffer[4]) {
                             case 0x01:
                                 errorText = "Protocol Error";
@@ -665,7 +665,7 @@ final class DFpoll extends DevicePoll {
                         errorSummary = errorText;
                         errorDetail = "SCP Send Failure [Interface Error]: " + errorText;
 
-                    } else if (receiveBuffer[6] == (byte) 0x70) {
+                    } else if (receiveBuffer[6] == 0x70) {
 
                         switch (receiveBuffer[8]) {
                             case 0x00:
@@ -694,7 +694,7 @@ final class DFpoll extends DevicePoll {
                         errorSummary = errorText;
                         errorDetail = "SCP Send Failure: " + errorText;
 
-                    } else if (receiveBuffer[1] == (byte) 0x00) {
+                    } else if (receiveBuffer[1] == 0x00) {
 
                         if (receiveBuffer[3] == 2 && receiveBuffer[4] == 2) {
                             resultCode = 2 | SENSE_REQUIRED;

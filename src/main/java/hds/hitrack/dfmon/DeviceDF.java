@@ -101,7 +101,7 @@ final class DeviceDF extends Device {
         return;
       }
       if (pages[i] != null) pages[i].delete();
-      pages[i] = new ByteRecord((byte[]) data.clone());
+      pages[i] = new ByteRecord(data.clone());
       pageAddress[i] = pages[i].getStartAddress();
       reWrite();
     }
