@@ -94,13 +94,13 @@ EmailUser(int rc) {
 
         		public void PITrail(HtmlmailerPITrailEvent pte) {
         			// Direction 1 is traced as '<' and 0 as '>'. Any other direction keeps '!'.
-        			int sym = (int)'!';
+        			int sym = '!';
         			switch (pte.direction) {
         				case 1:
-        					sym = (int)'<';
+        					sym = '<';
         					break;
         				case 0:
-        					sym = (int)'>';
+        					sym = '>';
         					break;
         				default:
         					break;
@@ -191,12 +191,12 @@ EmailUser(int rc) {
 			switch (status & 0xff0) {
 				case 192:
 					cgi = new CGI_DF800display(
-						mail, (Device)device);
+						mail, device);
 					break;
 
 				default:
 					cgi = new CGI_DevDetail(
-						mail, (Device)device);
+						mail, device);
 					break;
 				}
 			}
@@ -205,12 +205,12 @@ EmailUser(int rc) {
 
 				case 32:
 					cgi = new CGI_DsC2nasDisplay(
-						mail, (Device)device);
+						mail, device);
 					break;
 
 				default:
 					cgi = new CGI_DevSoftDetail(
-						mail, (Device)device);
+						mail, device);
 					break;
 				}
 			}
