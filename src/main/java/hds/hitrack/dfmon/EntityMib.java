@@ -57,13 +57,13 @@ static final String chassisName = "Chassis";
 	 *	the PADTO80 field.
 	 */
 private static final short[]	REPORT_ORDER = {
-		2, 1,			// Index, PARNR.
-		6, 3, 4, 5,		// Position,  Class, is FRU, status
-		PADTO80, 7,		// pad To len 80, Description
-		8, 9, 10, 11,	// Name, hardware revision, firmware and software revisons.
-		12,				// Serial number.
-		13,				// Manufacturer name
-		14, 15			// Model name, asset Id.
+		INDEX, PARNR,			// Index, PARNR.
+		REL_POSITION, CLASS, ISFRU, STATUS,		// Position,  Class, is FRU, status
+		PADTO80, DESCRIPTION,		// pad To len 80, Description
+		NAME, HARDWARE_REV, FIRMWARE_REV, SOFTWARE_REV,	// Name, hardware revision, firmware and software revisons.
+		SERIAL_NUMBER,				// Serial number.
+		MFG_NAME,				// Manufacturer name
+		MODEL_NAME, ASSET_ID			// Model name, asset Id.
 		};
 /**
  *	Static MIB objects.
@@ -105,20 +105,20 @@ static final int[] enumStateReport = {2, 2, 1, 3};
 	 * where a scan moves to the next object.
 	 */
 	static final MibObj[]	sequence = {
-				new MibStore(phySequence,  2,  7,  2),		// Entry s==> Description.
+				new MibStore(phySequence,  2,  DESCRIPTION,  2),		// Entry s==> Description.
 				new MibStore(phySequence,  4,  PARNR,  2),	// ContainedIn => parnr.
 				new MibStore(phySequence,  5,  CLASS,  2),	// Class
-				new MibStore(phySequence,  6,  6,  2),	// Relative Position
-				new MibStore(phySequence,  7,  8,  2),	// Name
-				new MibStore(phySequence,  8,  9,  2),	// Hardware Revision
-				new MibStore(phySequence,  9, 10,  2),	// Firmware Revision
-				new MibStore(phySequence, 10, 11,  2),	// Software Revision
-				new MibStore(phySequence, 11, 12,  2),	// Serial Number
-				new MibStore(phySequence, 12, 13,  2),	// Manufacturer Name
-				new MibStore(phySequence, 13, 14,  2),	// Model Name
+				new MibStore(phySequence,  6,  REL_POSITION,  2),	// Relative Position
+				new MibStore(phySequence,  7,  NAME,  2),	// Name
+				new MibStore(phySequence,  8,  HARDWARE_REV,  2),	// Hardware Revision
+				new MibStore(phySequence,  9, FIRMWARE_REV,  2),	// Firmware Revision
+				new MibStore(phySequence, 10, SOFTWARE_REV,  2),	// Software Revision
+				new MibStore(phySequence, 11, SERIAL_NUMBER,  2),	// Serial Number
+				new MibStore(phySequence, 12, MFG_NAME,  2),	// Manufacturer Name
+				new MibStore(phySequence, 13, MODEL_NAME,  2),	// Model Name
 				new MibStore(phySequence, 15, ASSET_ID,  2),	// Asset ID
 				new MibStore(phySequence, 16,  ISFRU,  2),	// Is FRU
-				new MibStore(CiscoMdsFru.physicalSeq,  1,  5)
+				new MibStore(CiscoMdsFru.physicalSeq,  1,  STATUS)
 				};
 
 	/**

@@ -36,9 +36,9 @@ private static final int timeOutMS = 90000;
   /**
    * The third argument of each MibStore matches a field index above: UNIT_ID, REV_ID, DESCRIPTION.
    */
-  static final MibObj []     sequence = {new MibStore(entry, 1,  2),                      // Unit ID
-                                         new MibStore(entry, 3,  3),                      // Rev ID
-                                         new MibStore(entry, 4,  4)};                     // Description
+  static final MibObj []     sequence = {new MibStore(entry, 1,  UNIT_ID),                      // Unit ID
+                                         new MibStore(entry, 3,  REV_ID),                      // Rev ID
+                                         new MibStore(entry, 4,  DESCRIPTION)};                     // Description
 
 
 
