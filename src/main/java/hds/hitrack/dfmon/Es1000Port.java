@@ -198,7 +198,7 @@ final class Es1000Port extends FibreSubObject {
      */
     private void initFields() {
         // The size is FIELD_COUNT (8); the report-only indexes from PORT_TYPE up are never stored.
-        dBFields = new FieldType[8];
+        dBFields = new FieldType[FIELD_COUNT];
         dBFields[INDEX] = new FieldShort("Index");
         dBFields[PARENT] = new FieldLong("Parent Ef6000Sys Address");
         dBFields[FLAGS] = new FieldBitField("Flags", FLAG_BITS, FLAG_NAMES);
