@@ -353,23 +353,23 @@ final class Es1000Port extends FibreSubObject {
      * @return a String describing the field layout.
      */
     static String showLayout(int forType) {
-        Es1000Port foo = null;
+        Es1000Port sample = null;
         try {
-            // If reading throws, foo stays null and the "No Es1000Port object" text is returned.
-            foo = new Es1000Port(null);
+            // If reading throws, sample stays null and the "No Es1000Port object" text is returned.
+            sample = new Es1000Port(null);
         }
         catch(Exception e) {
             //  ok
         }
-        if (foo == null) {
+        if (sample == null) {
             return("<p>No Es1000Port object!</p>\n");
         }
         // 0 selects the stored record layout and 1 the report layout.
         switch(forType) {
         case 0:
-            return FieldType.layoutDataStore(foo.dBFields, foo.storeType(), "McData Es1000 Port");
+            return FieldType.layoutDataStore(sample.dBFields, sample.storeType(), "McData Es1000 Port");
         case 1:
-            return FieldType.layoutReport(foo.reportFields(), REPORT_ORDER, REPORT_NAME, "McData Es1000 Port");
+            return FieldType.layoutReport(sample.reportFields(), REPORT_ORDER, REPORT_NAME, "McData Es1000 Port");
         default:
             return "<p>Bad Type: " + forType + "</p>\n";
         }
