@@ -75,7 +75,6 @@ final class FCreport {
         Util.storeBytes(fibreDev.getField(1), record, LOCATION, LOCATION_LENGTH);
         Util.storeBytes(fibreDev.getField(2), record, SERIAL, SERIAL_LENGTH);
         fibreDev.getStatus();
-        String fdataStr = "unknown";
         //  Vendor and model code come from the device's FibreSystemData, if any.
         FibreSystemData fsd = fibreDev.getDataRecord();
         if (fsd != null) {
