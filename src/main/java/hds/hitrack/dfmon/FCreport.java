@@ -104,15 +104,15 @@ final class FCreport {
      * Should be called when stream is expected to
      * supply a complete record.
      *
-     * @param aR first part of record.
+     * @param recordStart first part of record.
      * @param aStream stream to read data from.
      */
-    FCreport(byte[] aR, FileInputStream aStream) {
+    FCreport(byte[] recordStart, FileInputStream aStream) {
         byte[] initial = new byte[TOTAL_LENGTH];
-        // aR must not be longer than 221 bytes. Anything it holds past the first 4 bytes is
+        // recordStart must not be longer than 221 bytes. Anything it holds past the first 4 bytes is
         // overwritten by the read.
-        for (int i = 0; i < aR.length; i++) {
-            initial[i] = aR[i];
+        for (int i = 0; i < recordStart.length; i++) {
+            initial[i] = recordStart[i];
         }
         record = initial;
         //  Fill out the initial record
