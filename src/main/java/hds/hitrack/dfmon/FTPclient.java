@@ -313,9 +313,9 @@ private  Ftps      ftps;
       if (socks.type() == 5) {
         ftps.setFirewallType((int) socks.fieldNum(4));
         ftps.setFirewallHost(socks.field(3));
-        int tmpPort = (int) socks.fieldNum(5);
-        if (tmpPort > 0)
-          ftps.setFirewallPort(tmpPort);
+        int firewallPort = (int) socks.fieldNum(5);
+        if (firewallPort > 0)
+          ftps.setFirewallPort(firewallPort);
         ftps.setFirewallUser(socks.field(1));
         ftps.setFirewallPassword(socks.field(2));
 
