@@ -66,7 +66,7 @@ abstract class DeviceSoftware extends Device {
     reWriteAll();
   }
 
-  /** Fetches the document with the Https replacement; the attached HttpsListener's status decides. */
+  /** Fetches the document with ipworksssl's Https; the attached HttpsListener's status decides. */
   private static byte[] fetch(String address) throws IOException {
     Https https = new Https();
     HttpsListener listener = new HttpsListener(54000, 2);
