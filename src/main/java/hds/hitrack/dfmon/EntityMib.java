@@ -132,10 +132,10 @@ static final int[] enumStateReport = {2, 2, 1, 3};
 	 * Reserving space and the first write happen together under DataStore.lock. The PARENT field
 	 * stores the parent's data store address for hookUp().
 	 */
-	EntityMib (int index, CiscoSys s) {
+	EntityMib (int index, CiscoSys sys) {
 		super ('R');
 
-		parent = s;
+		parent = sys;
 		synchronized (DataStore.lock) {
 		startAddress = DataStore.findSpace(type);
 
