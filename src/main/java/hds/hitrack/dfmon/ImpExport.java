@@ -141,16 +141,16 @@ final class ImpExport {
             LogEntry.writeOut();
             writer.close();
         }
-        catch (RuntimeException ex2) {
+        catch (RuntimeException runtimeEx) {
             // Runtime exceptions go to RecordStackAndExit; other exceptions are only logged under
             // 602.
-            new RecordStackAndExit(ex2);
+            new RecordStackAndExit(runtimeEx);
         }
         catch (Exception ex) {
             LogEntry.add(602, "EXPORT FAILED! - "+ex);
         }
         finally {
-            try { if (writer != null) writer.close(); } catch (Exception ex3) {}
+            try { if (writer != null) writer.close(); } catch (Exception ignored) {}
         }
     }
 
@@ -380,16 +380,16 @@ final class ImpExport {
             DataStore.cacheEnable( true );
             reader.close();
         }
-        catch (RuntimeException ex2) {
+        catch (RuntimeException runtimeEx) {
             LogEntry.add(604, "RunTime Exception: "+sData);
-            new RecordStackAndExit(ex2);
+            new RecordStackAndExit(runtimeEx);
         }
         catch (Exception ex) {
             LogEntry.add(605, "Exception: "+sData);
             System.out.println("EXCEPTION! "+ex);
         }
         finally {
-            try { if (reader != null) reader.close(); } catch (Exception ex3) {}
+            try { if (reader != null) reader.close(); } catch (Exception ignored) {}
         }
     }
 
