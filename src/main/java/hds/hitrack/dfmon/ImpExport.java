@@ -175,7 +175,7 @@ final class ImpExport {
         Device dev = null;
         boolean bQuote = false;
         boolean bNM = false;
-        boolean bIgnore = false;
+        boolean bWrite = false;
 
         // These are pairs of internal DF name and configured name. They are lowercased because
         // sModel is lowercased before the case-sensitive equals below.
@@ -245,7 +245,7 @@ final class ImpExport {
                 String sUserName = S;
                 String sAuthPass = S;
                 String sVal = S;
-                bIgnore = false;
+                bWrite = false;
                 // The cases fall through, so 13 fields take the serial, then the SNMPv3 pair, then
                 // both locals, then community and model. Seven fields is the DF layout, with the
                 // model in column 6. Lines of 5, 6, 9 or 11 fields keep an empty model and
@@ -316,15 +316,15 @@ final class ImpExport {
                     }
                 }
 
-                // When bIgnore is true, dev is written at the end of the loop.
+                // When bWrite is true, dev is written at the end of the loop.
                 if ( (iDeviceSW&0xf000) == 0x1000 ) {
                     dev = new DeviceDF( sName, sIP, sContact, sModel, sGarlDev, sGarlConn );
                     dev.setField( 2, sLoc_NA );
-                    bIgnore = true;
+                    bWrite = true;
                     if ( sLocal2.length() > 0 ) {
                         DevicePort portG = dev.getPort( 2 );
                         if ( portG != null ) {
-                            bIgnore = true;
+                            bWrite = true;
                             portG.setLocal( sLocal2 );
                             DataStore.writeRecord( portG );
                         }
@@ -354,14 +354,14 @@ final class ImpExport {
                     dev = new DeviceFibre( sName, sIP, sLoc_NA, sContact, sGarlDev, sGarlConn, sVal );
                     // The model code is stored in bits 0xff0, where exportDevices reads it back.
                     dev.setStatus( 0xff0, iDeviceSW&0xff0 );
-                    bIgnore = true;
+                    bWrite = true;
                 }
 
                 // Port 1's local applies to every device class.
                 if ( sLocal.length() > 0 ) {
                     DevicePort port = dev.getPort( 1 );
                     if ( port != null ) {
-                        bIgnore = true;
+                        bWrite = true;
                         port.setLocal( sLocal );
                         DataStore.writeRecord( port );
                     }
@@ -370,10 +370,10 @@ final class ImpExport {
                 if (bNM) {
                     // Low nibble 3 is what exportDevices reads as NM.
                     dev.setStatus( 15, 3 );
-                    bIgnore = true;
+                    bWrite = true;
                 }
                 // A software device with no local and no NM flag is not written here.
-                if (bIgnore) DataStore.writeRecord( dev );
+                if (bWrite) DataStore.writeRecord( dev );
 
                 LogEntry.writeOut();
             }
