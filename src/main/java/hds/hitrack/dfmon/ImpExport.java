@@ -38,7 +38,7 @@ final class ImpExport {
         BufferedWriter writer = null;
         String sData = "";
         String sModel = "";
-        String sSerial = "";
+        String sSecurityId = "";
         DevicePort port = null;
         DevicePort portG = null;
 
@@ -48,7 +48,7 @@ final class ImpExport {
             Device dev = Device.getFirst();
             while ( dev != null ) {
                 sModel = "";
-                sSerial = "";
+                sSecurityId = "";
                 // Low nibble 3 marks the device as NM. The model gets an "NM" prefix, which
                 // importDevices strips and turns back into this status.
                 if ( (dev.getStatus() & 0xf) == 3 ) {
@@ -69,7 +69,7 @@ final class ImpExport {
                         int mod2 = statusF & 0xff0;
                         int j;
                         boolean bGot = false;
-                        sSerial = dev.getField( 15 );
+                        sSecurityId = dev.getField( 15 );
                         for (j=0; !bGot && j<modelCodes.length; j++) {
                             if ( mod2 == modelCodes[j] ) {
                                 sModel += modelNames[j];
@@ -98,7 +98,7 @@ final class ImpExport {
 
                 // Each row has 13 columns, the count importDevices reads. They are name, IP,
                 // fields 2 and 3, port 1 name, port 2 name, empty community, model, port 1 local,
-                // port 2 local, two empty SNMPv3 columns and serial.
+                // port 2 local, two empty SNMPv3 columns and security id.
                 sData = quoteField( dev.getField(0) );
                 writer.write( sData );
                 writer.write( ',' );
@@ -133,7 +133,7 @@ final class ImpExport {
                 writer.write( ',' );
                 writer.write( ',' );
                 writer.write( ',' );
-                writer.write( quoteField( sSerial ) );
+                writer.write( quoteField( sSecurityId ) );
                 writer.newLine();
 
                 dev = dev.getNextAny();
@@ -244,9 +244,9 @@ final class ImpExport {
                 String sLocal2 = S;
                 String sUserName = S;
                 String sAuthPass = S;
-                String sVal = S;
+                String sSecurityId = S;
                 bWrite = false;
-                // The cases fall through, so 13 fields take the serial, then the SNMPv3 pair, then
+                // The cases fall through, so 13 fields take the security id, then the SNMPv3 pair, then
                 // both locals, then community and model. Seven fields is the DF layout, with the
                 // model in column 6. Lines of 5, 6, 9 or 11 fields keep an empty model and
                 // community "public".
@@ -255,8 +255,8 @@ final class ImpExport {
                         sModel = sValues[6];
                         break;
 
-                    case MAX_COUNT:   // SerialNumber
-                        sVal = sValues[MAX_COUNT-1];
+                    case MAX_COUNT:   // security id
+                        sSecurityId = sValues[MAX_COUNT-1];
                         
                     case 12:   // SNMPv3
                         sUserName = sValues[10];
@@ -300,7 +300,7 @@ final class ImpExport {
                         iDeviceSW = 0x1000;
                     }
                     else if ( sComm.length() > 0 || sUserName.length() > 0 || 
-                                    sAuthPass.length() > 0 || sVal.length() > 0 ) {  
+                                    sAuthPass.length() > 0 || sSecurityId.length() > 0 ) {  
                         iDeviceSW = 0x2000;
                     }
                     else {
@@ -346,12 +346,12 @@ final class ImpExport {
                 }
                 else  {
                     // use snmpv3 security first
-                    if (sVal.length() < 1) sVal = snmpV3Security( sUserName, sAuthPass );
-                    if (sVal.length() < 1) sVal = communitySecurity( sComm );
+                    if (sSecurityId.length() < 1) sSecurityId = snmpV3Security( sUserName, sAuthPass );
+                    if (sSecurityId.length() < 1) sSecurityId = communitySecurity( sComm );
 
-                    // sVal holds the column 12 value if given, otherwise an SNMPv3 or community
+                    // sSecurityId holds the column 12 value if given, otherwise an SNMPv3 or community
                     // security name. It stays empty when all of these are empty.
-                    dev = new DeviceFibre( sName, sIP, sLoc_NA, sContact, sGarlDev, sGarlConn, sVal );
+                    dev = new DeviceFibre( sName, sIP, sLoc_NA, sContact, sGarlDev, sGarlConn, sSecurityId );
                     // The model code is stored in bits 0xff0, where exportDevices reads it back.
                     dev.setStatus( 0xff0, iDeviceSW&0xff0 );
                     bWrite = true;
