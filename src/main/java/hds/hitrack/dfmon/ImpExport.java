@@ -96,8 +96,8 @@ final class ImpExport {
                         break;
                 }
 
-                // Each row has 13 columns, the count importDevices reads. They are name, IP,
-                // fields 2 and 3, port 1 name, port 2 name, empty community, model, port 1 local,
+                // Each row has 13 columns, the count importDevices reads. They are name, location,
+                // serial, site id, port 1 name, port 2 name, empty community, model, port 1 local,
                 // port 2 local, two empty SNMPv3 columns and security id.
                 sData = quoteField( dev.getField(0) );
                 writer.write( sData );
@@ -232,9 +232,9 @@ final class ImpExport {
                 if ( iGot < 5 ) continue; //skip lines we don't recognize
 
                 String sName = sValues[0];  
-                String sIP = sValues[1];    
-                String sLoc_NA = sValues[2];
-                String sContact = sValues[3];
+                String sLocation = sValues[1];    
+                String sSerial = sValues[2];
+                String sSiteId = sValues[3];
                 String sGarlDev = sValues[4]; 
                 String sGarlConn = sValues[5];  
 
@@ -318,8 +318,8 @@ final class ImpExport {
 
                 // When bWrite is true, dev is written at the end of the loop.
                 if ( (iDeviceSW&0xf000) == 0x1000 ) {
-                    dev = new DeviceDF( sName, sIP, sContact, sModel, sGarlDev, sGarlConn );
-                    dev.setField( 2, sLoc_NA );
+                    dev = new DeviceDF( sName, sLocation, sSiteId, sModel, sGarlDev, sGarlConn );
+                    dev.setField( 2, sSerial );
                     bWrite = true;
                     if ( sLocal2.length() > 0 ) {
                         DevicePort portG = dev.getPort( 2 );
@@ -334,10 +334,10 @@ final class ImpExport {
                     // Only codes from swCodes reach here, which are 0x3010 and 0x3020.
                     switch ( iDeviceSW ) {
                         case 0x3010:
-                            dev = new DeviceSW_HiRsa( sName, sIP, sContact, sGarlDev );
+                            dev = new DeviceSW_HiRsa( sName, sLocation, sSiteId, sGarlDev );
                             break;
                         case 0x3020:
-                            dev = new DeviceSW_HiC2nas( sName, sIP, sContact, sGarlDev, sGarlConn );
+                            dev = new DeviceSW_HiC2nas( sName, sLocation, sSiteId, sGarlDev, sGarlConn );
                             break;
                         default:
                             LogEntry.add(107, "Ignoring!: "+sData);
@@ -351,7 +351,7 @@ final class ImpExport {
 
                     // sSecurityId holds the column 12 value if given, otherwise an SNMPv3 or community
                     // security name. It stays empty when all of these are empty.
-                    dev = new DeviceFibre( sName, sIP, sLoc_NA, sContact, sGarlDev, sGarlConn, sSecurityId );
+                    dev = new DeviceFibre( sName, sLocation, sSerial, sSiteId, sGarlDev, sGarlConn, sSecurityId );
                     // The model code is stored in bits 0xff0, where exportDevices reads it back.
                     dev.setStatus( 0xff0, iDeviceSW&0xff0 );
                     bWrite = true;
