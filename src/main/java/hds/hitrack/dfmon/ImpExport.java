@@ -171,7 +171,7 @@ final class ImpExport {
         final String[] sValues = new String[MAX_COUNT];
         final String[] sModels = new String[10];
         StringBuffer buf = new StringBuffer(50);
-        String S = "";
+        String sEmpty = "";
         Device dev = null;
         boolean bQuote = false;
         boolean bNM = false;
@@ -200,7 +200,7 @@ final class ImpExport {
                 if ( Config.debug(16) ) {LogEntry.add(406, "line: "+sData);}
                 // The slots are cleared for each line so a short line does not keep values from
                 // the previous one.
-                for (i=0; i<sValues.length; i++) sValues[i] = S;
+                for (i=0; i<sValues.length; i++) sValues[i] = sEmpty;
                 iGot = 0;
                 // Quote characters toggle quoting and are dropped, and commas inside quotes stay
                 // in the field; inside quotes a doubled quote stands for one. For example,
@@ -239,12 +239,12 @@ final class ImpExport {
                 String sGarlConn = sValues[5];  
 
                 String sComm = "public";
-                String sModel = S;
-                String sLocal = S;
-                String sLocal2 = S;
-                String sUserName = S;
-                String sAuthPass = S;
-                String sSecurityId = S;
+                String sModel = sEmpty;
+                String sLocal = sEmpty;
+                String sLocal2 = sEmpty;
+                String sUserName = sEmpty;
+                String sAuthPass = sEmpty;
+                String sSecurityId = sEmpty;
                 bWrite = false;
                 // The cases fall through, so 13 fields take the security id, then the SNMPv3 pair, then
                 // both locals, then community and model. Seven fields is the DF layout, with the
