@@ -66,12 +66,12 @@ final class ImpExport {
                         break;
                     case 0x2000:
                         // Bits 0xff0 hold the Fibre model code, which is looked up in modelCodes.
-                        int mod2 = statusF & 0xff0;
+                        int fibreModel = statusF & 0xff0;
                         int j;
                         boolean bGot = false;
                         sSecurityId = dev.getField( 15 );
                         for (j=0; !bGot && j<modelCodes.length; j++) {
-                            if ( mod2 == modelCodes[j] ) {
+                            if ( fibreModel == modelCodes[j] ) {
                                 sModel += modelNames[j];
                                 bGot = true;
                             }
@@ -82,10 +82,10 @@ final class ImpExport {
                         portG = dev.getPort( 2 );
                         break;
                     case 0x3000:
-                        int mod = statusF & 0xff0;
+                        int swModel = statusF & 0xff0;
                         boolean bFound = false;
                         for (j=0; !bFound &&  j<swCodes.length; j++) {
-                            if ( mod == swCodes[j] ) {
+                            if ( swModel == swCodes[j] ) {
                                 sModel += swNames[j];
                                 bFound = true;
                             }
