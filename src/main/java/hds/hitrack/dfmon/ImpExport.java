@@ -404,8 +404,8 @@ final class ImpExport {
         String sName = "";
         for (int i=0; i<sList.length; i++) {
             SecurityCommunity sec = (SecurityCommunity) SecurityList.getInstance( sList[i] );
-            if ( sec.field(1).equals(community) ) {
-                return( sec.field(0) );
+            if ( sec.field(SecurityCommunity.COMMUNITYID).equals(community) ) {
+                return( sec.field(SecurityCommunity.NAME) );
             }
         }
         sName = community;
@@ -424,15 +424,15 @@ final class ImpExport {
         String sName = "";
         for (int i=0; i<sList.length; i++) {
             SecuritySnmpV3 sec = (SecuritySnmpV3) SecurityList.getInstance( sList[i] );
-            if ( sec.field(1).equals(sUser) ) {
-                if ( sec.field(2).equals(sPass) ) {
-                    return( sec.field(0) );
+            if ( sec.field(SecuritySnmpV3.AUTHUSER).equals(sUser) ) {
+                if ( sec.field(SecuritySnmpV3.AUTHPASS).equals(sPass) ) {
+                    return( sec.field(SecuritySnmpV3.NAME) );
                 }
             }
         }
         sName = sUser;
         SecuritySnmpV3 sec = new SecuritySnmpV3( sName );
-        sec.setField(2, sPass);
+        sec.setField(SecuritySnmpV3.AUTHPASS, sPass);
         SecurityList.add( sec );
         return( sName );
     }
