@@ -42,7 +42,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
   private static final String MASK = "*****";
   private static final String NOT_SET_VALUE = "NOT_SET";
   private static String httpsLocalSetting = null;
-  private static final int basePort = 53000;
+  private static final int LOG_BASE = 53000;
   static final String myType = "HTTPS";
 
   // ----- Instance Fields ---------------------------------------------------
