@@ -120,13 +120,13 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
     }
 
     // Port
-    String ftpPort = htp.getParam("cfg_httpsport");
-    if ( ftpPort != null ) {
-      int ip = port;
-      try { ip = Integer.parseInt(ftpPort); }
-      catch (Exception exc) { ip = port; }
-      if ( ip != port ) {
-        port = ip;
+    String portText = htp.getParam("cfg_httpsport");
+    if ( portText != null ) {
+      int newPort = port;
+      try { newPort = Integer.parseInt(portText); }
+      catch (Exception exc) { newPort = port; }
+      if ( newPort != port ) {
+        port = newPort;
         needsRestart = true;
       }
     }
