@@ -280,7 +280,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
     String pword;
     try { pword = Config.getDefault("FTPpassword"); }
     catch (DF_Exception dfe) { pword = NOT_SET_VALUE; }
-    String pNumBits = pword.equals(password) ? "" : MASK;
+    String shownPassword = pword.equals(password) ? "" : MASK;
 
     buff.append("<p>Detail configuration for HTTP(s) Agent selected in list above.</p>");
     buff.append("<p><table>\n");
@@ -306,10 +306,10 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
 
     buff.append("<tr> <th>Password (enter twice):</th>");
     buff.append("<td><input type=\"password\" name=\"cfg_ftppass1\" value=\"")
-        .append(pNumBits).append("\"");
+        .append(shownPassword).append("\"");
     buff.append(" size=\"20\" maxlength=\"40\"></input>");
     buff.append("<input type=\"password\" name=\"cfg_ftppass2\" value=\"")
-        .append(pNumBits).append("\"");
+        .append(shownPassword).append("\"");
     buff.append(" size=\"20\" maxlength=\"40\"></input></td></tr>\n");
 
     buff.append("<tr> <th>Proxy ID:</th>");
