@@ -392,8 +392,8 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
         return false;
       }
     }
-    catch (IOException fnf) {
-      LogEntry.add(53612, "FAILED TO COPY REPORT FILE: "+fnf);
+    catch (IOException e) {
+      LogEntry.add(53612, "FAILED TO COPY REPORT FILE: "+e);
       tmpFile.delete();
       return false;
     }
