@@ -368,15 +368,15 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
             else err = "FAILED BINARY MARKER ["+(char)buffer[0]+']';
           }
           else { // Set up to replace FTP with HTTPS
-            byte[] ary = new byte[0];
-            String fourB = new String(buffer,0,"<XferType>FTP   </XferType>".length());
-            if ( "<XferType>FTP   </XferType>".equals(fourB) ) {
-              ary = "<XferType>HTTPS </XferType>".getBytes();
+            byte[] newMarker = new byte[0];
+            String marker = new String(buffer,0,"<XferType>FTP   </XferType>".length());
+            if ( "<XferType>FTP   </XferType>".equals(marker) ) {
+              newMarker = "<XferType>HTTPS </XferType>".getBytes();
             }
-            else err = "FAILED XML MARKER ["+fourB+']';
+            else err = "FAILED XML MARKER ["+marker+']';
 
-            for (int i = 0; i < ary.length; ++i) {
-              buffer[i] = ary[i];
+            for (int i = 0; i < newMarker.length; ++i) {
+              buffer[i] = newMarker[i];
             }
           }
         }
