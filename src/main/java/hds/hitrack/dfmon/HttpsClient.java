@@ -332,7 +332,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
    * @return  success     // True if SENT
    */
   boolean sendFile (ReportFile ref) {
-    String tranFile = ref.field(9);
+    String tranFile = ref.field(ReportFile.LOCALNAME);
     File rptFile = new File(tranFile);
 
     // Copy the report to a temporary file, rewriting the transfer type marker.
@@ -362,16 +362,16 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
         if ( doJustFirst ) {
           doJustFirst = false;
           if ( ref.isBinary() ) {
-            if ( buffer[0] == 'F' ) {
-              buffer[0] = 'H';
+            if ( buffer[0] == ReportFile.FTP_TRANSFER ) {
+              buffer[0] = ReportFile.HTTPS_TRANSFER;
             }
             else err = "FAILED BINARY MARKER ["+(char)buffer[0]+']';
           }
           else { // Set up to replace FTP with HTTPS
             byte[] newMarker = new byte[0];
-            String marker = new String(buffer,0,"<XferType>FTP   </XferType>".length());
-            if ( "<XferType>FTP   </XferType>".equals(marker) ) {
-              newMarker = "<XferType>HTTPS </XferType>".getBytes();
+            String marker = new String(buffer,0,ReportFile.XML_FTP_TRANSFER.length());
+            if ( ReportFile.XML_FTP_TRANSFER.equals(marker) ) {
+              newMarker = ReportFile.XML_HTTPS_TRANSFER.getBytes();
             }
             else err = "FAILED XML MARKER ["+marker+']';
 
@@ -398,7 +398,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
       return false;
     }
 
-    String rName = ref.field(8);
+    String rName = ref.field(ReportFile.REMOTENAME);
     if ( rName.indexOf('.') < 0 ) {
       rName = rName + '.' + Config.getPString("SiteID",        NOT_SET_VALUE);
     }
