@@ -189,12 +189,12 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
 
       switch (sif.type()) {
         case 5:
-          https.setFirewallType((int)sif.fieldNum(4));
-          https.setFirewallHost(sif.field(3));
-          int prt = (int)sif.fieldNum(5);
+          https.setFirewallType((int)sif.fieldNum(SecuritySocks.SOCKSTYPE));
+          https.setFirewallHost(sif.field(SecuritySocks.SOCKSHOST));
+          int prt = (int)sif.fieldNum(SecuritySocks.PORT);
           if ( prt > 0 ) https.setFirewallPort( prt );
-          https.setFirewallUser(sif.field(1));
-          https.setFirewallPassword(sif.field(2));
+          https.setFirewallUser(sif.field(SecuritySocks.USER));
+          https.setFirewallPassword(sif.field(SecuritySocks.PASSWORD));
           if ( Config.debug(0) ) {
             LogEntry.add(53405, "Firewall:: Host: "+https.getFirewallHost()+
               ", Type: "+https.getFirewallType()+
@@ -205,12 +205,12 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
           }
           break;
         case 8:
-          https.setProxySSL( (int) sif.fieldNum(4));
-          https.setProxyUser( sif.field(1) );
-          https.setProxyPassword( sif.field(2) );
-          https.setProxyAuthorization( sif.field(6) );
-          https.setProxyServer( sif.field(3) );
-          int portNumber = (int)sif.fieldNum(5);
+          https.setProxySSL( (int) sif.fieldNum(SecurityProxy.SSLTYPE));
+          https.setProxyUser( sif.field(SecurityProxy.USER) );
+          https.setProxyPassword( sif.field(SecurityProxy.PASSWORD) );
+          https.setProxyAuthorization( sif.field(SecurityProxy.AUTHTEXT) );
+          https.setProxyServer( sif.field(SecurityProxy.PROXYHOST) );
+          int portNumber = (int)sif.fieldNum(SecurityProxy.PORT);
           if ( portNumber > 0 ) {
             https.setProxyPort( portNumber );
           }
