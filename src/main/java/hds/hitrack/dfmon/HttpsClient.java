@@ -158,8 +158,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
     }
 
     // Common Call Home items
-    DtaConfigReturn dcfr = super.checkConfig(htp);
-    if ( dcfr.hasChanged ) needsRestart = true;
+    if ( super.checkConfig(htp).hasChanged ) needsRestart = true;
 
     return new DtaConfigReturn(needsRestart);
   }
@@ -443,8 +442,6 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
   }
 
   void writeConfig(Vector v) {
-    String detailFile = null;
-    String detailId = null;
     String enString = enabled ? "yes" : "no";
 
     v.addElement("HTTPsPort        = "+port);
@@ -516,8 +513,7 @@ final class HttpsClient extends CallHomeAgent implements HttpsEventListener {
                 +") Status("+evt.status+')');
     }
     if ( !evt.accept ) {
-      String certTest = (evt.certIssuer + evt.certSubject);
-      if ( certTest.matches(certRegex) ) {
+      if ( (evt.certIssuer + evt.certSubject).matches(certRegex) ) {
         evt.accept = true;
         LogEntry.add(53130, "Certificate accepted");
       }
