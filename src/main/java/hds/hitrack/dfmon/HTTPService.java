@@ -152,7 +152,7 @@ final class HTTPService implements Runnable {
       session = null;
       responseForm("login", new String[] {null, "Logged off"});
     } else if (lower.equals("cgi-testmail")) {
-      if (!session.getUser().checkRights(256)) { responseForm("noRights"); return; }
+      if (!session.getUser().checkRights(SecurityLogonUser.CHANGECONFIG)) { responseForm("noRights"); return; }
       EmailUser mail = new EmailUser(EmailUser.EMAILTEST);
       mail.report();
       responseForm("testMail", new String[] {null, encode(mail.getResult())});
