@@ -7,8 +7,8 @@ final class FieldPassword extends FieldString {
   }
 
   String displayString() {
-    String row = "<input type=\"password\" name=\"" + formName();
-    return "<tr><td>" + HTTPService.encode(title) + "</td><td>" + row + "\" value=\"\"> " + row
+    String input = "<input type=\"password\" name=\"" + formName();
+    return "<tr><td>" + HTTPService.encode(title) + "</td><td>" + input + "\" value=\"\"> " + input
         + "2\" value=\"\"></td></tr>\n";
   }
 
