@@ -125,8 +125,8 @@ final class SMTPclient extends CallHomeAgent {
    * Mails the report, named as the FTP agent names it, with its marker rewritten to SMTP.
    */
   boolean sendFile(ReportFile file) {
-    String filePath = file.field(9);
-    String remoteName = file.field(8);
+    String filePath = file.field(ReportFile.LOCALNAME);
+    String remoteName = file.field(ReportFile.REMOTENAME);
     if (remoteName.indexOf('.') < 0)
       remoteName += '.' + Config.getPString("SiteID", NOT_SET_VALUE);
     try {
