@@ -168,7 +168,7 @@ final class ReportFile
     fileName = c[0];
     reportType = c[1].length() > 0 ? c[1].charAt(0) : PERIODIC;
     //Anything other than Incident or Periodic defaults to Periodic
-    if (reportType != 'I' && reportType != 'P') reportType = PERIODIC;
+    if (reportType != INCIDENT && reportType != PERIODIC) reportType = PERIODIC;
 
     try
     {
