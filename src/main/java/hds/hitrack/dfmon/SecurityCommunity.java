@@ -20,8 +20,8 @@ final class SecurityCommunity implements SecurityInterface
   SecurityCommunity(String name, String communityId)
   {
     initFields();
-    fields[0].set(name);
-    fields[1].set(communityId);
+    fields[NAME].set(name);
+    fields[COMMUNITYID].set(communityId);
   }
 
   /**
@@ -73,8 +73,8 @@ final class SecurityCommunity implements SecurityInterface
     buf.append(" with the device.");
     buf.append("<br>By default, Security Name will be equal to Community ID..</p>");
     buf.append("<p><table border>");
-    buf.append(fields[0].displayString());
-    buf.append(fields[1].displayString());
+    buf.append(fields[NAME].displayString());
+    buf.append(fields[COMMUNITYID].displayString());
     buf.append("</table></p>\n");
     return buf.toString();
   }

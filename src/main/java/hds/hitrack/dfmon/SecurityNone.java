@@ -37,7 +37,7 @@ final class SecurityNone implements SecurityInterface
 		StringBuffer sb = new StringBuffer ();
 
 		sb.append ("<p><table border>");
-		sb.append (fields[0].displayString ());
+		sb.append (fields[NAME].displayString ());
 		sb.append ("</table></p>\n");
 	
 		return sb.toString ();

@@ -35,7 +35,7 @@ final class SecuritySnmpV3 implements SecurityInterface
 		}
 		if (logging)
 			LogEntry.add (172,
-				fields[0] + "=" + fields[1]+"/********");
+				fields[NAME] + "=" + fields[AUTHUSER]+"/********");
 	}
 
 	private void init ()
