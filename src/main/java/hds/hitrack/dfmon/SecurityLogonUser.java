@@ -195,8 +195,8 @@ final class SecurityLogonUser implements SecurityInterface
 			((FieldInt) fields [i]). set ((int) l);
 			break;
 		case RIGHTS:
-			if ((l&1) != 0)
-				l |= 0x10;		// Must have summary to do any thing
+			if ((l&DEVICEMANAGEMENT) != 0)
+				l |= SUMMARY;		// Must have summary to do any thing
 			((FieldLong) fields [i]). set (l);
 			break;
 		}
