@@ -186,25 +186,25 @@ final class SecurityLogonUser implements SecurityInterface
 		return modified;
 	}
 
-	void set (int i, long l)
+	void set (int fieldId, long value)
 	{
-		switch (i)
+		switch (fieldId)
 		{
 		case TIMELIFE:
 		case MAXCOUNT:
-			((FieldInt) fields [i]). set ((int) l);
+			((FieldInt) fields [fieldId]). set ((int) value);
 			break;
 		case RIGHTS:
-			if ((l&DEVICEMANAGEMENT) != 0)
-				l |= SUMMARY;		// Must have summary to do any thing
-			((FieldLong) fields [i]). set (l);
+			if ((value&DEVICEMANAGEMENT) != 0)
+				value |= SUMMARY;		// Must have summary to do any thing
+			((FieldLong) fields [fieldId]). set (value);
 			break;
 		}
 	}
 
-	static void show (boolean x)
+	static void show (boolean on)
 	{
-		logging = x;
+		logging = on;
 	}
 
 	public void store (RandomAccessFile io) throws IOException

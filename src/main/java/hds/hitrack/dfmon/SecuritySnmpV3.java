@@ -117,9 +117,9 @@ final class SecuritySnmpV3 implements SecurityInterface
 		fields[fieldId].set (v);
 	}
 
-	static void show (boolean x)
+	static void show (boolean on)
 	{
-		logging = x;
+		logging = on;
 	}
 
 	public void store (RandomAccessFile io) throws IOException
