@@ -68,7 +68,6 @@ final class SecurityNone implements SecurityInterface
 	{
 		if (fieldId >= 0 && fieldId < FIELD_COUNT)
 			return fields[fieldId].toNumber ();
-		"Invalid Field Select: ".concat(String.valueOf(fieldId));
 		return -1;
 	}
 

@@ -100,7 +100,6 @@ final class SecuritySSL implements SecurityInterface
 	{
 		if (fieldId >= 0 && fieldId < FIELD_COUNT)
 			return fields[fieldId].toNumber ();
-		"Invalid Field Select: ".concat(String.valueOf(fieldId));
 		return -1;
 	}
 

@@ -93,7 +93,6 @@ final class SecuritySnmpV3 implements SecurityInterface
 	{
 		if (fieldId >= 0 && fieldId < FIELD_COUNT)
 			return fields[fieldId].toNumber ();
-		"Invalid Field Select: ".concat(String.valueOf(fieldId));
 		return -1;
 	}
 
