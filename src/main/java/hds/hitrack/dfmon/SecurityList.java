@@ -255,12 +255,12 @@ final class SecurityList
     {
       LogEntry.add(38108, "Adding Administrator and Monitor accounts");
       SecurityLogonUser sl1 = new SecurityLogonUser("Administrator", Config.getPString("AdminPword", "hds"));
-      sl1.set(8, 143633L);
+      sl1.set(SecurityLogonUser.RIGHTS, 143633L);
       sl1.set(6,
           Config.getPint("AdminTimeout", 0));
       add(sl1);
       SecurityLogonUser sl2 = new SecurityLogonUser("Monitor", Config.getPString("MonitorPword", "hds"));
-      sl2.set(8, 2105360L);
+      sl2.set(SecurityLogonUser.RIGHTS, 2105360L);
       add(sl2);
       secChange = true;
     }
@@ -280,7 +280,7 @@ final class SecurityList
       // This cast holds only if type 7 is used by SecuritySSL alone.
       ss = (SecuritySSL)(getInstance(list[c]));
       // Stops at the first SSL entry whose field 4 is "hitrack", ignoring case.
-      if(ss.field(4).equalsIgnoreCase("hitrack") == false)
+      if(ss.field(SecuritySSL.SUBJECT).equalsIgnoreCase("hitrack") == false)
       {
         ss = null;
       }
@@ -290,10 +290,10 @@ final class SecurityList
     {
       LogEntry.add(38110, "Adding FTP SSL account");
       SecuritySSL sl2 = new SecuritySSL("HDS FTP");
-      sl2.set(1, "jre" + File.separatorChar + "lib" + File.separatorChar + "security" + File.separatorChar + "cacerts");
-      sl2.set(2, "changeit");
-      sl2.set(3, "SST User");
-      sl2.set(4, "hitrack");
+      sl2.set(SecuritySSL.CERTSTORE, "jre" + File.separatorChar + "lib" + File.separatorChar + "security" + File.separatorChar + "cacerts");
+      sl2.set(SecuritySSL.PASSWORD, "changeit");
+      sl2.set(SecuritySSL.TYPE, "SST User");
+      sl2.set(SecuritySSL.SUBJECT, "hitrack");
       add(sl2);
       secChange = true;
     }
