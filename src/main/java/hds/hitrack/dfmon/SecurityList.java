@@ -254,14 +254,14 @@ final class SecurityList
     if(list.length < 1)
     {
       LogEntry.add(38108, "Adding Administrator and Monitor accounts");
-      SecurityLogonUser sl1 = new SecurityLogonUser("Administrator", Config.getPString("AdminPword", "hds"));
-      sl1.set(SecurityLogonUser.RIGHTS, 143633L);
-      sl1.set(6,
+      SecurityLogonUser admin = new SecurityLogonUser("Administrator", Config.getPString("AdminPword", "hds"));
+      admin.set(SecurityLogonUser.RIGHTS, 143633L);
+      admin.set(6,
           Config.getPint("AdminTimeout", 0));
-      add(sl1);
-      SecurityLogonUser sl2 = new SecurityLogonUser("Monitor", Config.getPString("MonitorPword", "hds"));
-      sl2.set(SecurityLogonUser.RIGHTS, 2105360L);
-      add(sl2);
+      add(admin);
+      SecurityLogonUser monitor = new SecurityLogonUser("Monitor", Config.getPString("MonitorPword", "hds"));
+      monitor.set(SecurityLogonUser.RIGHTS, 2105360L);
+      add(monitor);
       secChange = true;
     }
     // If there are no SNMP community entries.
@@ -273,28 +273,28 @@ final class SecurityList
       add(sc1);
       secChange = true;
     }
-    SecuritySSL ss = null;
+    SecuritySSL ssl = null;
     list = getList(7);
-    for(int c=0; c<list.length && ss == null; c++)
+    for(int c=0; c<list.length && ssl == null; c++)
     {
       // This cast holds only if type 7 is used by SecuritySSL alone.
-      ss = (SecuritySSL)(getInstance(list[c]));
+      ssl = (SecuritySSL)(getInstance(list[c]));
       // Stops at the first SSL entry whose field 4 is "hitrack", ignoring case.
-      if(ss.field(SecuritySSL.SUBJECT).equalsIgnoreCase("hitrack") == false)
+      if(ssl.field(SecuritySSL.SUBJECT).equalsIgnoreCase("hitrack") == false)
       {
-        ss = null;
+        ssl = null;
       }
     }
     // If there is no SSL entry for the "hitrack" server certificate.
-    if(ss == null)
+    if(ssl == null)
     {
       LogEntry.add(38110, "Adding FTP SSL account");
-      SecuritySSL sl2 = new SecuritySSL("HDS FTP");
-      sl2.set(SecuritySSL.CERTSTORE, "jre" + File.separatorChar + "lib" + File.separatorChar + "security" + File.separatorChar + "cacerts");
-      sl2.set(SecuritySSL.PASSWORD, "changeit");
-      sl2.set(SecuritySSL.TYPE, "SST User");
-      sl2.set(SecuritySSL.SUBJECT, "hitrack");
-      add(sl2);
+      SecuritySSL ftpSsl = new SecuritySSL("HDS FTP");
+      ftpSsl.set(SecuritySSL.CERTSTORE, "jre" + File.separatorChar + "lib" + File.separatorChar + "security" + File.separatorChar + "cacerts");
+      ftpSsl.set(SecuritySSL.PASSWORD, "changeit");
+      ftpSsl.set(SecuritySSL.TYPE, "SST User");
+      ftpSsl.set(SecuritySSL.SUBJECT, "hitrack");
+      add(ftpSsl);
       secChange = true;
     }
     // Rewrites the file only when defaults were added.
