@@ -269,8 +269,7 @@ final class SecurityList
     if(list.length < 1)
     {
       LogEntry.add(38109, "Adding SNMP Community Account");
-      SecurityCommunity sc1 = new SecurityCommunity( "public");
-      add(sc1);
+      add(new SecurityCommunity( "public"));
       secChange = true;
     }
     SecuritySSL ssl = null;
@@ -319,7 +318,6 @@ final class SecurityList
       LogEntry.add(38111, "SecretStore Deleted? " + del.delete());
       RandomAccessFile write = new RandomAccessFile(path, "rw");
       Iterator keys = securities.keySet().iterator();
-      Vector saved = new Vector();
       write.writeChar(FORMAT_MAJOR);
       write.writeChar(FORMAT_MINOR);
       while(keys.hasNext())
