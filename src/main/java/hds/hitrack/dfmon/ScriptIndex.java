@@ -98,7 +98,6 @@ final class ScriptIndex
     initIndexPath();
     synchronized(indexPath)
     {
-      File _fIndexPath = new File(indexPath);
       try
       {
         // The true argument opens the file in append mode, so existing entries are kept.
