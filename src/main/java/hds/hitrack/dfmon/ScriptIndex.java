@@ -119,8 +119,8 @@ final class ScriptIndex
       catch(InterruptedIOException downing)
         { throw new MonitorThreadTerminateException(true); }
       // Nothing we can do about other errors so we don't propagate them.
-      catch(IOException nospace)
-        { LogEntry.add(33601, "IO ERROR ADDING ENTRY TO SCRIPTOUT INDEX - "+nospace); }
+      catch(IOException ioError)
+        { LogEntry.add(33601, "IO ERROR ADDING ENTRY TO SCRIPTOUT INDEX - "+ioError); }
     }
   }
 
@@ -309,9 +309,9 @@ final class ScriptIndex
         // No Scriptout.Index file is not an error as it is created
         // by addIndex.
       }
-      catch(IPWorksException nopidea)
-      { LogEntry.add(33600, "IPWORKS ERROR: "+nopidea); }
-      catch(TooManyListenersException nopidea2)
+      catch(IPWorksException parseError)
+      { LogEntry.add(33600, "IPWORKS ERROR: "+parseError); }
+      catch(TooManyListenersException tooManyListeners)
       { LogEntry.add(33600, "TOO MANY LISTENERS !"); }
       catch(InterruptedIOException downing)
       {
