@@ -44,13 +44,13 @@ final class SummaryEntry {
         portStatus[0] = false;
         startAddress = entry.getStartAddress();
         // Standard fields from the summary
-        Date temp = entry.getDate(7);
+        Date lastComm = entry.getDate(7);
         fields[FIELD_NAME] = entry.getField(0);
         fields[FIELD_LOCATION] = entry.getField(1);
         fields[FIELD_TYPE] = "Generic Device";
         fields[FIELD_SITEID] = entry.getField(3);
         fields[FIELD_STATUS] = entry.getField(4);
-        fields[FIELD_LASTCOMM] = Util.date2String(temp, Util.displayTimestamp);
+        fields[FIELD_LASTCOMM] = Util.date2String(lastComm, Util.displayTimestamp);
         fullStatus = entry.getStatus();
         type = fullStatus & 0xfff0;
         // Fill in the fields specific to the major device class.
@@ -99,13 +99,13 @@ final class SummaryEntry {
             }
         case 12288:
             {
-                DeviceSoftware stub = (DeviceSoftware)entry;
-                DevicePort workPort = stub.getPort(1);
+                DeviceSoftware device = (DeviceSoftware)entry;
+                DevicePort workPort = device.getPort(1);
                 fields[FIELD_IPADDRESS1] = workPort.getName();
                 portStatus[1] = (workPort.getStatus() & 0xf0) 
                     == 16;
                 portStatus[2] = false;
-                workPort = stub.getPort(2);
+                workPort = device.getPort(2);
 				if (workPort != null) {
 				   fields[FIELD_IPADDRESS2] = workPort.getName();
 				   portStatus[2] = (workPort.getStatus() & 0xf0) 
@@ -113,7 +113,7 @@ final class SummaryEntry {
 				   }
 				fields[FIELD_MODEL] = entry.getField(-10);
 				fields[FIELD_TYPE]  = entry.getField(-11);
-				fields[FIELD_SERIAL] = stub.getField(2);
+				fields[FIELD_SERIAL] = device.getField(2);
 				}
 			break;
         default: LogEntry.add(5614,"LOGIC ERROR!");
