@@ -142,7 +142,6 @@ final class SummaryEntry {
 	 * @return the field in String format.
 	 */
 	String fetch(int fieldNum) {
-	    String outVal = "";
 	    switch (fieldNum) {
 	    case FIELD_REFERENCE: return String.valueOf(startAddress);
 	    case FIELD_POSITION:
