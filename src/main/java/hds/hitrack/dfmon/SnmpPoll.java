@@ -505,7 +505,7 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
     try {
       // Before the type is known there is no data record to write the incident report from.
       if (dataRecord != null && (type != 2 || !notifyCommError.equalsIgnoreCase("local"))) {
-        dataRecord.produceReport(fibre, 'I');
+        dataRecord.produceReport(fibre, ReportFile.INCIDENT);
         LogEntry.add(30117, "Incident Report for "+fibre.toString());
         fibre.setDate(11);
       }
