@@ -512,11 +512,11 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
       EmailUser emailUser = new EmailUser(fibre); // generate e-mail messages
       emailUser.report(); // perform it.
     } catch (Exception e) {
-      String ex = e.getClass().getName();
+      String className = e.getClass().getName();
       // Interruption is matched by class name and rethrown so the monitor thread stops instead of
       // logging a write failure.
-      if ("java.io.InterruptedIOException".equals(ex)
-        || "java.lang.InterruptedException".equals(ex))
+      if ("java.io.InterruptedIOException".equals(className)
+        || "java.lang.InterruptedException".equals(className))
         throw new MonitorThreadTerminateException(true);
       LogEntry.add(30619, "FAILED TO WRITE REPORT FILE - "+e);
     }

@@ -63,9 +63,9 @@ final class TelnetClient implements TelnetEventListener {
             return true;
             }
         catch (Exception e) {
-            String ec = e.getClass().getName();
-            if ("java.io.InterruptedIOException".equals(ec) ||
-                "java.lang.InterruptedException".equals(ec))
+            String className = e.getClass().getName();
+            if ("java.io.InterruptedIOException".equals(className) ||
+                "java.lang.InterruptedException".equals(className))
                 throw new MonitorThreadTerminateException(true);
             }
         return false;
