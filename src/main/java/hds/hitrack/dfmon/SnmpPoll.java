@@ -762,8 +762,7 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
 
 
   public void error(SnmpmgrErrorEvent event) {
-    String err = "("+event.errorCode+") "+event.description;
-    LogEntry.add(30735, "SNMP ERROR: "+err);
+    LogEntry.add(30735, "SNMP ERROR: ("+event.errorCode+") "+event.description);
   } // error
 
 
