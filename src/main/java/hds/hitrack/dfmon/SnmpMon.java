@@ -54,10 +54,10 @@ final class SnmpMon {
     static int[] decodeIndex(String path) {
         int i = 0;
         StringTokenizer st = new StringTokenizer(path, ".");
-        int[] e = new int[st.countTokens()];
+        int[] ids = new int[st.countTokens()];
         while (st.hasMoreTokens())
-            e[i++] = Integer.parseInt(st.nextToken());
-        return e;
+            ids[i++] = Integer.parseInt(st.nextToken());
+        return ids;
     }
     
     /** Take a path and convert it into a 
