@@ -157,50 +157,50 @@ final class ReportFile
   /**
    * Restores a report from one report-store line. The fields are in writeEntry() order.
    */
-  private ReportFile(String[] c)
+  private ReportFile(String[] fields)
   {
-    if (c.length < 11)
+    if (fields.length < 11)
     {
-      LogEntry.add(20601, "INVALID FIELD COUNT IN REPORTFILE CTOR: "+c.length);
+      LogEntry.add(20601, "INVALID FIELD COUNT IN REPORTFILE CTOR: "+fields.length);
       return;
     }
 
-    fileName = c[0];
-    reportType = c[1].length() > 0 ? c[1].charAt(0) : PERIODIC;
+    fileName = fields[0];
+    reportType = fields[1].length() > 0 ? fields[1].charAt(0) : PERIODIC;
     //Anything other than Incident or Periodic defaults to Periodic
     if (reportType != INCIDENT && reportType != PERIODIC) reportType = PERIODIC;
 
     try
     {
-      fileTime = Long.parseLong(c[2]);
+      fileTime = Long.parseLong(fields[2]);
     }
     catch (NumberFormatException nfe)
     {
       LogEntry.add(20502,
-                   "Timestamp Format Error: "+c[2]);
+                   "Timestamp Format Error: "+fields[2]);
       // Falls back to the current time, so the entry survives at least one more day.
       fileTime = (new Date()).getTime();
     }
 
     try
     {
-      xferTypeOffset = Integer.parseInt(c[8]);
+      xferTypeOffset = Integer.parseInt(fields[8]);
     }
     catch (NumberFormatException nfe)
     {
       LogEntry.add(20503,
-                   "XferOffset Error: "+c[8]);
+                   "XferOffset Error: "+fields[8]);
       xferTypeOffset = 0;
     }
     
-    siteId = c[3];
-    serialNr = c[4];
-    name = c[5];
-    location = c[6];
-    typeName = c[7];
-    model = c[10];
+    siteId = fields[3];
+    serialNr = fields[4];
+    name = fields[5];
+    location = fields[6];
+    typeName = fields[7];
+    model = fields[10];
     // Any value other than "binary" (case-insensitive) restores an XML report.
-    binary = "binary".equalsIgnoreCase(c[9]);
+    binary = "binary".equalsIgnoreCase(fields[9]);
 
     // reportName is recovered as the text after the last dot in fileName, so a name containing a
     // dot comes back shortened.
@@ -997,8 +997,8 @@ final class ReportFile
   }
 
   /**
-   * Field order here must match the indices read back by the String[] constructor (c[0] fileName
-   * ... c[10] model), because the store has no header.
+   * Field order here must match the indices read back by the String[] constructor (fields[0] fileName
+   * ... fields[10] model), because the store has no header.
    */
   private void writeEntry() throws IOException
   {
