@@ -589,12 +589,12 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
   /**
    * Appends e.g. ", 1 Warning" or "3 Errors"; a count of zero adds nothing.
    */
-  private void appendCount(int count, StringBuffer buf, String source) {
+  private void appendCount(int count, StringBuffer buf, String itemName) {
     if (count > 0) {
       if (buf.length() > 0) buf.append(", ");
       buf.append(count);
       buf.append(' ');
-      buf.append(source);
+      buf.append(itemName);
       if (count > 1) buf.append("s");
     }
   } // appendCount
