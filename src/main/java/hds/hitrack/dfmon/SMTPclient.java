@@ -48,29 +48,29 @@ final class SMTPclient extends CallHomeAgent {
 
   DtaConfigReturn checkConfig(HTTPService serve) {
     boolean changed = false;
-    String tmp = serve.getParam("cfg_smtphost");
-    if (tmp != null && !host.equals(tmp)) {
-      host = tmp;
+    String param = serve.getParam("cfg_smtphost");
+    if (param != null && !host.equals(param)) {
+      host = param;
       changed = true;
     }
-    tmp = serve.getParam("cfg_smtpport");
-    if (tmp != null) {
+    param = serve.getParam("cfg_smtpport");
+    if (param != null) {
       int value;
-      try {value = Integer.parseInt(tmp);}
+      try {value = Integer.parseInt(param);}
       catch (NumberFormatException e) {value = port;}
       if (value != port) {
         port = value;
         changed = true;
       }
     }
-    tmp = serve.getParam("cfg_smtpfrom");
-    if (tmp != null && !from.equals(tmp)) {
-      from = tmp;
+    param = serve.getParam("cfg_smtpfrom");
+    if (param != null && !from.equals(param)) {
+      from = param;
       changed = true;
     }
-    tmp = serve.getParam("cfg_smtpto");
-    if (tmp != null && !sendTo.equals(tmp)) {
-      sendTo = tmp;
+    param = serve.getParam("cfg_smtpto");
+    if (param != null && !sendTo.equals(param)) {
+      sendTo = param;
       changed = true;
     }
     if (super.checkConfig(serve).hasChanged)
