@@ -32,6 +32,6 @@ class CoreDataStoreTest {
     assertNull(DataStore.getNext(0));
     DataStore.open(file);
     assertNull(DataStore.getNext(0));
-    assertEquals(12, new DevicePort("e").getStartAddress());
+    assertEquals(DataStore.HEADER, new DevicePort("e").getStartAddress());
   }
 }
