@@ -28,7 +28,7 @@ class CoreFieldTest {
     f[2].set(" -42 ");
     f[3].set("DOWN");
     f[4].set("123456789012");
-    ((FieldShort) f[5]).set((short) -7);
+    ((FieldShort) f[5]).set(-7);
     ((FieldByte) f[6]).set('B');
     ((FieldDate) f[7]).set(new Date(1700000000000L));
     ((FieldBitField) f[8]).setBits((short) 5);
