@@ -190,9 +190,8 @@ public class Snmpmgr {
     Target<UdpAddress> t;
     if (version == 3) {
       if (engineId == null) discover();
-      UserTarget<UdpAddress> ut = new UserTarget<UdpAddress>(address(), new OctetString(user),
+      t = new UserTarget<UdpAddress>(address(), new OctetString(user),
           engineId, password.length() > 0 ? SecurityLevel.AUTH_NOPRIV : SecurityLevel.NOAUTH_NOPRIV);
-      t = ut;
     } else {
       CommunityTarget<UdpAddress> ct = new CommunityTarget<UdpAddress>(address(), new OctetString(community));
       ct.setVersion(version == 2 ? SnmpConstants.version2c : SnmpConstants.version1);
