@@ -32,7 +32,7 @@ public class Xmlp {
       SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(doc)),
           new DefaultHandler() {
             int depth;
-            public void startElement(String uri, String local, String qName, Attributes a) {
+            public void startElement(String uri, String localName, String qName, Attributes a) {
               if (depth++ == 0 || listener == null) return;
               XmlpStartElementEvent e = new XmlpStartElementEvent(Xmlp.this);
               e.element = qName;
@@ -40,7 +40,7 @@ public class Xmlp {
               listener.startElement(e);
               attrs = null;
             }
-            public void endElement(String uri, String local, String qName) {
+            public void endElement(String uri, String localName, String qName) {
               if (--depth == 0 || listener == null) return;
               XmlpEndElementEvent e = new XmlpEndElementEvent(Xmlp.this);
               e.element = qName;
