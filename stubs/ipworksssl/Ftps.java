@@ -113,9 +113,9 @@ public class Ftps {
       else
         client.connect(remoteHost, remotePort);
       status("CONNECTED", client.getReplyString(), client.getReplyCode());
-      boolean in = account != null && account.length() > 0
+      boolean loggedIn = account != null && account.length() > 0
           ? client.login(user, password, account) : client.login(user, password);
-      if (!in)
+      if (!loggedIn)
         throw new IPWorksSSLException(client.getReplyCode(), "Login failed: " + client.getReplyString());
       if (client instanceof FTPSClient) {
         ((FTPSClient) client).execPBSZ(0);
