@@ -101,8 +101,8 @@ public class DfArray implements Runnable {
   private void session(InputStream in, OutputStream out) throws IOException {
     byte[] buf = new byte[4096];
     if (in.read(buf) < 8 || buf[0] != (byte) 0x91) return;
-    boolean sessionId = buf[7] == 0x1f;
-    boolean refuse = (flags & 2) != 0 && !sessionId;
+    boolean withSessionId = buf[7] == 0x1f;
+    boolean refuse = (flags & 2) != 0 && !withSessionId;
     int f = refuse ? flags & ~2 : flags;
     int pad = (f & 2) != 0 ? 2 : 0;
     byte[] cdbRequest = f == 0 ? new byte[] {0x13, 0, 0, 0} : new byte[] {0x13, 0, 0, 2, 0, (byte) f};
