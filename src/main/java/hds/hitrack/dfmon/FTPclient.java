@@ -311,13 +311,13 @@ private  Ftps      ftps;
       // Only a type 5 interface supplies firewall settings; any other type switches the firewall
       // off. A port field of 0 or less leaves the library's default port.
       if (socks.type() == 5) {
-        ftps.setFirewallType((int) socks.fieldNum(4));
-        ftps.setFirewallHost(socks.field(3));
-        int firewallPort = (int) socks.fieldNum(5);
+        ftps.setFirewallType((int) socks.fieldNum(SecuritySocks.SOCKSTYPE));
+        ftps.setFirewallHost(socks.field(SecuritySocks.SOCKSHOST));
+        int firewallPort = (int) socks.fieldNum(SecuritySocks.PORT);
         if (firewallPort > 0)
           ftps.setFirewallPort(firewallPort);
-        ftps.setFirewallUser(socks.field(1));
-        ftps.setFirewallPassword(socks.field(2));
+        ftps.setFirewallUser(socks.field(SecuritySocks.USER));
+        ftps.setFirewallPassword(socks.field(SecuritySocks.PASSWORD));
 
         if (Config.debug(0))
           LogEntry.add(15419, "Firewall::"
@@ -467,14 +467,14 @@ private  Ftps      ftps;
 
 
   /**
-   * Uses the file's field 9 as the local path and field 8 as the remote name. Needs the session
+   * Uses the file's LOCALNAME field as the local path and REMOTENAME as the remote name. Needs the session
    * opened by connect.
    */
   boolean sendFile(ReportFile file) {
   //--------------------------------
-    String filePath = file.field(9);
+    String filePath = file.field(ReportFile.LOCALNAME);
 
-    String remoteName = file.field(8);
+    String remoteName = file.field(ReportFile.REMOTENAME);
 
     // Names without an extension get the site ID appended
     if (remoteName.indexOf('.') < 0)

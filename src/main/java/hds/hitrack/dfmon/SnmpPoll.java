@@ -544,19 +544,19 @@ final class SnmpPoll extends DevicePoll implements SnmpmgrEventListener {
         case 1: // SNMP V1
           // V1 uses the version from the data record when the type is known, otherwise 1.
           snmp.setSNMPVersion(dataRecord == null ? 1 : dataRecord.getSnmpV1V2());
-          snmp.setCommunity(security.field(1));
+          snmp.setCommunity(security.field(SecurityCommunity.COMMUNITYID));
           // community string is not written to the log
-          securityName = "V1:"+security.field(0)
+          securityName = "V1:"+security.field(SecurityCommunity.NAME)
              +" (****)";
           break;
 
         case 4: // SNMP V3
           snmp.setSNMPVersion(3);
           snmp.setAuthenticationProtocol(1);
-          snmp.setUser(security.field(1));
-          snmp.setPassword(security.field(2));
-          securityName = "V3:"+security.field(0)
-            +" ("+security.field(1)+')';
+          snmp.setUser(security.field(SecuritySnmpV3.AUTHUSER));
+          snmp.setPassword(security.field(SecuritySnmpV3.AUTHPASS));
+          securityName = "V3:"+security.field(SecuritySnmpV3.NAME)
+            +" ("+security.field(SecuritySnmpV3.AUTHUSER)+')';
           break;
 
         default:
