@@ -48,29 +48,29 @@ final class SMTPclient extends CallHomeAgent {
 
   DtaConfigReturn checkConfig(HTTPService serve) {
     boolean changed = false;
-    String param = serve.getParam("cfg_smtphost");
-    if (param != null && !host.equals(param)) {
-      host = param;
+    String tmp = serve.getParam("cfg_smtphost");
+    if (tmp != null && !host.equals(tmp)) {
+      host = tmp;
       changed = true;
     }
-    param = serve.getParam("cfg_smtpport");
-    if (param != null) {
+    tmp = serve.getParam("cfg_smtpport");
+    if (tmp != null) {
       int value;
-      try {value = Integer.parseInt(param);}
+      try {value = Integer.parseInt(tmp);}
       catch (NumberFormatException e) {value = port;}
       if (value != port) {
         port = value;
         changed = true;
       }
     }
-    param = serve.getParam("cfg_smtpfrom");
-    if (param != null && !from.equals(param)) {
-      from = param;
+    tmp = serve.getParam("cfg_smtpfrom");
+    if (tmp != null && !from.equals(tmp)) {
+      from = tmp;
       changed = true;
     }
-    param = serve.getParam("cfg_smtpto");
-    if (param != null && !sendTo.equals(param)) {
-      sendTo = param;
+    tmp = serve.getParam("cfg_smtpto");
+    if (tmp != null && !sendTo.equals(tmp)) {
+      sendTo = tmp;
       changed = true;
     }
     if (super.checkConfig(serve).hasChanged)
