@@ -314,22 +314,18 @@ final class ScriptIndex
       catch(TooManyListenersException tooManyListeners)
       { LogEntry.add(33600, "TOO MANY LISTENERS !"); }
       catch(InterruptedIOException downing)
-      {
-        try
-        {reader.close();}
-        catch(IOException closebad)
-        { }
-        throw new MonitorThreadTerminateException(true);
-      }
+      { throw new MonitorThreadTerminateException(true); }
       catch(IOException unknown)
       { LogEntry.add(33600, "IO ERROR: "+unknown); }
-
-      if (reader != null)
+      finally
       {
-        try
-        {reader.close();}
-        catch(IOException closebad)
-        { }
+        if (reader != null)
+        {
+          try
+          {reader.close();}
+          catch(IOException closebad)
+          { }
+        }
       }
     }
 
