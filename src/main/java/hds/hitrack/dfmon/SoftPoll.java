@@ -62,15 +62,13 @@ final class SoftPoll extends DevicePoll {
      */
     static synchronized void readConfig() {
         if (Config.changedSince(lastConfigRead)) {
-            synchronized (lastConfigRead) {
-                // Flag the start again.
-                LogEntry.add(54145,"Reading Configuration");
-                lastConfigRead = new Date();
-                notifyCommError	= Config.getPString("NotifyCommError",
-                	notifyCommError);
-                fileStore	= Config.getPString("FileStore", fileStore);
-                dayCount    = Config.getPint("SoftMonDays", 1);
-            }
+            // Flag the start again.
+            LogEntry.add(54145,"Reading Configuration");
+            lastConfigRead = new Date();
+            notifyCommError	= Config.getPString("NotifyCommError",
+            	notifyCommError);
+            fileStore	= Config.getPString("FileStore", fileStore);
+            dayCount    = Config.getPint("SoftMonDays", 1);
         }
     }
 }
